@@ -1,0 +1,106 @@
+package de.galdenia.prod.sunbow.xml.xsltrace;
+
+import de.galdenia.prod.sunbow.core.Globals;
+import de.galdenia.prod.sunbow.xml.XMLPlugin;
+
+import java.util.Iterator;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.viewers.ISelection;
+import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.ui.IObjectActionDelegate;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.IWorkbenchPart;
+import org.eclipse.ui.IWorkbenchSite;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.WorkbenchException;
+
+public class StartAction implements IObjectActionDelegate {
+
+	IWorkbenchPart workbenchPart = null;
+    IFile xmlFile = null;
+    IFile xslFile = null;
+    
+
+
+	/*
+	 * @see IObjectActionDelegate#setActivePart
+	 */
+    public void setActivePart(final IAction action, final IWorkbenchPart part) {
+        this.workbenchPart = part;
+    }
+
+	/*
+	 * @see IActionDelegate#run
+	 */
+    public void run(final IAction action) {
+		try {
+            if(fileSelectionOK()) {
+				// save the xml and xsl files if they are dirty
+				Globals.checkAndSaveDirtyFile( xmlFile, ((IWorkbenchSite)workbenchPart.getSite()).getPage());
+				Globals.checkAndSaveDirtyFile( xslFile, ((IWorkbenchSite)workbenchPart.getSite()).getPage());
+			     
+				// set the perspective	
+                IWorkbenchPage page = 
+                	PlatformUI.getWorkbench().showPerspective("de.galdenia.prod.sunbow.xml.xsltrace.perspective", 
+                		((IWorkbenchSite)workbenchPart.getSite()).getWorkbenchWindow());
+
+				TraceView view = (TraceView)page.showView("de.galdenia.prod.sunbow.xml.xsltrace.traceview");
+				view.setInput(xmlFile, xslFile);
+            }
+        } 
+        catch(WorkbenchException e) {
+			XMLPlugin.log(e);
+        }
+    }
+
+	/*
+	 * @see IActionDelegate#selectionChanged
+	 */
+    public void selectionChanged(final IAction action, final ISelection selection) {
+        xmlFile = null;
+        xslFile = null;
+        if (selection instanceof IStructuredSelection) {
+			Iterator i = ((IStructuredSelection)selection).iterator();
+            while(i.hasNext()) {
+                Object o = i.next();
+                if(o instanceof IFile) {
+                	IFile f = (IFile)o;
+                	if(f.getFileExtension().equals("xml")) {
+                    	xmlFile = f;
+                	}
+                	else if (f.getFileExtension().startsWith("xsl")) {
+						xslFile = f; 
+                	}
+                } 
+            }
+        }
+    }
+    
+    private boolean fileSelectionOK() {
+    	
+    	if((xmlFile != null) && (xslFile != null)) {
+    		return true;
+    	}
+    	
+	    String err = null;
+    	if((xmlFile == null) && (xslFile == null)) {
+    		err = "You must select a XML source file and\n";
+    		err = new StringBuffer(String.valueOf(err)).append("a stylesheet file (XSL)!").toString();
+    	}
+    	else  if(xmlFile == null) {
+    		err = "You must select a XML source file!";
+    	}
+    	else {
+    		err = "You must select a stylesheet file (XSL)!";
+    	}
+        MessageDialog.openInformation(
+    		((IWorkbenchSite)workbenchPart.getSite()).getShell(),
+    		"XSL Trace", err);
+    	
+    	return false;
+    }
+
+}
