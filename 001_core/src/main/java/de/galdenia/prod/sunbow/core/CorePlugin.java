@@ -1,7 +1,6 @@
 package de.galdenia.prod.sunbow.core;
 
 import org.eclipse.core.runtime.CoreException;
-import org.eclipse.core.runtime.IPluginDescriptor;
 
 /**
  * 
@@ -14,9 +13,9 @@ public class CorePlugin extends PluginBase
 	private static CorePlugin plugin = null;
 	
 
-	public CorePlugin(IPluginDescriptor descriptor)
+	public CorePlugin()
 	{
-		super(descriptor);
+		super();
 		plugin = this;
 	}
 	

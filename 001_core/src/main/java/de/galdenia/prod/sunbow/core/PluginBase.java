@@ -7,7 +7,6 @@ import java.net.URL;
 
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
-import org.eclipse.core.runtime.IPluginDescriptor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.QualifiedName;
 import org.eclipse.core.runtime.Status;
@@ -21,6 +20,7 @@ import org.eclipse.ui.IWorkbenchPart;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.part.EditorActionBarContributor;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
+import org.osgi.framework.BundleContext;
 
 /**
  * 
@@ -32,9 +32,18 @@ public abstract class PluginBase extends AbstractUIPlugin
 {
 	public static boolean CHECK_LICENCE = false;
 	
-	public PluginBase(IPluginDescriptor descriptor)
+	public PluginBase()
 	{
-		super(descriptor);
+		super();
+	}
+
+	/**
+	 * The platform no longer calls startup(): the bundle's start does
+	 */
+	public void start(BundleContext context) throws Exception
+	{
+		super.start(context);
+		startup();
 	}
 
 	/**
@@ -62,11 +71,11 @@ public abstract class PluginBase extends AbstractUIPlugin
 				if (!getClass().getName().endsWith("CorePlugin"))
 					MessageDialog.openError(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), "sunBow", message);
 				
-				throw new CoreException(new Status(Status.ERROR, getDescriptor().getUniqueIdentifier(), 0, message, null));
+				throw new CoreException(new Status(Status.ERROR, getBundle().getSymbolicName(), 0, message, null));
 			}
 			catch (Exception e)
 			{
-				throw new CoreException(new Status(Status.ERROR, getDescriptor().getUniqueIdentifier(), 0, "Cant generate a new demo licence for sunBow!", e));
+				throw new CoreException(new Status(Status.ERROR, getBundle().getSymbolicName(), 0, "Cant generate a new demo licence for sunBow!", e));
 			}
 		}
 	}
@@ -78,7 +87,7 @@ public abstract class PluginBase extends AbstractUIPlugin
 	 * @param e any exceptions
 	 */
 	public static void log(PluginBase plugin, Exception e) {
-		plugin.getLog().log(new Status(IStatus.INFO, plugin.getDescriptor().getUniqueIdentifier(), 0, "sunBow Exception", e));
+		plugin.getLog().log(new Status(IStatus.INFO, plugin.getBundle().getSymbolicName(), 0, "sunBow Exception", e));
 		MessageDialog.openError(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), "Error", e.getMessage());
 	}
 	
@@ -90,7 +99,7 @@ public abstract class PluginBase extends AbstractUIPlugin
 	 * @return a qualified name 
 	 */
 	public static QualifiedName getQualifiedName(PluginBase plugin, String section, String key) {
-		return new QualifiedName(plugin.getDescriptor().getUniqueIdentifier() + "." + section, key);
+		return new QualifiedName(plugin.getBundle().getSymbolicName() + "." + section, key);
 	}
 	
 	/**
@@ -100,7 +109,7 @@ public abstract class PluginBase extends AbstractUIPlugin
 	 */
 	public static ImageDescriptor createImageDescriptor(PluginBase plugin, String src) {
 		try {
-			URL baseurl = plugin.getDescriptor().getInstallURL();
+			URL baseurl = plugin.getBundle().getEntry("/");
 			URL url = new URL(baseurl, src);
 			return ImageDescriptor.createFromURL(url);
 		}
@@ -120,7 +129,7 @@ public abstract class PluginBase extends AbstractUIPlugin
 	public static String getPersistentProperty(PluginBase plugin, IResource resource, String propertyID) {
 		try {
 			if (resource != null) {
-				String result = resource.getPersistentProperty(new QualifiedName(plugin.getDescriptor().getUniqueIdentifier() , propertyID));
+				String result = resource.getPersistentProperty(new QualifiedName(plugin.getBundle().getSymbolicName() , propertyID));
 				if (result != null && result.trim().length() > 0)
 				{
 					return result;
@@ -142,7 +151,7 @@ public abstract class PluginBase extends AbstractUIPlugin
 	public static void setPersistentProperty(PluginBase plugin, IResource resource, String propertyID, String value) {
 		try {
 			if (resource != null) {
-				resource.setPersistentProperty(new QualifiedName(plugin.getDescriptor().getUniqueIdentifier() , propertyID), value);
+				resource.setPersistentProperty(new QualifiedName(plugin.getBundle().getSymbolicName() , propertyID), value);
 			}
 		} catch(Exception e) {
 			log(plugin, e);

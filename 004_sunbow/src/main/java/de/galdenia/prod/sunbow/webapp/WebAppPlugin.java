@@ -9,7 +9,6 @@ import org.eclipse.core.resources.IResourceChangeEvent;
 import org.eclipse.core.resources.ISavedState;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
-import org.eclipse.core.runtime.IPluginDescriptor;
 
 /**
  * Plugin
@@ -27,11 +26,10 @@ public class WebAppPlugin extends PluginBase {
   /**
    * Constructor
    */
-  public WebAppPlugin(IPluginDescriptor descriptor) {
-    super(descriptor);
+  public WebAppPlugin() {
+    super();
     plugin = this;
     changedResources = new ChangedResources();
-    changedResources.load();
   }
 
   /**
@@ -86,6 +84,9 @@ public class WebAppPlugin extends PluginBase {
 	 */
 	public void startup() throws CoreException {
 		super.startup();
+
+    // the state location is there once the bundle has started
+    changedResources.load();
 
     ResourceChangeReporter resListener = new ResourceChangeReporter();
     ISavedState state = ResourcesPlugin.getWorkspace().addSaveParticipant(getPlugin(), resListener);

@@ -4,7 +4,6 @@ import de.galdenia.prod.sunbow.core.PluginBase;
 import de.galdenia.prod.sunbow.xml.editor.preferences.SchemaAssociations;
 
 import org.eclipse.core.runtime.IPath;
-import org.eclipse.core.runtime.IPluginDescriptor;
 import org.eclipse.core.runtime.Preferences;
 import org.eclipse.core.runtime.QualifiedName;
 import org.eclipse.jface.preference.IPreferenceStore;
@@ -35,8 +34,8 @@ public class XMLPlugin extends PluginBase {
     /**
      * The constructor.
      */
-    public XMLPlugin(IPluginDescriptor descriptor) {
-        super(descriptor);
+    public XMLPlugin() {
+        super();
         // Every static helper reads this field, so they return null or throw until the platform
         // has constructed the plugin.
         plugin = this;

@@ -3,6 +3,7 @@ package de.galdenia.prod.sunbow.xml;
 import de.galdenia.prod.sunbow.xml.actions.DefaultEntityResolver;
 import de.galdenia.prod.sunbow.xml.actions.XMLValidatorErrorHandler;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.HashMap;
@@ -40,7 +41,7 @@ public class XMLUtils {
                 file.deleteMarkers(IMarker.PROBLEM, true, IResource.DEPTH_INFINITE);
                 //parse with the plugin's class loader
                 Thread.currentThread().setContextClassLoader(
-                        XMLPlugin.getPlugin().getDescriptor().getPluginClassLoader());
+                        XMLPlugin.class.getClassLoader());
 
                 //Instantiate a DefaultEntityResolver in order to have an
                 //EntityResolver that uses a Catalog if available.
@@ -129,8 +130,7 @@ public class XMLUtils {
     }
 
     public static boolean transform(IFile xmlFile, IFile xslFile, TraceListener listener) {
-        // No separator is added, so this relies on the tmpdir property ending with one.
-        String tmpOutput = System.getProperty("java.io.tmpdir") + "sunbow.out";
+        String tmpOutput = new File(System.getProperty("java.io.tmpdir"), "sunbow.out").getPath();
         return transform(xmlFile, xslFile, tmpOutput, listener);
     }
 
@@ -149,7 +149,7 @@ public class XMLUtils {
                 xslFile.deleteMarkers(IMarker.PROBLEM, true, IResource.DEPTH_INFINITE);
                 //transform with the plugin's class loader
                 Thread.currentThread().setContextClassLoader(
-                        XMLPlugin.getPlugin().getDescriptor().getPluginClassLoader());
+                        XMLPlugin.class.getClassLoader());
 
                 //Transformation
                 TransformerFactory tFactory = TransformerFactory.newInstance();
@@ -197,6 +197,7 @@ public class XMLUtils {
             IFile file = xmlFile;
             if (e instanceof SAXParseException
                     && xslFile != null
+                    && ((SAXParseException) e).getSystemId() != null
                     && ((SAXParseException) e).getSystemId().endsWith(xslFile.getName())) {
                 file = xslFile;
             }
@@ -217,7 +218,7 @@ public class XMLUtils {
             // Transient markers are not saved with the workspace.
             props.put(IMarker.TRANSIENT, Boolean.TRUE);
 
-            MarkerUtilities.createMarker(file, props, XMLPlugin.getPlugin().getDescriptor().getUniqueIdentifier()
+            MarkerUtilities.createMarker(file, props, XMLPlugin.getPlugin().getBundle().getSymbolicName()
                     + ".XMLProblem");
         } catch (Exception ex) {
             XMLPlugin.log(ex);

@@ -42,7 +42,7 @@ public class SunBowLicence {
 
     public boolean readFile() {
         try {
-            URL url = new URL(CorePlugin.getPlugin().getDescriptor().getInstallURL(), "licence.xml");
+            URL url = new URL(CorePlugin.getPlugin().getBundle().getEntry("/"), "licence.xml");
             readLicence(url.openStream());
             return true;
         } catch (Exception e) {
@@ -71,9 +71,9 @@ public class SunBowLicence {
     public void generateDemoLicence() throws Exception {
 
         Licence lic = new Licence();
-        String licKey = lic.getLicenceKey("sunBow", Integer.toString(CorePlugin.getPlugin().getDescriptor()
-                .getVersionIdentifier().getMajorComponent()),
-                Integer.toString(CorePlugin.getPlugin().getDescriptor().getVersionIdentifier().getMinorComponent()));
+        String licKey = lic.getLicenceKey("sunBow", Integer.toString(CorePlugin.getPlugin().getBundle()
+                .getVersion().getMajor()),
+                Integer.toString(CorePlugin.getPlugin().getBundle().getVersion().getMinor()));
 
         try {
             File file = ((Plugin) CorePlugin.getPlugin()).getStateLocation().append("licence.xml").toFile();
@@ -112,10 +112,10 @@ public class SunBowLicence {
             throw new SunBowLicenceException("Produkt field is not correct");
         }
 
-        if (Integer.parseInt(getLicenceField("majorversion")) == CorePlugin.getPlugin().getDescriptor()
-                .getVersionIdentifier().getMajorComponent()
-                && Integer.parseInt(getLicenceField("minorversion")) == CorePlugin.getPlugin().getDescriptor()
-                        .getVersionIdentifier().getMinorComponent()) {
+        if (Integer.parseInt(getLicenceField("majorversion")) == CorePlugin.getPlugin().getBundle()
+                .getVersion().getMajor()
+                && Integer.parseInt(getLicenceField("minorversion")) == CorePlugin.getPlugin().getBundle()
+                        .getVersion().getMinor()) {
         } else {
             throw new SunBowLicenceException("Version field is not correct");
         }

@@ -54,7 +54,7 @@ public class DefaultEntityResolver implements EntityResolver {
         try {
             pluginCat =
                 new URL(
-                    XMLPlugin.getPlugin().getDescriptor().getInstallURL(),
+                    XMLPlugin.getPlugin().getBundle().getEntry("/"),
                     "catalog/" + catFile);
 
         } catch (Exception e) {

@@ -58,7 +58,7 @@ public class XMLValidatorErrorHandler implements ErrorHandler {
 
         try {
             MarkerUtilities.createMarker(file, props,
-                    XMLPlugin.getPlugin().getDescriptor().getUniqueIdentifier() + ".XMLProblem");
+                    XMLPlugin.getPlugin().getBundle().getSymbolicName() + ".XMLProblem");
         } catch (Exception ex) {
             XMLPlugin.log(ex);
         }

@@ -5,6 +5,7 @@ import de.galdenia.prod.sunbow.core.Globals;
 import de.galdenia.prod.sunbow.xml.XMLPlugin;
 import de.galdenia.prod.sunbow.xml.XMLUtils;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.util.Iterator;
 
@@ -95,7 +96,7 @@ public class XSLTTransformer implements IObjectActionDelegate {
         boolean openBrowser) {
         // do transformation
         String tmpOutput =
-            System.getProperty("java.io.tmpdir") + "xslttransformerout.html";
+            new File(System.getProperty("java.io.tmpdir"), "xslttransformerout.html").getPath();
         try {
             // Output always goes to the temp file first and is copied into the project later.
             if (XMLUtils.transform(xmlFile, xslFile, tmpOutput)) {

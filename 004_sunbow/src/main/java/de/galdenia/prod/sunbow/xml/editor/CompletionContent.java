@@ -87,7 +87,7 @@ public class CompletionContent extends DefaultHandler{
     private void readSchema(InputStream input){
     	ClassLoader cl = Thread.currentThread().getContextClassLoader();
     	try {
-    		Thread.currentThread().setContextClassLoader(((AbstractUIPlugin)XMLPlugin.getPlugin()).getDescriptor().getPluginClassLoader());
+    		Thread.currentThread().setContextClassLoader(XMLPlugin.class.getClassLoader());
 			SAXParserFactory factory = SAXParserFactory.newInstance();
 			SAXParser saxParser = factory.newSAXParser();
 			saxParser.parse(input,this);
@@ -107,7 +107,7 @@ public class CompletionContent extends DefaultHandler{
 					String[] schema = (String[])schemas.get(i);
 					currentPrefix = schema[0];
 					if (Boolean.valueOf(schema[2]).booleanValue()){
-			        	URL url = new URL(((AbstractUIPlugin)XMLPlugin.getPlugin()).getDescriptor().getInstallURL(),
+			        	URL url = new URL(XMLPlugin.getPlugin().getBundle().getEntry("/"),
 			        			new StringBuffer("schemas/")
 			        				.append(schema[1])
 			        				.toString());

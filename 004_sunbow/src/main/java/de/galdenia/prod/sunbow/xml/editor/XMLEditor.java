@@ -1,5 +1,6 @@
 package de.galdenia.prod.sunbow.xml.editor;
 
+import de.galdenia.prod.sunbow.core.viewer.xmlsource.ColorManager;
 import de.galdenia.prod.sunbow.xml.XMLUtils;
 
 import org.eclipse.core.runtime.IProgressMonitor;

@@ -391,8 +391,7 @@ public class Tracer implements TraceListener {
 		if (breakpoints.get(new Integer(line)) == null) {
 			try {
 				IMarker marker = ((IResource)xslFile).createMarker(
-				new StringBuffer(XMLPlugin.getPlugin().getDescriptor().
-					getUniqueIdentifier()).append(".Breakpoint").toString());
+				new StringBuffer(XMLPlugin.getPlugin().getBundle().getSymbolicName()).append(".Breakpoint").toString());
 					marker.setAttribute(IMarker.MESSAGE, 
 						new StringBuffer("Breakpoint line").append(line).toString());
 					marker.setAttribute(IMarker.SEVERITY, IMarker.SEVERITY_INFO);
@@ -425,8 +424,7 @@ public class Tracer implements TraceListener {
 	protected void initBreakpoints(IAnnotationModel model) {
 		try {
 		   IMarker[] markers = ((IResource)xslFile).findMarkers(
-					new StringBuffer(XMLPlugin.getPlugin().getDescriptor().
-					getUniqueIdentifier()).append(".Breakpoint").
+					new StringBuffer(XMLPlugin.getPlugin().getBundle().getSymbolicName()).append(".Breakpoint").
 					toString(), true ,IResource.DEPTH_ONE);
 		
 			for (int i = 0; i < markers.length; i++) {

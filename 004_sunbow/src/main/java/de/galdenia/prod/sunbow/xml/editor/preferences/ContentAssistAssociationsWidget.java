@@ -272,7 +272,7 @@ public class ContentAssistAssociationsWidget extends Composite implements Select
 	 */
 	private String[] getSchemaNames() {
 		try {
-			URL url= Platform.resolve(new URL(XMLPlugin.getPlugin().getDescriptor().getInstallURL(), "schemas"));
+			URL url= Platform.resolve(new URL(XMLPlugin.getPlugin().getBundle().getEntry("/"), "schemas"));
 			File dir = new File(url.getPath());
 			File[] files = dir.listFiles();
 			ArrayList res = new ArrayList();

@@ -1,0 +1,73 @@
+package de.galdenia.prod.sunbow.tests;
+
+import java.io.FileWriter;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.ui.IStartup;
+import org.eclipse.ui.PlatformUI;
+
+/**
+ * Runs the test classes inside the started workbench (their public void test* methods, each on a
+ * new instance, off the UI thread), prints one line a test and the closing line
+ * "N passed, N failed", writes them to the file named by -Dsunbow.test.results and closes the
+ * workbench.
+ */
+public class TestRunner implements IStartup {
+
+	static final Class[] TESTS = {
+		CoreTest.class,
+	};
+
+	public void earlyStartup() {
+		StringBuffer out = new StringBuffer();
+		int passed = 0;
+		int failed = 0;
+		for (int c = 0; c < TESTS.length; c++) {
+			Method[] methods = TESTS[c].getMethods();
+			for (int m = 0; m < methods.length; m++) {
+				if (!methods[m].getName().startsWith("test") || methods[m].getParameterTypes().length > 0)
+					continue;
+				String name = TESTS[c].getName().substring(TESTS[c].getName().lastIndexOf('.') + 1) + "." + methods[m].getName();
+				try {
+					Object test = TESTS[c].newInstance();
+					try {
+						methods[m].invoke(test, new Object[0]);
+					} finally {
+						((SunBowTest) test).tearDown();
+					}
+					passed++;
+					line(out, "PASS " + name);
+				} catch (Throwable t) {
+					if (t instanceof InvocationTargetException)
+						t = t.getCause();
+					failed++;
+					StringWriter trace = new StringWriter();
+					t.printStackTrace(new PrintWriter(trace));
+					line(out, "FAIL " + name + ": " + trace);
+				}
+			}
+		}
+		line(out, passed + " passed, " + failed + " failed");
+		try {
+			FileWriter writer = new FileWriter(System.getProperty("sunbow.test.results"));
+			writer.write(out.toString());
+			writer.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		Display.getDefault().asyncExec(new Runnable() {
+			public void run() {
+				PlatformUI.getWorkbench().close();
+			}
+		});
+	}
+
+	private static void line(StringBuffer out, String text) {
+		System.out.println(text);
+		out.append(text).append('\n');
+	}
+}
