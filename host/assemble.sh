@@ -22,7 +22,8 @@ wrap() { # jar bsn version
 for jar in "$P"/*.jar; do
   name=$(basename "$jar" .jar)
   art=${name%-*}; ver=${name##*-}
-  if unzip -p "$jar" META-INF/MANIFEST.MF 2>/dev/null | grep -q '^Bundle-SymbolicName' && [ "$art" != commons-jxpath ]; then
+  rm -rf "$T/mf" && mkdir -p "$T/mf" && (cd "$T/mf" && jar xf "$jar" META-INF/MANIFEST.MF)
+  if grep -q '^Bundle-SymbolicName' "$T/mf/META-INF/MANIFEST.MF" 2>/dev/null && [ "$art" != commons-jxpath ]; then
     continue
   fi
   case $art in
@@ -65,4 +66,5 @@ EOC
 }
 config "$T/configuration" "$bundles"
 config "$T/test-configuration" "$bundles,reference:file:$ROOT/tests/target/classes/@start"
+rm -rf "$T/mf"
 echo "Eclipse host assembled in $T"

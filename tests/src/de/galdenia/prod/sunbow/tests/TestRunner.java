@@ -14,7 +14,7 @@ import org.eclipse.ui.PlatformUI;
  * Runs the test classes inside the started workbench (their public void test* methods, each on a
  * new instance, off the UI thread), prints one line a test and the closing line
  * "N passed, N failed", writes them to the file named by -Dsunbow.test.results and closes the
- * workbench.
+ * workbench and the run.
  */
 public class TestRunner implements IStartup {
 
@@ -64,6 +64,12 @@ public class TestRunner implements IStartup {
 				PlatformUI.getWorkbench().close();
 			}
 		});
+		// the framework stays up after the workbench closes: end the run
+		try {
+			Thread.sleep(10000);
+		} catch (InterruptedException e) {
+		}
+		System.exit(0);
 	}
 
 	private static void line(StringBuffer out, String text) {

@@ -37,7 +37,7 @@ public class RequestThread extends Thread
 		}
 		catch (Exception e)
 		{
-			CocoonPlugin.getPlugin().getLog().log(new Status(IStatus.ERROR,CocoonPlugin.getPlugin().getDescriptor().getUniqueIdentifier(), 0, "Exception in RequesThread", e));
+			CocoonPlugin.getPlugin().getLog().log(new Status(IStatus.ERROR,CocoonPlugin.getPlugin().getBundle().getSymbolicName(), 0, "Exception in RequesThread", e));
 		}
 	}
 }

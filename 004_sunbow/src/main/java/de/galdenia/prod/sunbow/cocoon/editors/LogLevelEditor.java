@@ -128,7 +128,7 @@ public class LogLevelEditor extends EditorPart implements ITreeContentProvider,
 		// The flag is cleared before the write, so an exception logged below still leaves the
 		// editor reported as saved.
 		dirty = false;
-		firePropertyChange(PROP_DIRTY);
+		firePropertyChange(ISaveablePart.PROP_DIRTY);
 		// save the file
 		try {
 			// getEditorInput and the input field hold the same object, since init sets both.
@@ -561,6 +561,6 @@ public class LogLevelEditor extends EditorPart implements ITreeContentProvider,
 	private void markDirty() {
 		dirty = true;
 		// Notifies the workbench so that its save state and dirty marker update.
-		firePropertyChange(PROP_DIRTY);
+		firePropertyChange(ISaveablePart.PROP_DIRTY);
 	}	
 }

@@ -1,5 +1,6 @@
 package de.galdenia.prod.sunbow.cocoon.treeeditor;
 
+import org.eclipse.ui.ide.IDE;
 import de.galdenia.prod.sunbow.cocoon.CocoonPlugin;
 import de.galdenia.prod.sunbow.cocoon.treeeditor.dnd.ElementDragSourceAdapter;
 import de.galdenia.prod.sunbow.cocoon.treeeditor.dnd.ElementDropAdapter;
@@ -138,7 +139,7 @@ public void init (IEditorSite site, IEditorInput input) throws PartInitException
         if ( input instanceof IFileEditorInput)
         {
             content = new XMLContentProvider( ((IFileEditorInput) input).getFile() ,
-                    ((Plugin) CocoonPlugin.getPlugin()).getDescriptor().getInstallURL());
+                    ((Plugin) CocoonPlugin.getPlugin()).getBundle().getEntry("/"));
             setTitle (((IFileEditorInput) input).getFile().getName());
         }
         else
@@ -355,7 +356,7 @@ private void enable ()
  {
      try {
          IFile file = getSrcFile (getSelectedElement());
-         this.getSite().getPage().openEditor (file);
+         IDE.openEditor (this.getSite().getPage(),file);
      }
      catch (PartInitException e)
      {

@@ -70,7 +70,7 @@ private Document readFile (IFile file,boolean createNewWhenEmpty) throws Excepti
              return reader.read(file.getContents());
          else
          if (createNewWhenEmpty)
-             return reader.read(new URL(((Plugin) CocoonPlugin.getPlugin()).getDescriptor().getInstallURL(),"sitemap-template.xml").openStream());
+             return reader.read(new URL(((Plugin) CocoonPlugin.getPlugin()).getBundle().getEntry("/"),"sitemap-template.xml").openStream());
          else
              return null;
 

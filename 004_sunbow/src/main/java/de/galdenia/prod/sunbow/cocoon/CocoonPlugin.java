@@ -1,0 +1,53 @@
+package de.galdenia.prod.sunbow.cocoon;
+
+import de.galdenia.prod.sunbow.core.PluginBase;
+
+import java.io.IOException;
+import java.io.StringWriter;
+
+import org.eclipse.jface.dialogs.DialogSettings;
+import org.eclipse.jface.preference.IPreferenceStore;
+
+/**
+ * The main plugin class of the Cocoon tools.
+ */
+public class CocoonPlugin extends PluginBase {
+    //The shared instance.
+    private static CocoonPlugin plugin = null;
+
+    /**
+     * The constructor.
+     */
+    public CocoonPlugin() {
+        super();
+        plugin = this;
+    }
+
+    /**
+     * Returns the shared instance.
+     */
+    public static CocoonPlugin getPlugin() {
+        return plugin;
+    }
+
+    public static void log(Exception e) {
+        PluginBase.log(getPlugin(), e);
+    }
+
+    protected void initializeDefaultPreferences(IPreferenceStore store) {
+        super.initializeDefaultPreferences(store);
+
+        // The poolable components of a sitemap are the children of its component groups; the
+        // list is stored as the preference page stores it.
+        DialogSettings settings = new DialogSettings("poolable-sitemap-editor");
+        settings.put("categories", new String[] { "generators", "transformers", "serializers",
+                "readers", "matchers", "selectors", "actions" });
+        StringWriter writer = new StringWriter();
+        try {
+            settings.save(writer);
+            store.setDefault("poolable-xmap-categories", writer.toString());
+        } catch (IOException e) {
+            log(e);
+        }
+    }
+}
