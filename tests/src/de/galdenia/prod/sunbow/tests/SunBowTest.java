@@ -52,11 +52,16 @@ public abstract class SunBowTest {
 
 	// ---- workspace
 
+	/** A new open project, made in one workspace operation as the new project wizard does */
 	protected IProject project(String name) throws CoreException {
-		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
-		if (!project.exists())
-			project.create(null);
-		project.open(null);
+		final IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
+		ResourcesPlugin.getWorkspace().run(new org.eclipse.core.resources.IWorkspaceRunnable() {
+			public void run(org.eclipse.core.runtime.IProgressMonitor monitor) throws CoreException {
+				if (!project.exists())
+					project.create(null);
+				project.open(null);
+			}
+		}, null);
 		projects.add(project);
 		return project;
 	}
@@ -153,6 +158,11 @@ public abstract class SunBowTest {
 				Thread.sleep(100);
 		}
 		check(closed[0], "shell still open");
+		// let the work that opened the shell go on to its end
+		ui(new UI() {
+			public void run() {
+			}
+		});
 	}
 
 	/** Finds a button by its label, mnemonics left out */
@@ -179,6 +189,66 @@ public abstract class SunBowTest {
 				b.notifyListeners(org.eclipse.swt.SWT.Selection, new org.eclipse.swt.widgets.Event());
 			}
 		});
+	}
+
+	/** Fills the field that follows the label "label:" (a text, or a check box with "true") */
+	public static void fill(final Shell shell, final String label, final String value) throws Exception {
+		ui(new UI() {
+			public void run() {
+				ArrayList labels = controls(shell, org.eclipse.swt.widgets.Label.class);
+				for (int i = 0; i < labels.size(); i++) {
+					org.eclipse.swt.widgets.Label l = (org.eclipse.swt.widgets.Label) labels.get(i);
+					if (!l.getText().equals(label + ":"))
+						continue;
+					Control[] siblings = l.getParent().getChildren();
+					for (int s = 0; s < siblings.length - 1; s++)
+						if (siblings[s] == l) {
+							Control field = siblings[s + 1];
+							if (field instanceof Composite)
+								field = ((Composite) field).getChildren()[0];
+							if (field instanceof org.eclipse.swt.widgets.Text)
+								((org.eclipse.swt.widgets.Text) field).setText(value);
+							else if (field instanceof org.eclipse.swt.widgets.Combo)
+								((org.eclipse.swt.widgets.Combo) field).setText(value);
+							else
+								((Button) field).setSelection("true".equals(value));
+							return;
+						}
+				}
+				throw new AssertionError("no field " + label);
+			}
+		});
+	}
+
+	/** Calls a method of the object that the test can't see, as its own class does */
+	public static Object call(Object target, String method) throws Exception {
+		java.lang.reflect.Method m = target.getClass().getDeclaredMethod(method, new Class[0]);
+		m.setAccessible(true);
+		return m.invoke(target, new Object[0]);
+	}
+
+	/** Reads a field of the object that the test can't see */
+	public static Object field(Object target, String name) throws Exception {
+		for (Class c = target.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				java.lang.reflect.Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(target);
+			} catch (NoSuchFieldException e) {
+				// look in the super class
+			}
+		}
+		throw new NoSuchFieldException(name);
+	}
+
+	/** Reads a file of the file system */
+	public static String read(java.io.File file) throws Exception {
+		return new String(java.nio.file.Files.readAllBytes(file.toPath()));
+	}
+
+	/** A new empty folder of the file system */
+	public static java.io.File tempDir() throws Exception {
+		return java.nio.file.Files.createTempDirectory("sunbow").toFile();
 	}
 
 	/** All controls of a kind below the parent */

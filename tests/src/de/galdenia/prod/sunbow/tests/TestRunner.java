@@ -1,8 +1,6 @@
 package de.galdenia.prod.sunbow.tests;
 
 import java.io.FileWriter;
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
@@ -20,6 +18,7 @@ public class TestRunner implements IStartup {
 
 	static final Class[] TESTS = {
 		CoreTest.class,
+		WebAppTest.class,
 	};
 
 	public void earlyStartup() {
@@ -45,8 +44,11 @@ public class TestRunner implements IStartup {
 					if (t instanceof InvocationTargetException)
 						t = t.getCause();
 					failed++;
-					StringWriter trace = new StringWriter();
-					t.printStackTrace(new PrintWriter(trace));
+					StringBuffer trace = new StringBuffer(t.toString());
+					StackTraceElement[] frames = t.getStackTrace();
+					for (int f = 0; f < frames.length; f++)
+						if (frames[f].getClassName().startsWith("de.galdenia"))
+							trace.append("\n\tat ").append(frames[f]);
 					line(out, "FAIL " + name + ": " + trace);
 				}
 			}
