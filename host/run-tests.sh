@@ -6,7 +6,8 @@ T=$(pwd)/target/eclipse
 WS=$(pwd)/target/test-workspace
 RESULTS=$(pwd)/target/test-results.txt
 rm -rf "$WS" "$RESULTS"
-cmd=(timeout 1800 java -Dosgi.noShutdown=false -Dsunbow.test.results="$RESULTS" -jar "$(ls "$T"/plugins/org.eclipse.osgi-*.jar)"
+cmd=(timeout 1800 java -Dosgi.noShutdown=false -Dsunbow.test.results="$RESULTS"
+     -Dsunbow.cocoon.server="$(cd .. && pwd)/stubs/cocoon-server/target/cocoon-server-1.0.0.jar" -jar "$(ls "$T"/plugins/org.eclipse.osgi-*.jar)"
      -configuration "file:$T/test-configuration" -data "$WS" -consoleLog)
 if [ -z "$DISPLAY" ]; then
   xvfb-run -a -s "-screen 0 1280x1024x24" "${cmd[@]}" > target/eclipse-test.log 2>&1

@@ -222,9 +222,16 @@ public abstract class SunBowTest {
 
 	/** Calls a method of the object that the test can't see, as its own class does */
 	public static Object call(Object target, String method) throws Exception {
-		java.lang.reflect.Method m = target.getClass().getDeclaredMethod(method, new Class[0]);
-		m.setAccessible(true);
-		return m.invoke(target, new Object[0]);
+		for (Class c = target.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				java.lang.reflect.Method m = c.getDeclaredMethod(method, new Class[0]);
+				m.setAccessible(true);
+				return m.invoke(target, new Object[0]);
+			} catch (NoSuchMethodException e) {
+				// look in the super class
+			}
+		}
+		throw new NoSuchMethodException(method);
 	}
 
 	/** Reads a field of the object that the test can't see */
@@ -241,6 +248,12 @@ public abstract class SunBowTest {
 		throw new NoSuchFieldException(name);
 	}
 
+	/** Waits up to 10 s for a file of the file system */
+	public static void waitForFile(java.io.File file, boolean exists) throws Exception {
+		for (int i = 0; i < 100 && file.exists() != exists; i++)
+			Thread.sleep(100);
+	}
+
 	/** Reads a file of the file system */
 	public static String read(java.io.File file) throws Exception {
 		return new String(java.nio.file.Files.readAllBytes(file.toPath()));
@@ -249,6 +262,15 @@ public abstract class SunBowTest {
 	/** A new empty folder of the file system */
 	public static java.io.File tempDir() throws Exception {
 		return java.nio.file.Files.createTempDirectory("sunbow").toFile();
+	}
+
+	/** Presses the button without waiting, for a button that opens a modal dialog */
+	public static void pressLater(final Shell shell, final String label) {
+		uiLater(new UI() {
+			public void run() {
+				button(shell, label).notifyListeners(org.eclipse.swt.SWT.Selection, new org.eclipse.swt.widgets.Event());
+			}
+		});
 	}
 
 	/** All controls of a kind below the parent */

@@ -5,6 +5,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IStartup;
 import org.eclipse.ui.PlatformUI;
 
@@ -19,6 +20,10 @@ public class TestRunner implements IStartup {
 	static final Class[] TESTS = {
 		CoreTest.class,
 		WebAppTest.class,
+		XmlEditorTest.class,
+		XmlActionsTest.class,
+		LogTest.class,
+		CocoonTest.class,
 	};
 
 	public void earlyStartup() {
@@ -32,12 +37,7 @@ public class TestRunner implements IStartup {
 					continue;
 				String name = TESTS[c].getName().substring(TESTS[c].getName().lastIndexOf('.') + 1) + "." + methods[m].getName();
 				try {
-					Object test = TESTS[c].newInstance();
-					try {
-						methods[m].invoke(test, new Object[0]);
-					} finally {
-						((SunBowTest) test).tearDown();
-					}
+					runWithTimeout(TESTS[c].newInstance(), methods[m]);
 					passed++;
 					line(out, "PASS " + name);
 				} catch (Throwable t) {
@@ -72,6 +72,41 @@ public class TestRunner implements IStartup {
 		} catch (InterruptedException e) {
 		}
 		System.exit(0);
+	}
+
+	/** Runs the test in a thread of its own; one that hangs (on a dialog, say) fails after 2 minutes */
+	private static void runWithTimeout(final Object test, final Method method) throws Throwable {
+		final Throwable[] error = new Throwable[1];
+		Thread thread = new Thread("sunBow test") {
+			public void run() {
+				try {
+					try {
+						method.invoke(test, new Object[0]);
+					} finally {
+						((SunBowTest) test).tearDown();
+					}
+				} catch (Throwable t) {
+					error[0] = t;
+				}
+			}
+		};
+		thread.setDaemon(true);
+		thread.start();
+		thread.join(120000);
+		if (thread.isAlive()) {
+			Display.getDefault().asyncExec(new Runnable() {
+				public void run() {
+					Shell[] shells = Display.getDefault().getShells();
+					for (int i = 0; i < shells.length; i++)
+						if (shells[i].getParent() != null)
+							shells[i].close();
+				}
+			});
+			thread.join(20000);
+			throw new AssertionError("timed out");
+		}
+		if (error[0] != null)
+			throw error[0];
 	}
 
 	private static void line(StringBuffer out, String text) {

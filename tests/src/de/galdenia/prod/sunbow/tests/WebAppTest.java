@@ -141,6 +141,7 @@ public class WebAppTest extends SunBowTest {
 		press(shell, "All");
 		press(shell, "Deploy");
 		waitClosed(shell);
+		waitForFile(new File(deployDir, "web/a.html"), true);
 		checkEquals("new content", read(new File(deployDir, "web/a.html")));
 		check(!new File(deployDir, "web/gone.html").exists(), "removed file still deployed");
 		checkEquals(new Integer(-1), new Integer(kind(p, "web/a.html")));

@@ -31,6 +31,8 @@ public class FormatAction extends Action{
 
 		 Tidy tidy = new Tidy();
 		 tidy.setErrout(new PrintWriter(err,true));
+		 // only errors and warnings reach errout, not the summary of a clean run
+		 tidy.setQuiet(true);
 		 tidy.setXmlOut(true);
 		 tidy.setXmlTags(true);
 		 tidy.setIndentContent(true);

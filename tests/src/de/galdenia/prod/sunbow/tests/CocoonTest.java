@@ -1,0 +1,305 @@
+package de.galdenia.prod.sunbow.tests;
+
+import java.io.File;
+import java.net.ServerSocket;
+
+import org.dom4j.Document;
+import org.dom4j.Element;
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.jface.text.ITextViewer;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.viewers.TreeViewer;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.ide.IDE;
+
+import de.galdenia.prod.sunbow.cocoon.CocoonPlugin;
+import de.galdenia.prod.sunbow.cocoon.debug.DebugView;
+import de.galdenia.prod.sunbow.cocoon.editors.AbstractPoolableEditor;
+import de.galdenia.prod.sunbow.cocoon.editors.LogLevelEditor;
+import de.galdenia.prod.sunbow.cocoon.treeeditor.TreeEditor;
+import de.galdenia.prod.sunbow.cocoon.treeeditor.XMLContentProvider;
+import de.galdenia.prod.sunbow.core.PluginBase;
+
+/**
+ * J16 the Cocoon debugger against the stand-in server, J17 the pool editors, J18 the log level
+ * editor, J19 the sitemap tree editor.
+ */
+public class CocoonTest extends SunBowTest {
+
+	static final String SITEMAP = "<?xml version=\"1.0\"?>\n"
+		+ "<map:sitemap xmlns:map=\"http://apache.org/cocoon/sitemap/1.0\">\n"
+		+ "  <map:components>\n"
+		+ "    <map:generators default=\"file\"><map:generator name=\"file\" src=\"FileGenerator\"/></map:generators>\n"
+		+ "    <map:transformers default=\"xslt\"><map:transformer name=\"xslt\" src=\"XSLTTransformer\"/></map:transformers>\n"
+		+ "    <map:serializers default=\"html\"><map:serializer name=\"html\" src=\"HTMLSerializer\"/></map:serializers>\n"
+		+ "  </map:components>\n"
+		+ "  <map:pipelines>\n"
+		+ "    <map:pipeline>\n"
+		+ "      <map:match pattern=\"other\"><map:generate src=\"none.xml\"/><map:serialize/></map:match>\n"
+		+ "      <map:match pattern=\"hello*\">\n"
+		+ "        <map:generate src=\"hello.xml\"/>\n"
+		+ "        <map:transform src=\"hello.xsl\"/>\n"
+		+ "        <map:serialize type=\"html\"/>\n"
+		+ "      </map:match>\n"
+		+ "    </map:pipeline>\n"
+		+ "  </map:pipelines>\n"
+		+ "</map:sitemap>\n";
+
+	private IEditorPart open(final IFile f, final String editorId) throws Exception {
+		final IEditorPart[] editor = new IEditorPart[1];
+		ui(new UI() {
+			public void run() throws Exception {
+				editor[0] = editorId == null ? IDE.openEditor(page(), f) : IDE.openEditor(page(), f, editorId);
+			}
+		});
+		return editor[0];
+	}
+
+	private static boolean flag(Object view, String name) throws Exception {
+		return ((Boolean) field(view, name)).booleanValue();
+	}
+
+	public void testDebuggerStepsThroughTheStandInServer() throws Exception {
+		File site = tempDir();
+		java.nio.file.Files.write(new File(site, "sitemap.xmap").toPath(), SITEMAP.getBytes());
+		java.nio.file.Files.write(new File(site, "hello.xml").toPath(), "<greeting>Hello</greeting>".getBytes());
+		java.nio.file.Files.write(new File(site, "hello.xsl").toPath(), XmlActionsTest.XSL.replaceAll("list/item", "greeting").replaceAll("\"item\"", "\"greeting\"").getBytes());
+		int httpPort = freePort();
+		int debugPort = freePort();
+		Process server = new ProcessBuilder(new String[] { "java", "-jar", System.getProperty("sunbow.cocoon.server"), site.getPath(), String.valueOf(httpPort) })
+			.redirectErrorStream(true).start();
+		try {
+			server.getInputStream().read();
+			CocoonPlugin.getPlugin().getPreferenceStore().setValue(DebugView.VIEW_ID + "socket-server-port", debugPort);
+			final DebugView[] view = new DebugView[1];
+			ui(new UI() {
+				public void run() throws Exception {
+					PlatformUIHolder.showPerspective("de.galdenia.prod.sunbow.cocoon.debug.Perspective");
+					view[0] = (DebugView) page().findView(DebugView.VIEW_ID);
+				}
+			});
+			check(view[0] != null, "no debug view");
+			uiLater(new UI() {
+				public void run() throws Exception {
+					call(view[0], "startServerAction");
+				}
+			});
+			Shell shell = waitForShell("Start Cocoon Debugger");
+			fill(shell, "URL", "127.0.0.1:" + httpPort + "/hello1");
+			press(shell, "Add");
+			press(shell, "Start");
+			waitClosed(shell);
+			// it stops on the first statement
+			for (int i = 0; i < 100 && !flag(view[0], "traceMode"); i++)
+				Thread.sleep(100);
+			check(flag(view[0], "traceMode"), "the debugger did not stop");
+			for (int i = 0; i < 60 && flag(view[0], "serverStarted"); i++) {
+				ui(new UI() {
+					public void run() throws Exception {
+						call(view[0], "nextMessageAction");
+					}
+				});
+				Thread.sleep(300);
+			}
+			check(!flag(view[0], "serverStarted"), "the run did not finish");
+			ui(new UI() {
+				public void run() throws Exception {
+					TreeViewer tree = (TreeViewer) field(view[0], "treeViewer");
+					Element root = ((Element) ((org.eclipse.jface.viewers.ITreeContentProvider) tree.getContentProvider()).getElements(tree.getInput())[0]);
+					checkEquals("sitemap", root.getName());
+					Element match = (Element) root.element("pipelines").element("pipeline").elements("match").get(1);
+					Element generate = match.element("generate");
+					check(generate.attribute("sunBowDebuggerMarked") != null, "generate not marked processed");
+					check(match.element("serialize").attribute("sunBowDebuggerMarked") != null, "serialize not marked processed");
+					check(((Element) root.element("pipelines").element("pipeline").elements("match").get(0)).element("generate").attribute("sunBowDebuggerMarked") == null, "statement of the other match marked");
+					tree.setSelection(new StructuredSelection(match.element("transform")));
+					ITextViewer stream = (ITextViewer) field(page().findView("de.galdenia.prod.sunbow.cocoon.debug.StreamView"), "viewer");
+					check(stream.getDocument().get().indexOf("<h1>Hello</h1>") >= 0, stream.getDocument().get());
+					page().closePerspective(page().getPerspective(), false, false);
+				}
+			});
+		} finally {
+			server.destroy();
+		}
+	}
+
+	/** Opens a perspective in the active window */
+	static class PlatformUIHolder {
+		static void showPerspective(String id) throws Exception {
+			org.eclipse.ui.PlatformUI.getWorkbench().showPerspective(id, page().getWorkbenchWindow());
+		}
+	}
+
+	private static int freePort() throws Exception {
+		ServerSocket s = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
+		int port = s.getLocalPort();
+		s.close();
+		return port;
+	}
+
+	public void testPoolEditorsWriteAttributesAndSave() throws Exception {
+		IProject p = project("j17");
+		IFile xmap = file(p, "sitemap.xmap", SITEMAP);
+		final AbstractPoolableEditor editor = (AbstractPoolableEditor) open(xmap, "de.galdenia.prod.sunbow.cocoon.editors.PoolableEditorXmap");
+		ui(new UI() {
+			public void run() throws Exception {
+				Document doc = (Document) field(editor, "xmlDocument");
+				Element generator = doc.getRootElement().element("components").element("generators").element("generator");
+				generator.addAttribute("pool-max", "8");
+				((TreeViewer) field(editor, "treeView")).setSelection(new StructuredSelection(generator));
+				checkEquals("8", editor.getpoolMax());
+				checkEquals("generators", editor.getGroup());
+				((org.eclipse.swt.widgets.Text) field(editor, "poolMax")).setText("16");
+				editor.widgetSelected(event((org.eclipse.swt.widgets.Widget) field(editor, "cmdUpdate")));
+				checkEquals("16", generator.attributeValue("pool-max"));
+				check(editor.isDirty(), "not dirty");
+				((org.eclipse.swt.widgets.Text) field(editor, "poolMax")).setText("32");
+				editor.widgetSelected(event((org.eclipse.swt.widgets.Widget) field(editor, "cmdUpdateAll")));
+				Element serializer = doc.getRootElement().element("components").element("serializers").element("serializer");
+				checkEquals("32", serializer.attributeValue("pool-max"));
+				checkEquals("false", serializer.attributeValue("pool-blocking"));
+				// pipelines is no component group
+				check(doc.getRootElement().element("pipelines").element("pipeline").attribute("pool-max") == null, "pipeline changed");
+				editor.doSave(null);
+			}
+		});
+		String saved = new String(xmap.getContents().readAllBytes());
+		check(saved.indexOf("pool-max=\"32\"") >= 0, saved);
+
+		// cocoon.xconf: the group of the selected component
+		IFile xconf = file(p, "cocoon.xconf", "<cocoon><xml-parser class=\"P\"/><xslt-processor class=\"X\"/><datasources><jdbc name=\"db\"/></datasources></cocoon>");
+		final AbstractPoolableEditor conf = (AbstractPoolableEditor) open(xconf, "de.galdenia.prod.sunbow.cocoon.editors.PoolableEditorXconf");
+		ui(new UI() {
+			public void run() throws Exception {
+				Document doc = (Document) field(conf, "xmlDocument");
+				((TreeViewer) field(conf, "treeView")).setSelection(new StructuredSelection(doc.getRootElement().element("xml-parser")));
+				((org.eclipse.swt.widgets.Text) field(conf, "poolMax")).setText("4");
+				conf.widgetSelected(event((org.eclipse.swt.widgets.Widget) field(conf, "cmdUpdateGroup")));
+				checkEquals("4", doc.getRootElement().element("xslt-processor").attributeValue("pool-max"));
+				check(doc.getRootElement().element("datasources").element("jdbc").attribute("pool-max") == null, "other group changed");
+			}
+		});
+	}
+
+	private static org.eclipse.swt.events.SelectionEvent event(org.eclipse.swt.widgets.Widget widget) {
+		org.eclipse.swt.widgets.Event e = new org.eclipse.swt.widgets.Event();
+		e.widget = widget;
+		return new org.eclipse.swt.events.SelectionEvent(e);
+	}
+
+	public void testLogLevelEditorSetsLevelsAndSaves() throws Exception {
+		IFile logkit = file(project("j18"), "logkit.xconf", "<logkit><categories><category name=\"core\" log-level=\"INFO\"><category name=\"sub\" log-level=\"WARN\"/></category><category name=\"sitemap\" log-level=\"ERROR\"/></categories></logkit>");
+		final IEditorPart editor = open(logkit, null);
+		check(editor instanceof LogLevelEditor, "logkit.xconf opened with " + editor);
+		ui(new UI() {
+			public void run() throws Exception {
+				TreeViewer tree = (TreeViewer) field(editor, "treeView");
+				Document doc = (Document) field(editor, "xmlDocument");
+				Element core = doc.getRootElement().element("categories").element("category");
+				tree.setSelection(new StructuredSelection(core));
+				runAction(editor, 3);
+				checkEquals("DEBUG", core.attributeValue("log-level"));
+				checkEquals("WARN", core.element("category").attributeValue("log-level"));
+				runAction(editor, 12);
+				checkEquals("WARN", core.attributeValue("log-level"));
+				checkEquals("WARN", ((Element) doc.getRootElement().element("categories").elements().get(1)).attributeValue("log-level"));
+				check(editor.isDirty(), "not dirty");
+				editor.doSave(null);
+			}
+		});
+		String saved = new String(logkit.getContents().readAllBytes());
+		check(saved.indexOf("log-level=\"ERROR\"") < 0, saved);
+	}
+
+	private static void runAction(Object editor, int id) throws Exception {
+		java.lang.reflect.Method m = LogLevelEditor.class.getDeclaredMethod("runAction", new Class[] { int.class });
+		m.setAccessible(true);
+		m.invoke(editor, new Object[] { new Integer(id) });
+	}
+
+	public void testUnparsableLogkitShowsTheMessage() throws Exception {
+		IFile logkit = file(project("j18b"), "logkit.xconf", "<logkit><categories>");
+		final IFile f = logkit;
+		uiLater(new UI() {
+			public void run() throws Exception {
+				IDE.openEditor(page(), f);
+			}
+		});
+		press(waitForShell("Error"), "OK");
+	}
+
+	public void testTreeEditorEditsWithChoicesFromBothSitemaps() throws Exception {
+		IProject p = project("j19");
+		file(p, "parent.xmap", SITEMAP.replace("name=\"file\" src=\"FileGenerator\"", "name=\"directory\" src=\"DirectoryGenerator\""));
+		file(p, "hello.xml", "<greeting/>");
+		IFile xmap = file(p, "sitemap.xmap", SITEMAP);
+		PluginBase.setPersistentProperty(CocoonPlugin.getPlugin(), xmap, "parent-sitemap", "parent.xmap");
+		final TreeEditor editor = (TreeEditor) open(xmap, null);
+		final XMLContentProvider content = (XMLContentProvider) field(editor, "content");
+		final Element[] generate = new Element[1];
+		ui(new UI() {
+			public void run() throws Exception {
+				Element match = (Element) content.getDocument().getRootElement().element("pipelines").element("pipeline").elements("match").get(1);
+				generate[0] = match.element("generate");
+				TreeViewer view = (TreeViewer) field(editor, "view");
+				view.setSelection(new StructuredSelection(generate[0]));
+			}
+		});
+		uiLater(new UI() {
+			public void run() {
+				editor.editElement();
+			}
+		});
+		final Shell shell = waitForShell("Edit attributes");
+		ui(new UI() {
+			public void run() {
+				java.util.ArrayList combos = controls(shell, Combo.class);
+				Combo type = (Combo) combos.get(0);
+				checkEquals("[, file, directory]", java.util.Arrays.asList(type.getItems()).toString());
+				type.setText("directory");
+			}
+		});
+		press(shell, "OK");
+		waitClosed(shell);
+		checkEquals("directory", generate[0].attributeValue("type"));
+		check(editor.isDirty(), "not dirty");
+		ui(new UI() {
+			public void run() {
+				editor.doSave(null);
+			}
+		});
+		check(new String(xmap.getContents().readAllBytes()).indexOf("type=\"directory\"") >= 0, "not saved");
+
+		// an empty sitemap opens as the template
+		IFile empty = file(p, "empty.xmap", "");
+		TreeEditor second = (TreeEditor) open(empty, null);
+		checkEquals("sitemap", ((XMLContentProvider) field(second, "content")).getDocument().getRootElement().getName());
+	}
+
+	public void testSchemaAllowsNamesByPositionAndMaxOccurs() throws Exception {
+		IFile xmap = file(project("j19b"), "s.xmap", SITEMAP);
+		TreeEditor editor = (TreeEditor) open(xmap, null);
+		XMLContentProvider content = (XMLContentProvider) field(editor, "content");
+		Element root = content.getDocument().getRootElement();
+		Element components = root.element("components");
+		Element pipelines = root.element("pipelines");
+		Element generators = components.element("generators");
+		Element view = org.dom4j.DocumentHelper.createElement("views");
+		Element second = org.dom4j.DocumentHelper.createElement("components");
+		// views may stand between components and pipelines, not before components
+		check(content.isElementAllowed(view, components, XMLContentProvider.POS_AFTER), "views refused after components");
+		check(!content.isElementAllowed(view, components, XMLContentProvider.POS_BEFORE), "views allowed before components");
+		// components occurs once
+		check(!content.isElementAllowed(second, pipelines, XMLContentProvider.POS_BEFORE), "second components allowed");
+		// a generator goes into generators, not into pipelines
+		Element generator = generators.element("generator");
+		check(content.isElementAllowed(generator, generators, XMLContentProvider.POS_CHILD), "generator refused");
+		check(!content.isElementAllowed(generator, pipelines, XMLContentProvider.POS_CHILD), "generator allowed in pipelines");
+		// dropping before keeps the order
+		Element dropped = content.dropElement(view, pipelines, XMLContentProvider.POS_BEFORE, false);
+		checkEquals(new Integer(1), new Integer(root.elements().indexOf(dropped)));
+	}
+}
