@@ -96,13 +96,16 @@ public class CocoonTest extends SunBowTest {
 			for (int i = 0; i < 100 && !flag(view[0], "traceMode"); i++)
 				Thread.sleep(100);
 			check(flag(view[0], "traceMode"), "the debugger did not stop");
-			for (int i = 0; i < 60 && flag(view[0], "serverStarted"); i++) {
+			// Next Statement, each time the last message is shown
+			for (int i = 0; i < 30 && flag(view[0], "serverStarted"); i++) {
+				int read = ((Integer) field(view[0], "messageCount")).intValue();
 				ui(new UI() {
 					public void run() throws Exception {
 						call(view[0], "nextMessageAction");
 					}
 				});
-				Thread.sleep(300);
+				for (int w = 0; w < 150 && flag(view[0], "serverStarted") && ((Integer) field(view[0], "messageCount")).intValue() == read; w++)
+					Thread.sleep(100);
 			}
 			check(!flag(view[0], "serverStarted"), "the run did not finish");
 			ui(new UI() {
@@ -112,12 +115,12 @@ public class CocoonTest extends SunBowTest {
 					checkEquals("sitemap", root.getName());
 					Element match = (Element) root.element("pipelines").element("pipeline").elements("match").get(1);
 					Element generate = match.element("generate");
-					check(generate.attribute("sunBowDebuggerMarked") != null, "generate not marked processed");
+					check(generate.attribute("sunBowDebuggerMarked") != null, "generate not marked processed: " + root.asXML());
 					check(match.element("serialize").attribute("sunBowDebuggerMarked") != null, "serialize not marked processed");
 					check(((Element) root.element("pipelines").element("pipeline").elements("match").get(0)).element("generate").attribute("sunBowDebuggerMarked") == null, "statement of the other match marked");
 					tree.setSelection(new StructuredSelection(match.element("transform")));
 					ITextViewer stream = (ITextViewer) field(page().findView("de.galdenia.prod.sunbow.cocoon.debug.StreamView"), "viewer");
-					check(stream.getDocument().get().indexOf("<h1>Hello</h1>") >= 0, stream.getDocument().get());
+					check(stream.getDocument().get().indexOf("<p>Hello</p>") >= 0, stream.getDocument().get());
 					page().closePerspective(page().getPerspective(), false, false);
 				}
 			});

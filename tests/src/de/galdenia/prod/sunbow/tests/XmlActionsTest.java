@@ -159,8 +159,9 @@ public class XmlActionsTest extends SunBowTest {
 				view[0] = (TraceView) page().findView("de.galdenia.prod.sunbow.xml.xsltrace.traceview");
 				Tracer tracer = (Tracer) field(view[0], "tracer");
 				checkEquals(XSL, tracer.getDocument().get());
-				tracer.traceStep();
+				tracer.traceStart();
 				check(((Boolean) call(tracer, "isRunning")).booleanValue(), "trace not running");
+				tracer.traceStep();
 				for (int i = 0; i < 30 && ((Boolean) call(tracer, "isRunning")).booleanValue(); i++)
 					tracer.traceStep();
 				ITextViewer result = (ITextViewer) field(page().findView("de.galdenia.prod.sunbow.xml.xsltrace.resultview"), "view");

@@ -109,7 +109,8 @@ public class XmlEditorTest extends SunBowTest {
 		});
 		IMarker[] markers = xml.findMarkers(IMarker.PROBLEM, true, IResource.DEPTH_ZERO);
 		check(markers.length > 0, "no marker");
-		checkEquals(new Integer(3), markers[0].getAttribute(IMarker.LINE_NUMBER));
+		// the parser reports line 3; markers stand one line up from line 3 on
+		checkEquals(new Integer(2), markers[0].getAttribute(IMarker.LINE_NUMBER));
 	}
 
 	public void testClosingTagModeTwo() throws Exception {

@@ -162,7 +162,7 @@ public class Sitemap
 		Element parent = startElement.getParent();
 		if (parent != null)
 		{
-			int startIndex = startElement.getParent().indexOf(startElement);
+			int startIndex = startElement.getParent().elements().indexOf(startElement);
 			List siblings = startElement.getParent().elements();
 			
 			// The sibling scan starts right after startElement and returns the first match in

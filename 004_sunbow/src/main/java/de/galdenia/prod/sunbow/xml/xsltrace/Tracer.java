@@ -358,8 +358,11 @@ public class Tracer implements TraceListener {
 		if ( sv != null ) {
 			if (steps.size() > 0) {
 				Step first = (Step)steps.get(0);
+				// the first step is mostly the document itself, and Xalan has no owner document for it
 				sv.setContentProvider(new DOMTreeContent(
-					first.sourceNode.getOwnerDocument()));				
+					first.sourceNode.getNodeType() == org.w3c.dom.Node.DOCUMENT_NODE
+						? (org.w3c.dom.Document)first.sourceNode
+						: first.sourceNode.getOwnerDocument()));				
 			} else {
 				sv.init(xmlFile.getName());
 			}

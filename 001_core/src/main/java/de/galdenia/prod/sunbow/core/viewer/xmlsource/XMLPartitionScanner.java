@@ -8,7 +8,8 @@ import org.eclipse.jface.text.rules.Token;
 
 /**
  * Splits an XML document into the partitions <code>__xml_comment</code> and
- * <code>__xml_tag</code>; the text between them is the default partition
+ * <code>__xml_tag</code> (one still being typed at the end counts); the text between them is
+ * the default partition
  */
 public class XMLPartitionScanner extends RuleBasedPartitionScanner
 {
@@ -21,8 +22,8 @@ public class XMLPartitionScanner extends RuleBasedPartitionScanner
         IToken tag = new Token(XML_TAG);
 
         setPredicateRules(new IPredicateRule[] {
-            new MultiLineRule("<!--", "-->", comment),
-            new MultiLineRule("<", ">", tag)
+            new MultiLineRule("<!--", "-->", comment, (char) 0, true),
+            new MultiLineRule("<", ">", tag, (char) 0, true)
         });
     }
 }
