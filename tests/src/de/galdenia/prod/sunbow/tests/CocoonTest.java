@@ -10,6 +10,7 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.jface.text.ITextViewer;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IEditorPart;
@@ -124,6 +125,8 @@ public class CocoonTest extends SunBowTest {
 					page().closePerspective(page().getPerspective(), false, false);
 				}
 			});
+			// the port comes back when the view opens again
+			checkEquals(new Integer(debugPort), new Integer(CocoonPlugin.getPlugin().getPreferenceStore().getInt(DebugView.VIEW_ID + "socket-server-port")));
 		} finally {
 			server.destroy();
 		}
@@ -280,6 +283,52 @@ public class CocoonTest extends SunBowTest {
 		IFile empty = file(p, "empty.xmap", "");
 		TreeEditor second = (TreeEditor) open(empty, null);
 		checkEquals("sitemap", ((XMLContentProvider) field(second, "content")).getDocument().getRootElement().getName());
+	}
+
+	public void testTreeEditorAddsAllowedElementsAndKeepsTheRoot() throws Exception {
+		IFile xmap = file(project("j19c"), "a.xmap", SITEMAP);
+		final TreeEditor editor = (TreeEditor) open(xmap, null);
+		final XMLContentProvider content = (XMLContentProvider) field(editor, "content");
+		final Element pipeline = content.getDocument().getRootElement().element("pipelines").element("pipeline");
+		ui(new UI() {
+			public void run() throws Exception {
+				((TreeViewer) field(editor, "view")).setSelection(new StructuredSelection(pipeline));
+			}
+		});
+		uiLater(new UI() {
+			public void run() {
+				editor.addElement();
+			}
+		});
+		final Shell shell = waitForShell("New element");
+		ui(new UI() {
+			public void run() {
+				Button append = button(shell, "Append Child");
+				append.setSelection(true);
+				append.notifyListeners(org.eclipse.swt.SWT.Selection, new org.eclipse.swt.widgets.Event());
+				org.eclipse.swt.widgets.List names = (org.eclipse.swt.widgets.List) controls(shell, org.eclipse.swt.widgets.List.class).get(0);
+				check(java.util.Arrays.asList(names.getItems()).contains("match"), "match not offered");
+				check(!java.util.Arrays.asList(names.getItems()).contains("generator"), "generator offered in a pipeline");
+				names.setSelection(names.indexOf("handle-errors"));
+			}
+		});
+		press(shell, "OK");
+		waitClosed(shell);
+		checkEquals("handle-errors", ((Element) pipeline.elements().get(pipeline.elements().size() - 1)).getName());
+		check(editor.isDirty(), "not dirty");
+		// the root can't be deleted
+		ui(new UI() {
+			public void run() throws Exception {
+				((TreeViewer) field(editor, "view")).setSelection(new StructuredSelection(content.getDocument().getRootElement()));
+			}
+		});
+		uiLater(new UI() {
+			public void run() {
+				editor.deleteElement();
+			}
+		});
+		press(waitForShell("Delete"), "OK");
+		checkEquals("sitemap", content.getDocument().getRootElement().getName());
 	}
 
 	public void testSchemaAllowsNamesByPositionAndMaxOccurs() throws Exception {

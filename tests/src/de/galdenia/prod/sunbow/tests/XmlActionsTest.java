@@ -167,6 +167,19 @@ public class XmlActionsTest extends SunBowTest {
 				ITextViewer result = (ITextViewer) field(page().findView("de.galdenia.prod.sunbow.xml.xsltrace.resultview"), "view");
 				check(result.getDocument().get().indexOf("two") >= 0, result.getDocument().get());
 				check(!((Boolean) call(tracer, "isRunning")).booleanValue(), "trace did not end");
+
+				// a breakpoint on the line of the item template stops Start there, once for each item
+				java.lang.reflect.Method add = Tracer.class.getDeclaredMethod("addBreakpoint", new Class[] { int.class });
+				add.setAccessible(true);
+				add.invoke(tracer, new Object[] { new Integer(5) });
+				tracer.traceStart();
+				checkEquals(new Integer(6), field(((java.util.List) field(tracer, "steps")).get(((Integer) field(tracer, "currentStepIndex")).intValue()), "line"));
+				int first = ((Integer) field(tracer, "currentStepIndex")).intValue();
+				tracer.traceStart();
+				check(((Integer) field(tracer, "currentStepIndex")).intValue() > first, "Start did not go on to the next breakpoint");
+				checkEquals(new Integer(6), field(((java.util.List) field(tracer, "steps")).get(((Integer) field(tracer, "currentStepIndex")).intValue()), "line"));
+				tracer.traceTerminate();
+				check(!((Boolean) call(tracer, "isRunning")).booleanValue(), "Terminate did not reset");
 				page().closePerspective(page().getPerspective(), false, false);
 			}
 		});
