@@ -1,33 +1,17 @@
 package de.galdenia.prod.sunbow.cocoon.debug;
 
-import org.dom4j.Element;
-import org.eclipse.jface.viewers.ITreeContentProvider;
-import org.eclipse.jface.viewers.Viewer;
+import de.galdenia.prod.sunbow.core.jface.DOMTreeContentProvider;
 
 /**
  * Content provider of the DebugView tree: the root element of the sitemap and its child elements.
  */
-public class SitemapContentProvider implements ITreeContentProvider {
+public class SitemapContentProvider extends DOMTreeContentProvider {
+
+    public SitemapContentProvider() {
+        super(null);
+    }
 
     public Object[] getElements(Object input) {
         return new Object[] { ((Sitemap) input).root };
-    }
-
-    public Object[] getChildren(Object element) {
-        return ((Element) element).elements().toArray();
-    }
-
-    public Object getParent(Object element) {
-        return ((Element) element).getParent();
-    }
-
-    public boolean hasChildren(Object element) {
-        return ((Element) element).elements().size() > 0;
-    }
-
-    public void dispose() {
-    }
-
-    public void inputChanged(Viewer viewer, Object oldInput, Object newInput) {
     }
 }

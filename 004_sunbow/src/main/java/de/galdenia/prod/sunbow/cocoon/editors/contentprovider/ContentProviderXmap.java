@@ -1,6 +1,7 @@
 package de.galdenia.prod.sunbow.cocoon.editors.contentprovider;
 
 import de.galdenia.prod.sunbow.cocoon.CocoonPlugin;
+import de.galdenia.prod.sunbow.core.jface.DOMTreeContentProvider;
 
 import java.io.StringReader;
 import java.util.ArrayList;
@@ -11,14 +12,12 @@ import org.dom4j.Element;
 import org.eclipse.jface.dialogs.DialogSettings;
 import org.eclipse.jface.viewers.ILabelProvider;
 import org.eclipse.jface.viewers.ILabelProviderListener;
-import org.eclipse.jface.viewers.ITreeContentProvider;
-import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.swt.graphics.Image;
 
 /**
  * Tree content and labels of the pool editor for sitemaps.
  */
-public class ContentProviderXmap implements ITreeContentProvider, ILabelProvider {
+public class ContentProviderXmap extends DOMTreeContentProvider implements ILabelProvider {
 
 	/**
 	 * The names of the elements whose children are the poolable components, as stored by
@@ -27,6 +26,7 @@ public class ContentProviderXmap implements ITreeContentProvider, ILabelProvider
 	public static ArrayList categories = readCategories("poolable-xmap-categories");
 
 	public ContentProviderXmap() {
+		super(null);
 		categories = readCategories("poolable-xmap-categories");
 	}
 
@@ -50,18 +50,6 @@ public class ContentProviderXmap implements ITreeContentProvider, ILabelProvider
 		return new Object[] { ((Document) input).getRootElement() };
 	}
 
-	public Object[] getChildren(Object element) {
-		return ((Element) element).elements().toArray();
-	}
-
-	public Object getParent(Object element) {
-		return ((Element) element).getParent();
-	}
-
-	public boolean hasChildren(Object element) {
-		return ((Element) element).elements().size() > 0;
-	}
-
 	public String getText(Object element) {
 		Element e = (Element) element;
 		StringBuffer res = new StringBuffer(e.getName());
@@ -74,12 +62,6 @@ public class ContentProviderXmap implements ITreeContentProvider, ILabelProvider
 
 	public Image getImage(Object element) {
 		return null;
-	}
-
-	public void dispose() {
-	}
-
-	public void inputChanged(Viewer viewer, Object oldInput, Object newInput) {
 	}
 
 	public void addListener(ILabelProviderListener listener) {
