@@ -331,6 +331,65 @@ public class CocoonTest extends SunBowTest {
 		checkEquals("sitemap", content.getDocument().getRootElement().getName());
 	}
 
+	public void testFragmentStoredAndInsertedAgain() throws Exception {
+		IFile xmap = file(project("j19d"), "f.xmap", SITEMAP);
+		final TreeEditor editor = (TreeEditor) open(xmap, null);
+		final XMLContentProvider content = (XMLContentProvider) field(editor, "content");
+		final Element match = (Element) content.getDocument().getRootElement().element("pipelines").element("pipeline").elements("match").get(1);
+		select(editor, match.element("transform"));
+		uiLater(new UI() {
+			public void run() {
+				editor.storeFragment();
+			}
+		});
+		Shell store = waitForShell("Store Fragment");
+		fill(store, "Name", "my transform");
+		pressLater(store, "New Category");
+		Shell category = waitForShell("New Category");
+		fill(category, "Name", "transforms");
+		press(category, "OK");
+		waitClosed(category);
+		press(store, "OK");
+		waitClosed(store);
+		String stored = read(CocoonPlugin.getPlugin().getStateLocation().append("SitemapFragments.xml").toFile());
+		check(stored.indexOf("my transform") >= 0 && stored.indexOf("hello.xsl") >= 0, stored);
+
+		select(editor, match);
+		uiLater(new UI() {
+			public void run() {
+				editor.insertFragment();
+			}
+		});
+		final Shell insert = waitForShell("Insert Fragment");
+		ui(new UI() {
+			public void run() throws Exception {
+				TreeViewer categories = (TreeViewer) field(insert.getData(), "lstCategories");
+				categories.expandAll();
+				// Categories > transforms > my transform
+				org.eclipse.swt.widgets.TreeItem category = categories.getTree().getItem(0).getItem(0);
+				checkEquals("transforms", category.getText());
+				Element fragment = (Element) category.getItem(0).getData();
+				checkEquals("my transform", fragment.attributeValue("name"));
+				categories.setSelection(new StructuredSelection(fragment));
+				Button append = button(insert, "Append Child");
+				append.setSelection(true);
+				append.notifyListeners(org.eclipse.swt.SWT.Selection, new org.eclipse.swt.widgets.Event());
+			}
+		});
+		press(insert, "Insert");
+		waitClosed(insert);
+		checkEquals(new Integer(2), new Integer(match.elements("transform").size()));
+		checkEquals("transform", ((Element) match.elements().get(match.elements().size() - 1)).getName());
+	}
+
+	private static void select(final TreeEditor editor, final Element element) throws Exception {
+		ui(new UI() {
+			public void run() throws Exception {
+				((TreeViewer) field(editor, "view")).setSelection(new StructuredSelection(element));
+			}
+		});
+	}
+
 	public void testSchemaAllowsNamesByPositionAndMaxOccurs() throws Exception {
 		IFile xmap = file(project("j19b"), "s.xmap", SITEMAP);
 		TreeEditor editor = (TreeEditor) open(xmap, null);
