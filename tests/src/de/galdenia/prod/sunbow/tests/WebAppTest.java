@@ -243,6 +243,26 @@ public class WebAppTest extends SunBowTest {
 			press(waitForShell("Cocoon Test"), "OK");
 			checkEquals("/app/page?q=sun+bow", query[0]);
 
+			// edited to open the browser, the reply is written for the browser to show
+			uiLater(new UI() {
+				public void run() throws Exception {
+					tree.setSelection(new StructuredSelection(request[0]));
+					call(view, "edit");
+				}
+			});
+			shell = waitForShell("Edit Request");
+			fill(shell, "Open browser", "true");
+			press(shell, "OK");
+			waitClosed(shell);
+			File page = new File(System.getProperty("java.io.tmpdir"), "httptest.html");
+			page.delete();
+			ui(new UI() {
+				public void run() throws Exception {
+					call(view, "performRequest");
+				}
+			});
+			checkEquals("<html><body>hi</body></html>", read(page));
+
 			// the tree comes back when the view opens again
 			ui(new UI() {
 				public void run() throws Exception {
