@@ -122,6 +122,17 @@ public abstract class SunBowTest {
 		});
 	}
 
+	/** A view part of the workbench (the HTTP test view), as the part of an action */
+	public static org.eclipse.ui.IViewPart viewPart() throws Exception {
+		final org.eclipse.ui.IViewPart[] view = new org.eclipse.ui.IViewPart[1];
+		ui(new UI() {
+			public void run() throws Exception {
+				view[0] = page().showView("de.galdenia.prod.sunbow.webapp.httptest.UrlView");
+			}
+		});
+		return view[0];
+	}
+
 	public static IWorkbenchPage page() {
 		return PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
 	}

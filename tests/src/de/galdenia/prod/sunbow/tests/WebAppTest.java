@@ -46,14 +46,17 @@ public class WebAppTest extends SunBowTest {
 		return item == null ? -1 : item.kind;
 	}
 
-	private IViewPart urlView() throws Exception {
-		final IViewPart[] view = new IViewPart[1];
-		ui(new UI() {
-			public void run() throws Exception {
-				view[0] = page().showView("de.galdenia.prod.sunbow.webapp.httptest.UrlView");
+	/** Runs Deploy on the project, as its context menu does */
+	private void deploy(final IProject p) throws Exception {
+		final IViewPart part = viewPart();
+		final Deploy deploy = new Deploy();
+		uiLater(new UI() {
+			public void run() {
+				deploy.setActivePart(null, part);
+				deploy.selectionChanged(null, new StructuredSelection(p));
+				deploy.run(null);
 			}
 		});
-		return view[0];
 	}
 
 	public void testProjectPropertyPageStoresDirectories() throws Exception {
@@ -122,15 +125,7 @@ public class WebAppTest extends SunBowTest {
 		file(p, "web/a.html", "new content");
 		file(p, "web/gone.html", "x").delete(true, null);
 		file(p, "src/Main.java", "class Main {}");
-		final IViewPart part = urlView();
-		final Deploy deploy = new Deploy();
-		uiLater(new UI() {
-			public void run() {
-				deploy.setActivePart(null, part);
-				deploy.selectionChanged(null, new StructuredSelection(p));
-				deploy.run(null);
-			}
-		});
+		deploy(p);
 		final Shell shell = waitForShell("sunShine Deployment");
 		ui(new UI() {
 			public void run() {
@@ -151,15 +146,7 @@ public class WebAppTest extends SunBowTest {
 
 	public void testDeployWithNothingRecordedSaysSo() throws Exception {
 		final IProject p = project("j4none");
-		final IViewPart part = urlView();
-		final Deploy deploy = new Deploy();
-		uiLater(new UI() {
-			public void run() {
-				deploy.setActivePart(null, part);
-				deploy.selectionChanged(null, new StructuredSelection(p));
-				deploy.run(null);
-			}
-		});
+		deploy(p);
 		press(waitForShell("sunBow"), "OK");
 	}
 
@@ -168,7 +155,7 @@ public class WebAppTest extends SunBowTest {
 		IProject p = webProject("j5", deployDir);
 		IFile a = file(p, "web/a.html", "A");
 		IFile b = file(p, "web/img/b.gif", "B");
-		final IViewPart part = urlView();
+		final IViewPart part = viewPart();
 		final CopyFile copy = new CopyFile();
 		final StructuredSelection selection = new StructuredSelection(new Object[] { a, b });
 		ui(new UI() {
@@ -199,7 +186,7 @@ public class WebAppTest extends SunBowTest {
 		});
 		server.start();
 		try {
-			final UrlView view = (UrlView) urlView();
+			final UrlView view = (UrlView) viewPart();
 			String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
 			uiLater(new UI() {
 				public void run() {
@@ -269,7 +256,7 @@ public class WebAppTest extends SunBowTest {
 					page().hideView(view);
 				}
 			});
-			final UrlView reopened = (UrlView) urlView();
+			final UrlView reopened = (UrlView) viewPart();
 			ui(new UI() {
 				public void run() throws Exception {
 					TreeViewer t = (TreeViewer) field(reopened, "view");

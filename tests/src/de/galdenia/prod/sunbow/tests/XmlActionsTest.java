@@ -32,22 +32,12 @@ public class XmlActionsTest extends SunBowTest {
 
 	static final String XML = "<list>\n<item>one</item>\n<item>two</item>\n</list>\n";
 
-	private IViewPart part() throws Exception {
-		final IViewPart[] view = new IViewPart[1];
-		ui(new UI() {
-			public void run() throws Exception {
-				view[0] = page().showView("de.galdenia.prod.sunbow.webapp.httptest.UrlView");
-			}
-		});
-		return view[0];
-	}
-
 	private static IMarker[] problems(IFile f) throws Exception {
 		return f.findMarkers(IMarker.PROBLEM, true, IResource.DEPTH_ZERO);
 	}
 
 	private void validate(final IFile f) throws Exception {
-		final IViewPart part = part();
+		final IViewPart part = viewPart();
 		ui(new UI() {
 			public void run() {
 				XMLValidator v = new XMLValidator();
@@ -90,7 +80,7 @@ public class XmlActionsTest extends SunBowTest {
 		final IProject p = project("j9");
 		final IFile xml = file(p, "in.xml", XML);
 		final IFile xsl = file(p, "style.xsl", XSL);
-		final IViewPart part = part();
+		final IViewPart part = viewPart();
 		uiLater(new UI() {
 			public void run() {
 				XSLTTransformer t = new XSLTTransformer();
@@ -127,7 +117,7 @@ public class XmlActionsTest extends SunBowTest {
 
 	public void testTransformDialogChecks() throws Exception {
 		final IFile xml = file(project("j9b"), "in.xml", XML);
-		final IViewPart part = part();
+		final IViewPart part = viewPart();
 		uiLater(new UI() {
 			public void run() {
 				XSLTTransformer t = new XSLTTransformer();
@@ -147,7 +137,7 @@ public class XmlActionsTest extends SunBowTest {
 		IProject p = project("j10");
 		final IFile xml = file(p, "in.xml", XML);
 		final IFile xsl = file(p, "style.xsl", XSL);
-		final IViewPart part = part();
+		final IViewPart part = viewPart();
 		final TraceView[] view = new TraceView[1];
 		ui(new UI() {
 			public void run() throws Exception {
@@ -187,7 +177,7 @@ public class XmlActionsTest extends SunBowTest {
 
 	public void testTraceNeedsBothFiles() throws Exception {
 		final IFile xml = file(project("j10b"), "in.xml", XML);
-		final IViewPart part = part();
+		final IViewPart part = viewPart();
 		uiLater(new UI() {
 			public void run() {
 				StartAction start = new StartAction();
