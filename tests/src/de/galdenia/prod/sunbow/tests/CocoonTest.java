@@ -78,7 +78,7 @@ public class CocoonTest extends SunBowTest {
 			final DebugView[] view = new DebugView[1];
 			ui(new UI() {
 				public void run() throws Exception {
-					PlatformUIHolder.showPerspective("de.galdenia.prod.sunbow.cocoon.debug.Perspective");
+					org.eclipse.ui.PlatformUI.getWorkbench().showPerspective("de.galdenia.prod.sunbow.cocoon.debug.Perspective", page().getWorkbenchWindow());
 					view[0] = (DebugView) page().findView(DebugView.VIEW_ID);
 				}
 			});
@@ -129,13 +129,6 @@ public class CocoonTest extends SunBowTest {
 			checkEquals(new Integer(debugPort), new Integer(CocoonPlugin.getPlugin().getPreferenceStore().getInt(DebugView.VIEW_ID + "socket-server-port")));
 		} finally {
 			server.destroy();
-		}
-	}
-
-	/** Opens a perspective in the active window */
-	static class PlatformUIHolder {
-		static void showPerspective(String id) throws Exception {
-			org.eclipse.ui.PlatformUI.getWorkbench().showPerspective(id, page().getWorkbenchWindow());
 		}
 	}
 

@@ -2,7 +2,6 @@ package de.galdenia.prod.sunbow.tests;
 
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.swt.widgets.Shell;
-import org.eclipse.ui.dialogs.PreferencesUtil;
 import org.osgi.framework.Bundle;
 import org.eclipse.core.runtime.Platform;
 
@@ -22,12 +21,7 @@ public class CoreTest extends SunBowTest {
 			checkEquals(BUNDLES[i] + " " + Bundle.ACTIVE, BUNDLES[i] + " " + bundle.getState());
 		}
 		check(CorePlugin.getPlugin() != null, "no core plug-in instance");
-		uiLater(new UI() {
-			public void run() {
-				PreferencesUtil.createPreferenceDialogOn(null, "de.galdenia.prod.sunbow.core.SunBowPreferencePage", null, null).open();
-			}
-		});
-		final Shell shell = waitForShell("Preferences");
+		final Shell shell = openPreferences("de.galdenia.prod.sunbow.core.SunBowPreferencePage");
 		ui(new UI() {
 			public void run() {
 				PreferenceDialog dialog = (PreferenceDialog) shell.getData();

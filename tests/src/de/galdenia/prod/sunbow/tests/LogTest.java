@@ -9,7 +9,6 @@ import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
-import org.eclipse.ui.dialogs.PreferencesUtil;
 import org.eclipse.ui.ide.IDE;
 
 import de.galdenia.prod.sunbow.core.PluginBase;
@@ -127,12 +126,7 @@ public class LogTest extends SunBowTest {
 
 	public void testPreferencePageStoresAndRestoresDefaults() throws Exception {
 		configure();
-		uiLater(new UI() {
-			public void run() {
-				PreferencesUtil.createPreferenceDialogOn(null, "de.galdenia.prod.sunbow.log.preferences.LogViewerPreferencePage", null, null).open();
-			}
-		});
-		Shell shell = waitForShell("Preferences");
+		Shell shell = openPreferences("de.galdenia.prod.sunbow.log.preferences.LogViewerPreferencePage");
 		press(shell, "Restore Defaults");
 		press(shell, "Apply and Close");
 		waitClosed(shell);
@@ -144,12 +138,7 @@ public class LogTest extends SunBowTest {
 	public void testPropertyPagePicksTheFormat() throws Exception {
 		configure();
 		final IFile f = file(project("j15"), "p.log", LOG);
-		uiLater(new UI() {
-			public void run() {
-				PreferencesUtil.createPropertyDialogOn(null, f, "de.galdenia.prod.sunbow.log.preferences.LogViewerPropertyPage", null, null).open();
-			}
-		});
-		final Shell shell = waitForShell("Properties for p.log");
+		final Shell shell = openProperties(f, "de.galdenia.prod.sunbow.log.preferences.LogViewerPropertyPage");
 		ui(new UI() {
 			public void run() {
 				Combo combo = (Combo) controls(shell, Combo.class).get(0);

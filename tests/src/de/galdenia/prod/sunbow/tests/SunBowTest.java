@@ -137,6 +137,26 @@ public abstract class SunBowTest {
 		return PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
 	}
 
+	/** Opens the preference dialog on the page, as Window > Preferences does, and returns its shell */
+	public static Shell openPreferences(final String pageId) throws Exception {
+		uiLater(new UI() {
+			public void run() {
+				org.eclipse.ui.dialogs.PreferencesUtil.createPreferenceDialogOn(null, pageId, null, null).open();
+			}
+		});
+		return waitForShell("Preferences");
+	}
+
+	/** Opens the property dialog of the resource on the page, as Properties does, and returns its shell */
+	public static Shell openProperties(final IResource resource, final String pageId) throws Exception {
+		uiLater(new UI() {
+			public void run() {
+				org.eclipse.ui.dialogs.PreferencesUtil.createPropertyDialogOn(null, resource, pageId, null, null).open();
+			}
+		});
+		return waitForShell("Properties for " + resource.getName());
+	}
+
 	/** Waits up to 20 s for a shell with the title, and returns it */
 	public static Shell waitForShell(final String title) throws Exception {
 		final Shell[] found = new Shell[1];

@@ -15,7 +15,6 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IViewPart;
-import org.eclipse.ui.dialogs.PreferencesUtil;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -62,12 +61,7 @@ public class WebAppTest extends SunBowTest {
 	public void testProjectPropertyPageStoresDirectories() throws Exception {
 		final IProject p = project("j2");
 		file(p, "web/index.html", "<html/>");
-		uiLater(new UI() {
-			public void run() {
-				PreferencesUtil.createPropertyDialogOn(null, p, "de.galdenia.prod.sunbow.webapp.ProjectPropertyPage", null, null).open();
-			}
-		});
-		final Shell shell = waitForShell("Properties for j2");
+		final Shell shell = openProperties(p, "de.galdenia.prod.sunbow.webapp.ProjectPropertyPage");
 		fill(shell, "Deployment root directory", "/tmp/deploy-j2/");
 		fill(shell, "Webapp-Directory", "web");
 		press(shell, "Apply and Close");
@@ -75,12 +69,7 @@ public class WebAppTest extends SunBowTest {
 		checkEquals("/tmp/deploy-j2", PluginBase.getPersistentProperty(WebAppPlugin.getPlugin(), p, WebAppPlugin.PROP_DEPLOY_DIR));
 		checkEquals("web", WebAppPlugin.getWebappDirectory(p));
 		// shown again
-		uiLater(new UI() {
-			public void run() {
-				PreferencesUtil.createPropertyDialogOn(null, p, "de.galdenia.prod.sunbow.webapp.ProjectPropertyPage", null, null).open();
-			}
-		});
-		final Shell again = waitForShell("Properties for j2");
+		final Shell again = openProperties(p, "de.galdenia.prod.sunbow.webapp.ProjectPropertyPage");
 		ui(new UI() {
 			public void run() {
 				java.util.ArrayList texts = controls(again, Text.class);

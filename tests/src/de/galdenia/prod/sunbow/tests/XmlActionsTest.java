@@ -32,6 +32,19 @@ public class XmlActionsTest extends SunBowTest {
 
 	static final String XML = "<list>\n<item>one</item>\n<item>two</item>\n</list>\n";
 
+	/** Runs XSLT Transformation on the selection, as its context menu does */
+	private void transform(final StructuredSelection selection) throws Exception {
+		final IViewPart part = viewPart();
+		uiLater(new UI() {
+			public void run() {
+				XSLTTransformer t = new XSLTTransformer();
+				t.setActivePart(null, part);
+				t.selectionChanged(null, selection);
+				t.run(null);
+			}
+		});
+	}
+
 	private static IMarker[] problems(IFile f) throws Exception {
 		return f.findMarkers(IMarker.PROBLEM, true, IResource.DEPTH_ZERO);
 	}
@@ -80,15 +93,7 @@ public class XmlActionsTest extends SunBowTest {
 		final IProject p = project("j9");
 		final IFile xml = file(p, "in.xml", XML);
 		final IFile xsl = file(p, "style.xsl", XSL);
-		final IViewPart part = viewPart();
-		uiLater(new UI() {
-			public void run() {
-				XSLTTransformer t = new XSLTTransformer();
-				t.setActivePart(null, part);
-				t.selectionChanged(null, new StructuredSelection(new Object[] { xml, xsl }));
-				t.run(null);
-			}
-		});
+		transform(new StructuredSelection(new Object[] { xml, xsl }));
 		final Shell shell = waitForShell("XSLT-Transformer (in.xml)");
 		fill(shell, "Filename", "out.html");
 		ui(new UI() {
@@ -117,15 +122,7 @@ public class XmlActionsTest extends SunBowTest {
 
 	public void testTransformDialogChecks() throws Exception {
 		final IFile xml = file(project("j9b"), "in.xml", XML);
-		final IViewPart part = viewPart();
-		uiLater(new UI() {
-			public void run() {
-				XSLTTransformer t = new XSLTTransformer();
-				t.setActivePart(null, part);
-				t.selectionChanged(null, new StructuredSelection(xml));
-				t.run(null);
-			}
-		});
+		transform(new StructuredSelection(xml));
 		Shell shell = waitForShell("XSLT-Transformer (in.xml)");
 		pressLater(shell, "OK");
 		Shell error = waitForShell("XSLT-Transformer");

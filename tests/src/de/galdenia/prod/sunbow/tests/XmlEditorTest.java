@@ -9,7 +9,6 @@ import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.contentassist.ICompletionProposal;
 import org.eclipse.jface.text.source.ISourceViewer;
 import org.eclipse.swt.widgets.Shell;
-import org.eclipse.ui.dialogs.PreferencesUtil;
 import org.eclipse.ui.ide.IDE;
 
 import de.galdenia.prod.sunbow.xml.XMLPlugin;
@@ -137,23 +136,13 @@ public class XmlEditorTest extends SunBowTest {
 
 	public void testPreferencePageStoresAndRestoresDefaults() throws Exception {
 		final IPreferenceStore store = XMLPlugin.getPlugin().getPreferenceStore();
-		uiLater(new UI() {
-			public void run() {
-				PreferencesUtil.createPreferenceDialogOn(null, "de.galdenia.prod.sunbow.xml.editor.preferences.XMLEditorPreferencePage", null, null).open();
-			}
-		});
-		Shell shell = waitForShell("Preferences");
+		Shell shell = openPreferences("de.galdenia.prod.sunbow.xml.editor.preferences.XMLEditorPreferencePage");
 		fill(shell, "Indent &spaces", "4");
 		press(shell, "Apply and Close");
 		waitClosed(shell);
 		checkEquals(new Integer(4), new Integer(store.getInt(XMLPlugin.PRE_FORMAT_INDENT_SPACES)));
 
-		uiLater(new UI() {
-			public void run() {
-				PreferencesUtil.createPreferenceDialogOn(null, "de.galdenia.prod.sunbow.xml.editor.preferences.XMLEditorPreferencePage", null, null).open();
-			}
-		});
-		shell = waitForShell("Preferences");
+		shell = openPreferences("de.galdenia.prod.sunbow.xml.editor.preferences.XMLEditorPreferencePage");
 		press(shell, "Restore Defaults");
 		press(shell, "Apply and Close");
 		waitClosed(shell);
@@ -175,12 +164,7 @@ public class XmlEditorTest extends SunBowTest {
 
 	public void testFileSchemaAssociationUsedByContentAssist() throws Exception {
 		final IFile f = file(project("j12"), "site.xml", "");
-		uiLater(new UI() {
-			public void run() {
-				PreferencesUtil.createPropertyDialogOn(null, f, "de.galdenia.prod.sunbow.xml.editor.preferences.XMLEditorPropertyPage", null, null).open();
-			}
-		});
-		final Shell shell = waitForShell("Properties for site.xml");
+		final Shell shell = openProperties(f, "de.galdenia.prod.sunbow.xml.editor.preferences.XMLEditorPropertyPage");
 		ui(new UI() {
 			public void run() throws Exception {
 				Object widget = controls(shell, de.galdenia.prod.sunbow.xml.editor.preferences.ContentAssistAssociationsWidget.class).get(0);
