@@ -67,6 +67,7 @@ public class CocoonTest extends SunBowTest {
 		File site = tempDir();
 		java.nio.file.Files.write(new File(site, "sitemap.xmap").toPath(), SITEMAP.getBytes());
 		java.nio.file.Files.write(new File(site, "hello.xml").toPath(), "<greeting>Hello</greeting>".getBytes());
+		java.nio.file.Files.write(new File(site, "none.xml").toPath(), "<none/>".getBytes());
 		java.nio.file.Files.write(new File(site, "hello.xsl").toPath(), XmlActionsTest.XSL.replaceAll("list/item", "greeting").replaceAll("\"item\"", "\"greeting\"").getBytes());
 		int httpPort = freePort();
 		int debugPort = freePort();
@@ -83,32 +84,7 @@ public class CocoonTest extends SunBowTest {
 				}
 			});
 			check(view[0] != null, "no debug view");
-			uiLater(new UI() {
-				public void run() throws Exception {
-					call(view[0], "startServerAction");
-				}
-			});
-			Shell shell = waitForShell("Start Cocoon Debugger");
-			fill(shell, "URL", "127.0.0.1:" + httpPort + "/hello1");
-			press(shell, "Add");
-			press(shell, "Start");
-			waitClosed(shell);
-			// it stops on the first statement
-			for (int i = 0; i < 100 && !flag(view[0], "traceMode"); i++)
-				Thread.sleep(100);
-			check(flag(view[0], "traceMode"), "the debugger did not stop");
-			// Next Statement, each time the last message is shown
-			for (int i = 0; i < 30 && flag(view[0], "serverStarted"); i++) {
-				int read = ((Integer) field(view[0], "messageCount")).intValue();
-				ui(new UI() {
-					public void run() throws Exception {
-						call(view[0], "nextMessageAction");
-					}
-				});
-				for (int w = 0; w < 150 && flag(view[0], "serverStarted") && ((Integer) field(view[0], "messageCount")).intValue() == read; w++)
-					Thread.sleep(100);
-			}
-			check(!flag(view[0], "serverStarted"), "the run did not finish");
+			debug(view[0], "127.0.0.1:" + httpPort + "/hello1");
 			ui(new UI() {
 				public void run() throws Exception {
 					TreeViewer tree = (TreeViewer) field(view[0], "treeViewer");
@@ -122,6 +98,16 @@ public class CocoonTest extends SunBowTest {
 					tree.setSelection(new StructuredSelection(match.element("transform")));
 					ITextViewer stream = (ITextViewer) field(page().findView("de.galdenia.prod.sunbow.cocoon.debug.StreamView"), "viewer");
 					check(stream.getDocument().get().indexOf("<p>Hello</p>") >= 0, stream.getDocument().get());
+				}
+			});
+			// a second request in the same view, through the other match
+			debug(view[0], "127.0.0.1:" + httpPort + "/other");
+			ui(new UI() {
+				public void run() throws Exception {
+					TreeViewer tree = (TreeViewer) field(view[0], "treeViewer");
+					Element root = ((Element) ((org.eclipse.jface.viewers.ITreeContentProvider) tree.getContentProvider()).getElements(tree.getInput())[0]);
+					Element match = (Element) root.element("pipelines").element("pipeline").elements("match").get(0);
+					check(match.element("serialize").attribute("sunBowDebuggerMarked") != null, "second run not through: " + root.asXML());
 					page().closePerspective(page().getPerspective(), false, false);
 				}
 			});
@@ -130,6 +116,36 @@ public class CocoonTest extends SunBowTest {
 		} finally {
 			server.destroy();
 		}
+	}
+
+	/** Starts the debugger on the URL and steps with Next Statement until the run finishes */
+	private static void debug(final DebugView view, String url) throws Exception {
+		uiLater(new UI() {
+			public void run() throws Exception {
+				call(view, "startServerAction");
+			}
+		});
+		Shell shell = waitForShell("Start Cocoon Debugger");
+		fill(shell, "URL", url);
+		press(shell, "Add");
+		press(shell, "Start");
+		waitClosed(shell);
+		// it stops on the first statement: Next Statement is enabled
+		for (int i = 0; i < 100 && !(flag(view, "debugStarted") && flag(view, "traceMode")); i++)
+			Thread.sleep(100);
+		check(flag(view, "debugStarted") && flag(view, "traceMode"), "the debugger did not stop on " + url);
+		// Next Statement, each time the last message is shown
+		for (int i = 0; i < 30 && flag(view, "serverStarted"); i++) {
+			int read = ((Integer) field(view, "messageCount")).intValue();
+			ui(new UI() {
+				public void run() throws Exception {
+					call(view, "nextMessageAction");
+				}
+			});
+			for (int w = 0; w < 150 && flag(view, "serverStarted") && ((Integer) field(view, "messageCount")).intValue() == read; w++)
+				Thread.sleep(100);
+		}
+		check(!flag(view, "serverStarted"), "the run of " + url + " did not finish");
 	}
 
 	private static int freePort() throws Exception {

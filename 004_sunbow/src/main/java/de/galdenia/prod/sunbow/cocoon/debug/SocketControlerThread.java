@@ -33,7 +33,7 @@ public class SocketControlerThread extends Thread {
     private String lastMessage = null;
     private String lastError = null;
 
-    private ServerSocket serverSocket = null;
+    private volatile ServerSocket serverSocket = null;
     private Socket socket = null;
     private PrintWriter socketOut = null;
     private BufferedReader socketIn = null;
@@ -84,15 +84,28 @@ public class SocketControlerThread extends Thread {
         stoped = true;
     }
 
+    /**
+     * Binds the server socket at once, so that it listens before the debug request leaves; the
+     * thread accepts the connection. A stop still queued from the last session runs first.
+     */
     protected void startServer() {
-        opperationQueue.add(new Integer(OP_START_SERVER));
+        while (serverSocket != null && isAlive()) {
+            try {
+                sleep(100);
+            } catch (InterruptedException ex) {
+            }
+        }
+        try {
+            serverSocket = new ServerSocket(socketServerPort);
+            serverSocket.setSoTimeout(1000);
+            opperationQueue.add(new Integer(OP_START_SERVER));
+        } catch (IOException ex) {
+            CocoonPlugin.log(ex);
+        }
     }
 
     private void startServerRun() {
         try {
-            serverSocket = new ServerSocket(socketServerPort);
-            serverSocket.setSoTimeout(1000);
-
             while (!canceled) {
                 try {
                     socket = serverSocket.accept();
