@@ -6,5 +6,7 @@ if [ $# -ne 1 ]; then
   exit 2
 fi
 T=$(cd "$(dirname "$0")" && pwd)/host/target/eclipse
-exec java -Dosgi.noShutdown=false -jar "$(ls "$T"/plugins/org.eclipse.osgi-*.jar)" \
-  -configuration "file:$T/configuration" -data "$1" -consoleLog
+# Through the Equinox launcher, so that the framework stops (and the plug-ins' settings are saved)
+# when the workbench closes.
+exec java -Dosgi.framework="file:$(ls "$T"/plugins/org.eclipse.osgi-*.jar)" -Dosgi.install.area="file:$T/" \
+  -cp "$T/launcher.jar" org.eclipse.equinox.launcher.Main -configuration "file:$T/configuration" -data "$1" -consoleLog
