@@ -6,6 +6,8 @@ T=$(pwd)/target/eclipse
 WS=$(pwd)/target/test-workspace
 RESULTS=$(pwd)/target/test-results.txt
 rm -rf "$WS" "$RESULTS"
+# file names and texts beyond ASCII, as on the IDE users' machines
+export LC_ALL=C.UTF-8
 cmd=(timeout 1800 java -Dosgi.noShutdown=false -Dsunbow.test.results="$RESULTS"
      -Dsunbow.cocoon.server="$(cd .. && pwd)/stubs/cocoon-server/target/cocoon-server-1.0.0.jar" -jar "$(ls "$T"/plugins/org.eclipse.osgi-*.jar)"
      -configuration "file:$T/test-configuration" -data "$WS" -consoleLog)

@@ -197,6 +197,22 @@ public class CocoonTest extends SunBowTest {
 				check(doc.getRootElement().element("datasources").element("jdbc").attribute("pool-max") == null, "other group changed");
 			}
 		});
+		// the xconf page's categories: Restore Defaults empties the list
+		final Shell prefs = openPreferences("de.galdenia.prod.sunbow.cocoon.editors.PoolableEditorPreferencePageXconf");
+		final org.eclipse.swt.widgets.List[] categories = new org.eclipse.swt.widgets.List[1];
+		ui(new UI() {
+			public void run() {
+				categories[0] = (org.eclipse.swt.widgets.List) controls(prefs, org.eclipse.swt.widgets.List.class).get(0);
+				categories[0].add("datasources");
+			}
+		});
+		press(prefs, "Restore Defaults");
+		ui(new UI() {
+			public void run() {
+				checkEquals(new Integer(0), new Integer(categories[0].getItemCount()));
+			}
+		});
+		press(prefs, "Cancel");
 	}
 
 	private static org.eclipse.swt.events.SelectionEvent event(org.eclipse.swt.widgets.Widget widget) {

@@ -94,7 +94,6 @@ public class LogTest extends SunBowTest {
 		LogAssociations la = new LogAssociations(store().getDefaultString("LogViewerConfiguration"));
 		la.addRegex("Short", "^(\\d+) .*$", "false");
 		la.addCol("^(\\d+) .*$", "Time", "Number");
-		la.addCol("^(\\d+) .*$", "Level", "Text");
 		la.addCol("^(\\d+) .*$", "Message", "Text");
 		store().setValue("LogViewerConfiguration", la.getXML());
 		final IFile f = file(project("j13b"), "short.log", LOG);

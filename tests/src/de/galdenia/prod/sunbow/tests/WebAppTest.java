@@ -85,6 +85,7 @@ public class WebAppTest extends SunBowTest {
 	public void testChangesRecordedStoredAndReloaded() throws Exception {
 		IProject p = webProject("j3", tempDir());
 		IFile f = file(p, "web/a.html", "one");
+		file(p, "web/gr\u00fcn.html", "green");
 		checkEquals(new Integer(IResourceDelta.ADDED), new Integer(kind(p, "web/a.html")));
 		file(p, "web/a.html", "two");
 		checkEquals(new Integer(IResourceDelta.CHANGED), new Integer(kind(p, "web/a.html")));
@@ -99,6 +100,7 @@ public class WebAppTest extends SunBowTest {
 		reloaded.load();
 		check(((ChangedResources.Item) reloaded.projectResources(p).get("web/a.html")).kind == IResourceDelta.CHANGED, "not reloaded");
 		check(((ChangedResources.Item) reloaded.projectResources(p).get("web/b.html")).kind == IResourceDelta.REMOVED, "removal not reloaded");
+		check(reloaded.projectResources(p).get("web/gr\u00fcn.html") != null, "non-ASCII name not reloaded: " + reloaded.projectResources(p).keySet());
 		check(f.exists(), "file lost");
 
 		// a removed project drops its entries
@@ -176,7 +178,8 @@ public class WebAppTest extends SunBowTest {
 		server.start();
 		try {
 			final UrlView view = (UrlView) viewPart();
-			String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+			// typed without the trailing slash
+			String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/app";
 			uiLater(new UI() {
 				public void run() {
 					view.addBase();
@@ -191,7 +194,7 @@ public class WebAppTest extends SunBowTest {
 				}
 			});
 			shell = waitForShell("Add Request");
-			fill(shell, "URL (" + base + ")", "/app/page");
+			fill(shell, "URL (" + base + "/)", "page");
 			fill(shell, "Open browser", "false");
 			press(shell, "OK");
 			final TreeViewer tree = (TreeViewer) field(view, "view");
@@ -250,8 +253,8 @@ public class WebAppTest extends SunBowTest {
 				public void run() throws Exception {
 					TreeViewer t = (TreeViewer) field(reopened, "view");
 					t.expandAll();
-					checkEquals(base, t.getTree().getItem(0).getText());
-					checkEquals("app/page", t.getTree().getItem(0).getItem(0).getText());
+					checkEquals(base + "/", t.getTree().getItem(0).getText());
+					checkEquals("page", t.getTree().getItem(0).getItem(0).getText());
 				}
 			});
 			// remove it again
@@ -261,8 +264,12 @@ public class WebAppTest extends SunBowTest {
 					t.setSelection(new StructuredSelection(t.getTree().getItem(0).getData()));
 					call(reopened, "remove");
 					checkEquals(new Integer(0), new Integer(t.getTree().getItemCount()));
+					check(!((org.eclipse.jface.action.Action) field(reopened, "addRequestAction")).isEnabled(), "Add Request enabled after Remove");
+					page().hideView(reopened);
 				}
 			});
+			// nothing to select in the new view: no request can be added
+			check(!((org.eclipse.jface.action.Action) field(viewPart(), "addRequestAction")).isEnabled(), "Add Request enabled without a base");
 		} finally {
 			server.stop(0);
 		}

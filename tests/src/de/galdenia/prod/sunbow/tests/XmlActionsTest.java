@@ -69,8 +69,8 @@ public class XmlActionsTest extends SunBowTest {
 		IFile broken = file(p, "broken.xml", "<a>\n<b>\n</a>\n");
 		validate(broken);
 		check(problems(broken).length > 0, "no marker");
-		// the parser reports line 3; the marker stands one line up from line 3 on
-		checkEquals(new Integer(2), problems(broken)[0].getAttribute(IMarker.LINE_NUMBER));
+		// the marker stands on the line the parser reports
+		checkEquals(new Integer(3), problems(broken)[0].getAttribute(IMarker.LINE_NUMBER));
 		IFile first = file(p, "first.xml", "<a></b>");
 		validate(first);
 		checkEquals(new Integer(1), problems(first)[0].getAttribute(IMarker.LINE_NUMBER));
@@ -87,6 +87,7 @@ public class XmlActionsTest extends SunBowTest {
 		IFile invalid = file(p, "invalid.xml", doctype + "<note><from>me</from></note>\n");
 		validate(invalid);
 		check(problems(invalid).length > 0, "DTD not applied");
+		checkEquals(new Integer(3), problems(invalid)[0].getAttribute(IMarker.LINE_NUMBER));
 	}
 
 	public void testTransformSavesOutputAndMarksErrors() throws Exception {
@@ -115,6 +116,7 @@ public class XmlActionsTest extends SunBowTest {
 		IFile badXsl = file(p, "bad.xsl", "<xsl:stylesheet xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\" version=\"1.0\">\n<xsl:template match=\"/\">\n</xsl:stylesheet>\n");
 		check(!XMLUtils.transform(xml, badXsl, "/tmp/sunbow-j9.out"), "broken stylesheet transformed");
 		check(problems(badXsl).length > 0, "no marker on the stylesheet");
+		checkEquals(new Integer(3), problems(badXsl)[0].getAttribute(IMarker.LINE_NUMBER));
 		IFile badXml = file(p, "bad.xml", "<list>\n<item>\n</list>\n");
 		check(!XMLUtils.transform(badXml, xsl, "/tmp/sunbow-j9.out"), "broken source transformed");
 		check(problems(xsl).length == 0, "the stylesheet marked for an error of the source");

@@ -108,8 +108,7 @@ public class XmlEditorTest extends SunBowTest {
 		});
 		IMarker[] markers = xml.findMarkers(IMarker.PROBLEM, true, IResource.DEPTH_ZERO);
 		check(markers.length > 0, "no marker");
-		// the parser reports line 3; markers stand one line up from line 3 on
-		checkEquals(new Integer(2), markers[0].getAttribute(IMarker.LINE_NUMBER));
+		checkEquals(new Integer(3), markers[0].getAttribute(IMarker.LINE_NUMBER));
 	}
 
 	public void testClosingTagModeTwo() throws Exception {
@@ -155,8 +154,11 @@ public class XmlEditorTest extends SunBowTest {
 		checkEquals("xslt-schema.xsd", ((String[]) ass.getSchemas("xsl").get(0))[1]);
 		check(ass.addExtension("xhtml"), "extension not added");
 		ass.addSchema("xhtml", "/tmp/x.xsd", false, "h");
+		// an empty prefix field of the dialog gives null: stored without a prefix
+		ass.addSchema("xhtml", "/tmp/y.xsd", false, null);
 		SchemaAssociations copy = new SchemaAssociations(ass.getString());
 		checkEquals("/tmp/x.xsd", ((String[]) copy.getSchemas("xhtml").get(0))[1]);
+		checkEquals(null, ((String[]) copy.getSchemas("xhtml").get(1))[0]);
 		check(copy.removeSchema("xhtml", "/tmp/x.xsd"), "schema not removed");
 		check(copy.removeExtension("xhtml"), "extension not removed");
 		check(copy.getSchemas("xhtml") == null, "extension kept");

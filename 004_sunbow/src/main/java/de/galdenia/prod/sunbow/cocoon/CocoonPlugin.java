@@ -37,15 +37,23 @@ public class CocoonPlugin extends PluginBase {
     protected void initializeDefaultPreferences(IPreferenceStore store) {
         super.initializeDefaultPreferences(store);
 
-        // The poolable components of a sitemap are the children of its component groups; the
-        // list is stored as the preference page stores it.
-        DialogSettings settings = new DialogSettings("poolable-sitemap-editor");
-        settings.put("categories", new String[] { "generators", "transformers", "serializers",
-                "readers", "matchers", "selectors", "actions" });
+        // The poolable components of a sitemap are the children of its component groups; those of
+        // a cocoon.xconf are named by the user, so that list starts empty.
+        setDefaultCategories(store, "poolable-xmap-categories", "poolable-sitemap-editor", new String[] {
+                "generators", "transformers", "serializers", "readers", "matchers", "selectors", "actions" });
+        setDefaultCategories(store, "poolable-xconf-categories", "poolable-xconf-editor", new String[0]);
+    }
+
+    /**
+     * Stores the default list of categories as the preference page stores it.
+     */
+    private void setDefaultCategories(IPreferenceStore store, String key, String section, String[] categories) {
+        DialogSettings settings = new DialogSettings(section);
+        settings.put("categories", categories);
         StringWriter writer = new StringWriter();
         try {
             settings.save(writer);
-            store.setDefault("poolable-xmap-categories", writer.toString());
+            store.setDefault(key, writer.toString());
         } catch (IOException e) {
             log(e);
         }

@@ -204,10 +204,6 @@ public class XMLUtils {
             int lineNumber = 0;
             if (e instanceof SAXParseException) {
                 lineNumber = ((SAXParseException) e).getLineNumber();
-                // Lines above 2 are moved up by one, for example reported line 5 gives a marker on
-                // line 4, while lines 1 and 2 are kept.
-                if (lineNumber > 2)
-                    lineNumber--;
             }
 
             HashMap props = new HashMap();

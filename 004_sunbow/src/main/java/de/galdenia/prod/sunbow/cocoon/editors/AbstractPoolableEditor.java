@@ -2,7 +2,7 @@ package de.galdenia.prod.sunbow.cocoon.editors;
 
 import de.galdenia.prod.sunbow.cocoon.CocoonPlugin;
 
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 
 import org.dom4j.Document;
 import org.dom4j.Element;
@@ -109,7 +109,7 @@ public abstract class AbstractPoolableEditor extends EditorPart implements ISele
 			IFile file = ((IFileEditorInput) getEditorInput()).getFile();
 			OutputFormat format = OutputFormat.createPrettyPrint();
 			format.setEncoding("ISO-8859-1");
-			XMLWriter writer = new XMLWriter(new FileWriter(file.getLocation().toString()), format);
+			XMLWriter writer = new XMLWriter(new FileOutputStream(file.getLocation().toString()), format);
 			writer.write(xmlDocument);
 			writer.close();
 			file.refreshLocal(IResource.DEPTH_ZERO, null);

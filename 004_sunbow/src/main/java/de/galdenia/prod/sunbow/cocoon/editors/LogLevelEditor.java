@@ -12,7 +12,7 @@ package de.galdenia.prod.sunbow.cocoon.editors;
 import de.galdenia.prod.sunbow.cocoon.CocoonPlugin;
 import de.galdenia.prod.sunbow.core.PluginBase;
 
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -140,7 +140,7 @@ public class LogLevelEditor extends EditorPart implements ITreeContentProvider,
 				OutputFormat format = OutputFormat.createPrettyPrint();
 				format.setEncoding("ISO-8859-1");
 				XMLWriter writer = new XMLWriter(
-					new FileWriter(logkitFile.getLocation().toString()),
+					new FileOutputStream(logkitFile.getLocation().toString()),
 					format
 				);
 				writer.write( xmlDocument );

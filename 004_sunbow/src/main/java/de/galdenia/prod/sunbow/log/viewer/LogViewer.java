@@ -162,7 +162,7 @@ public class LogViewer extends EditorPart {
             /*
              * regex counts also the whole Line as a Result!
              * Result-Size must be (columns + 1)!*/
-            if (lr.getSize() <= tabColumns.size()-1){
+            if (lr.getSize() <= tabColumns.size()){
                 this.showMessage("The Column count must be smaller or equal to the Regex-Result-Count");
                 return;
             }

@@ -4,7 +4,7 @@ import de.galdenia.prod.sunbow.webapp.WebAppPlugin;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -163,7 +163,7 @@ public class ChangedResources {
       OutputFormat format = OutputFormat.createPrettyPrint();
       format.setEncoding("ISO-8859-1");
       XMLWriter writer = new XMLWriter(
-          new FileWriter(
+          new FileOutputStream(
               WebAppPlugin.getPlugin().getStateLocation()
                     .append(storeFileName).toFile()),
           format);

@@ -20,7 +20,7 @@ public class BaseURL implements ITreeItem {
     
     requests = new ArrayList();
     
-    this.url = url;
+    setURL( url );
   }
   
   public BaseURL( Element state ) {

@@ -5,7 +5,7 @@ import de.galdenia.prod.sunbow.webapp.WebAppPlugin;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -99,7 +99,7 @@ public class Content implements ITreeContentProvider, ILabelProvider {
 		{
 	    OutputFormat format = OutputFormat.createPrettyPrint();
 	    format.setEncoding( "ISO-8859-1" );
-	    XMLWriter writer = new XMLWriter( new FileWriter( WebAppPlugin.getPlugin().getStateLocation().append( storeFileName ).toFile() ), format );
+	    XMLWriter writer = new XMLWriter( new FileOutputStream( WebAppPlugin.getPlugin().getStateLocation().append( storeFileName ).toFile() ), format );
 	    writer.write( document );
 	    writer.close();
 		}

@@ -61,6 +61,7 @@ public class UrlView extends ViewPart
 	final void remove() {
 		content.remove(getSelection());
 		((StructuredViewer) (view)).refresh();
+		enable();
 	}
 
 	final void edit() {
@@ -176,6 +177,7 @@ public class UrlView extends ViewPart
 		tbMgr.add(editAction);
 		tbMgr.add(removeAction);
 		tbMgr.add(performAction);
+		enable();
 	}
 
 	private void fillContextMenu(IMenuManager manager) {

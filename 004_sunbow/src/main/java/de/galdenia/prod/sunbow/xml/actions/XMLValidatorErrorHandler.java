@@ -49,9 +49,6 @@ public class XMLValidatorErrorHandler implements ErrorHandler {
         // This test is always true and only keeps the same shape as the XMLUtils version.
         if (e instanceof SAXParseException) {
             lineNumber = ((SAXParseException) e).getLineNumber();
-            // Same line shift as in XMLUtils, so the two kinds of markers agree.
-            if (lineNumber > 2)
-                lineNumber--;
         }
         if (lineNumber > 0)
             props.put(IMarker.LINE_NUMBER, new Integer(lineNumber));

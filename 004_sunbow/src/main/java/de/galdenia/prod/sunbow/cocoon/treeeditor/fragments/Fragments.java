@@ -4,7 +4,7 @@ import de.galdenia.prod.sunbow.cocoon.CocoonPlugin;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 
 import org.dom4j.Branch;
 import org.dom4j.Document;
@@ -64,7 +64,7 @@ public class Fragments {
       // indentation
       format.setEncoding("ISO-8859-1"); // override the default
       // encoding
-      XMLWriter writer = new XMLWriter(new FileWriter(CocoonPlugin.getPlugin().getStateLocation().append(storeFileName)
+      XMLWriter writer = new XMLWriter(new FileOutputStream(CocoonPlugin.getPlugin().getStateLocation().append(storeFileName)
           .toFile()), format);
 
       writer.write(document);

@@ -52,7 +52,7 @@ public class SchemaAssociations {
 			schemaElement = extElement.addElement("schema");
 		schemaElement.addAttribute("name", schema);
 		schemaElement.addAttribute("internal", new Boolean(internal).toString());
-		if (prefix.length() > 0)
+		if (prefix != null && prefix.length() > 0)
 			schemaElement.addAttribute("prefix", prefix);
 	}
 
