@@ -70,12 +70,13 @@ public class CocoonTest extends SunBowTest {
 		java.nio.file.Files.write(new File(site, "none.xml").toPath(), "<none/>".getBytes());
 		java.nio.file.Files.write(new File(site, "hello.xsl").toPath(), XmlActionsTest.XSL.replaceAll("list/item", "greeting").replaceAll("\"item\"", "\"greeting\"").getBytes());
 		int httpPort = freePort();
-		int debugPort = freePort();
+		final int firstPort = freePort();
+		final int debugPort = freePort();
 		Process server = new ProcessBuilder(new String[] { "java", "-jar", System.getProperty("sunbow.cocoon.server"), site.getPath(), String.valueOf(httpPort) })
 			.redirectErrorStream(true).start();
 		try {
 			server.getInputStream().read();
-			CocoonPlugin.getPlugin().getPreferenceStore().setValue(DebugView.VIEW_ID + "socket-server-port", debugPort);
+			CocoonPlugin.getPlugin().getPreferenceStore().setValue(DebugView.VIEW_ID + "socket-server-port", firstPort);
 			final DebugView[] view = new DebugView[1];
 			ui(new UI() {
 				public void run() throws Exception {
@@ -84,6 +85,46 @@ public class CocoonTest extends SunBowTest {
 				}
 			});
 			check(view[0] != null, "no debug view");
+			ui(new UI() {
+				public void run() throws Exception {
+					java.util.List labels = controls(page().getWorkbenchWindow().getShell(), org.eclipse.swt.widgets.Label.class);
+					boolean shown = false;
+					for (int i = 0; i < labels.size(); i++)
+						shown |= ((org.eclipse.swt.widgets.Label) labels.get(i)).getText().equals("Cocoon Debugger (Port: " + firstPort + ")");
+					check(shown, "no port line");
+				}
+			});
+			// Stop before any connection: a request where nothing listens
+			start(view[0], "127.0.0.1:" + freePort() + "/x");
+			Thread.sleep(600);
+			ui(new UI() {
+				public void run() throws Exception {
+					call(view[0], "stopServerAction");
+					checkEquals("Debugger stopped", ((org.eclipse.swt.widgets.Label) field(view[0], "lblStatus")).getText());
+					check(((org.eclipse.jface.action.Action) field(view[0], "actStartServer")).isEnabled(), "Start Debugger disabled");
+				}
+			});
+			// a port set in the view is stored when the view closes before any connection
+			uiLater(new UI() {
+				public void run() throws Exception {
+					call(view[0], "setServerPortAction");
+				}
+			});
+			final Shell portShell = waitForShell("Set Server Port");
+			ui(new UI() {
+				public void run() throws Exception {
+					((org.eclipse.swt.widgets.Text) controls(portShell, org.eclipse.swt.widgets.Text.class).get(0)).setText(String.valueOf(debugPort));
+				}
+			});
+			press(portShell, "OK");
+			waitClosed(portShell);
+			ui(new UI() {
+				public void run() throws Exception {
+					page().hideView(view[0]);
+					checkEquals(new Integer(debugPort), new Integer(CocoonPlugin.getPlugin().getPreferenceStore().getInt(DebugView.VIEW_ID + "socket-server-port")));
+					view[0] = (DebugView) page().showView(DebugView.VIEW_ID);
+				}
+			});
 			debug(view[0], "127.0.0.1:" + httpPort + "/hello1");
 			ui(new UI() {
 				public void run() throws Exception {
@@ -111,15 +152,13 @@ public class CocoonTest extends SunBowTest {
 					page().closePerspective(page().getPerspective(), false, false);
 				}
 			});
-			// the port comes back when the view opens again
-			checkEquals(new Integer(debugPort), new Integer(CocoonPlugin.getPlugin().getPreferenceStore().getInt(DebugView.VIEW_ID + "socket-server-port")));
 		} finally {
 			server.destroy();
 		}
 	}
 
-	/** Starts the debugger on the URL and steps with Next Statement until the run finishes */
-	private static void debug(final DebugView view, String url) throws Exception {
+	/** Starts the debugger on the URL through the Start dialog */
+	private static void start(final DebugView view, String url) throws Exception {
 		uiLater(new UI() {
 			public void run() throws Exception {
 				call(view, "startServerAction");
@@ -130,6 +169,11 @@ public class CocoonTest extends SunBowTest {
 		press(shell, "Add");
 		press(shell, "Start");
 		waitClosed(shell);
+	}
+
+	/** Starts the debugger on the URL and steps with Next Statement until the run finishes */
+	private static void debug(final DebugView view, String url) throws Exception {
+		start(view, url);
 		// it stops on the first statement: Next Statement is enabled
 		for (int i = 0; i < 100 && !(flag(view, "debugStarted") && flag(view, "traceMode")); i++)
 			Thread.sleep(100);
@@ -139,7 +183,9 @@ public class CocoonTest extends SunBowTest {
 			int read = ((Integer) field(view, "messageCount")).intValue();
 			ui(new UI() {
 				public void run() throws Exception {
-					call(view, "nextMessageAction");
+					// as the menu does: not once the run has finished
+					if (((org.eclipse.jface.action.Action) field(view, "actNextMessage")).isEnabled())
+						call(view, "nextMessageAction");
 				}
 			});
 			for (int w = 0; w < 150 && flag(view, "serverStarted") && ((Integer) field(view, "messageCount")).intValue() == read; w++)

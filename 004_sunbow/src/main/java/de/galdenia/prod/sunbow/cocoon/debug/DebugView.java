@@ -141,6 +141,7 @@ public class DebugView extends ViewPart implements ISelectionChangedListener
 		// The actions must exist before enable(), which dereferences every one of them.
 		createActions();
 		enable();
+		setViewTitle();
 	}
 
 	/**
@@ -540,7 +541,6 @@ public class DebugView extends ViewPart implements ISelectionChangedListener
 		if (socketServerPort <= 0) 
 			socketServerPort = 5555;
 		stopOnFirstProcessedStatement = store.getBoolean(VIEW_ID+PREF_STOP_ON_FIRST_STATEMENT);
-		setViewTitle();
 	}		
 	
 }

@@ -76,7 +76,8 @@ public class SocketControlerThread extends Thread {
     }
 
     protected void cancelCurrentOpperation() {
-        sendMessage("<message><status>-1</status></message>" + (char) 0);
+        if (socket != null)
+            sendMessage("<message><status>-1</status></message>" + (char) 0);
         canceled = true;
     }
 
