@@ -78,6 +78,16 @@ public class XmlEditorTest extends SunBowTest {
 			}
 		});
 
+		// an .xconf is read in the encoding that it declares
+		final IFile xconf = file(p, "c.xconf", "");
+		xconf.setContents(new java.io.ByteArrayInputStream("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><a b=\"Gr\u00f6\u00dfe\"/>".getBytes("ISO-8859-1")), true, false, null);
+		ui(new UI() {
+			public void run() throws Exception {
+				XMLEditor x = (XMLEditor) IDE.openEditor(page(), xconf, "de.galdenia.prod.sunbow.xml.editor.XMLEditor");
+				check(x.getDocumentProvider().getDocument(x.getEditorInput()).get().indexOf("Gr\u00f6\u00dfe") > 0, "not read as ISO-8859-1");
+			}
+		});
+
 		// Format XML indents by the preferences; a broken document gets the message
 		IFile xml = file(p, "f.xml", "<a><b>x</b></a>");
 		open(xml);
