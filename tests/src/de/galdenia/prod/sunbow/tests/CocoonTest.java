@@ -94,7 +94,8 @@ public class CocoonTest extends SunBowTest {
 					check(shown, "no port line");
 				}
 			});
-			// Stop before any connection: a request where nothing listens
+			// Stop before any connection: a request where nothing listens; the socket thread takes up
+			// its queued accept within its 500 ms sleep
 			start(view[0], "127.0.0.1:" + freePort() + "/x");
 			Thread.sleep(600);
 			ui(new UI() {
