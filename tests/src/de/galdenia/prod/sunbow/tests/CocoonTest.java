@@ -153,6 +153,10 @@ public class CocoonTest extends SunBowTest {
 					page().closePerspective(page().getPerspective(), false, false);
 				}
 			});
+			// text before the XML declaration of a message keeps the message whole
+			java.lang.reflect.Constructor message = DebugView.class.getClassLoader().loadClass("de.galdenia.prod.sunbow.cocoon.debug.XMLMessage").getDeclaredConstructor(new Class[] { String.class });
+			message.setAccessible(true);
+			checkEquals("finished", ((Element) call(message.newInstance(new Object[] { "\n<?xml version=\"1.0\"?><message><finished/></message>" }), "getContentRoot")).getName());
 		} finally {
 			server.destroy();
 		}
@@ -269,7 +273,7 @@ public class CocoonTest extends SunBowTest {
 	}
 
 	public void testLogLevelEditorSetsLevelsAndSaves() throws Exception {
-		IFile logkit = file(project("j18"), "logkit.xconf", "<logkit><categories><category name=\"core\" log-level=\"INFO\"><category name=\"sub\" log-level=\"WARN\"/></category><category name=\"sitemap\" log-level=\"ERROR\"/></categories></logkit>");
+		final IFile logkit = file(project("j18"), "conf/logkit.xconf", "<logkit><categories><category name=\"core\" log-level=\"INFO\"><category name=\"sub\" log-level=\"WARN\"/></category><category name=\"sitemap\" log-level=\"ERROR\"/><category name=\"gr\u00fcn\" log-level=\"INFO\"/></categories></logkit>");
 		final IEditorPart editor = open(logkit, null);
 		check(editor instanceof LogLevelEditor, "logkit.xconf opened with " + editor);
 		ui(new UI() {
@@ -284,12 +288,33 @@ public class CocoonTest extends SunBowTest {
 				runAction(editor, 12);
 				checkEquals("WARN", core.attributeValue("log-level"));
 				checkEquals("WARN", ((Element) doc.getRootElement().element("categories").elements().get(1)).attributeValue("log-level"));
+				// names compared by value
+				((LogLevelEditor) editor).changeAll(doc.getRootElement(), 1, new String("category"), "log-level");
+				checkEquals("INFO", core.attributeValue("log-level"));
 				check(editor.isDirty(), "not dirty");
 				editor.doSave(null);
 			}
 		});
-		String saved = new String(logkit.getContents().readAllBytes());
+		byte[] bytes = logkit.getContents().readAllBytes();
+		String saved = new String(bytes, "ISO-8859-1");
 		check(saved.indexOf("log-level=\"ERROR\"") < 0, saved);
+		check(saved.indexOf("name=\"gr\u00fcn\"") >= 0, "not written in the declared ISO-8859-1: " + saved);
+		// a save that fails leaves the editor dirty
+		ui(new UI() {
+			public void run() throws Exception {
+				runAction(editor, 3);
+			}
+		});
+		File folder = logkit.getParent().getLocation().toFile();
+		new File(folder, "logkit.xconf").delete();
+		folder.delete();
+		uiLater(new UI() {
+			public void run() {
+				editor.doSave(null);
+			}
+		});
+		press(waitForShell("Error"), "OK");
+		check(editor.isDirty(), "a failed save reported as saved");
 	}
 
 	private static void runAction(Object editor, int id) throws Exception {
@@ -409,13 +434,16 @@ public class CocoonTest extends SunBowTest {
 		final XMLContentProvider content = (XMLContentProvider) field(editor, "content");
 		final Element match = (Element) content.getDocument().getRootElement().element("pipelines").element("pipeline").elements("match").get(1);
 		select(editor, match.element("transform"));
+		// an unreadable fragments file is reported, and the dialog starts with an empty list
+		java.nio.file.Files.write(CocoonPlugin.getPlugin().getStateLocation().append("SitemapFragments.xml").toFile().toPath(), "<categories>".getBytes());
 		uiLater(new UI() {
 			public void run() {
 				editor.storeFragment();
 			}
 		});
+		press(waitForShell("Error"), "OK");
 		Shell store = waitForShell("Store Fragment");
-		fill(store, "Name", "my transform");
+		fill(store, "Name", "my transf\u00f6rm");
 		pressLater(store, "New Category");
 		Shell category = waitForShell("New Category");
 		fill(category, "Name", "transforms");
@@ -424,7 +452,7 @@ public class CocoonTest extends SunBowTest {
 		press(store, "OK");
 		waitClosed(store);
 		String stored = read(CocoonPlugin.getPlugin().getStateLocation().append("SitemapFragments.xml").toFile());
-		check(stored.indexOf("my transform") >= 0 && stored.indexOf("hello.xsl") >= 0, stored);
+		check(stored.indexOf("my transf") >= 0 && stored.indexOf("hello.xsl") >= 0, stored);
 
 		select(editor, match);
 		uiLater(new UI() {
@@ -441,7 +469,7 @@ public class CocoonTest extends SunBowTest {
 				org.eclipse.swt.widgets.TreeItem category = categories.getTree().getItem(0).getItem(0);
 				checkEquals("transforms", category.getText());
 				Element fragment = (Element) category.getItem(0).getData();
-				checkEquals("my transform", fragment.attributeValue("name"));
+				checkEquals("my transf\u00f6rm", fragment.attributeValue("name"));
 				categories.setSelection(new StructuredSelection(fragment));
 				Button append = button(insert, "Append Child");
 				append.setSelection(true);
@@ -481,8 +509,11 @@ public class CocoonTest extends SunBowTest {
 		Element generator = generators.element("generator");
 		check(content.isElementAllowed(generator, generators, XMLContentProvider.POS_CHILD), "generator refused");
 		check(!content.isElementAllowed(generator, pipelines, XMLContentProvider.POS_CHILD), "generator allowed in pipelines");
-		// dropping before keeps the order
+		// dropping before keeps the order, of the comments too
+		org.dom4j.Comment comment = org.dom4j.DocumentHelper.createComment("the pipelines");
+		root.content().add(root.content().indexOf(pipelines), comment);
 		Element dropped = content.dropElement(view, pipelines, XMLContentProvider.POS_BEFORE, false);
 		checkEquals(new Integer(1), new Integer(root.elements().indexOf(dropped)));
+		check(root.content().indexOf(comment) > root.content().indexOf(components), "the comment moved: " + root.asXML());
 	}
 }

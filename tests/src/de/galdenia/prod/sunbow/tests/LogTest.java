@@ -123,20 +123,94 @@ public class LogTest extends SunBowTest {
 		checkEquals("[Text, Number]", LogSorter.getSorter().toString());
 	}
 
+	/** Selects the item of the list, as a click does */
+	private static void select(org.eclipse.swt.widgets.List list, int index) {
+		list.select(index);
+		list.notifyListeners(org.eclipse.swt.SWT.Selection, new org.eclipse.swt.widgets.Event());
+	}
+
 	public void testPreferencePageStoresAndRestoresDefaults() throws Exception {
 		configure();
-		Shell shell = openPreferences("de.galdenia.prod.sunbow.log.preferences.LogViewerPreferencePage");
+		final Shell shell = openPreferences("de.galdenia.prod.sunbow.log.preferences.LogViewerPreferencePage");
+		ui(new UI() {
+			public void run() throws Exception {
+				java.util.List lists = controls(shell, org.eclipse.swt.widgets.List.class);
+				org.eclipse.swt.widgets.List formats = (org.eclipse.swt.widgets.List) lists.get(0);
+				org.eclipse.swt.widgets.List columns = (org.eclipse.swt.widgets.List) lists.get(1);
+				Text regex = (Text) field(currentPage(shell), "txtRegularExpression");
+				select(formats, formats.indexOf("Simple"));
+				checkEquals(REGEX, regex.getText());
+				// columns are removed down to the last one
+				select(columns, 0);
+				org.eclipse.swt.widgets.Button removeColumn = (org.eclipse.swt.widgets.Button) field(currentPage(shell), "cmdColRemove");
+				removeColumn.notifyListeners(org.eclipse.swt.SWT.Selection, new org.eclipse.swt.widgets.Event());
+				removeColumn.notifyListeners(org.eclipse.swt.SWT.Selection, new org.eclipse.swt.widgets.Event());
+				checkEquals(new Integer(1), new Integer(columns.getItemCount()));
+				check(!removeColumn.isEnabled(), "the last column can be removed");
+				// restored defaults show the default format's regex and columns
+				button(shell, "Restore Defaults").notifyListeners(org.eclipse.swt.SWT.Selection, new org.eclipse.swt.widgets.Event());
+				checkEquals("Plain", formats.getItem(formats.getSelectionIndex()));
+				checkEquals("^(.*)$", regex.getText());
+				checkEquals("[Line]", java.util.Arrays.asList(columns.getItems()).toString());
+				// a new format has no columns: a sorter chosen then changes nothing
+				((Text) field(currentPage(shell), "txtRegexName")).setText("New");
+				((org.eclipse.swt.widgets.Button) field(currentPage(shell), "cmdRegexName")).notifyListeners(org.eclipse.swt.SWT.Selection, new org.eclipse.swt.widgets.Event());
+				((Combo) field(currentPage(shell), "cboSorter")).select(1);
+				call(currentPage(shell), "listenerCboSorter");
+				// formats are removed down to the last one
+				org.eclipse.swt.widgets.Button removeFormat = (org.eclipse.swt.widgets.Button) field(currentPage(shell), "cmdRegexNameRemove");
+				select(formats, 1);
+				removeFormat.notifyListeners(org.eclipse.swt.SWT.Selection, new org.eclipse.swt.widgets.Event());
+				checkEquals(new Integer(1), new Integer(formats.getItemCount()));
+				check(!removeFormat.isEnabled(), "the last format can be removed");
+			}
+		});
 		press(shell, "Restore Defaults");
 		press(shell, "Apply and Close");
 		waitClosed(shell);
 		LogAssociations stored = new LogAssociations(store().getString("LogViewerConfiguration"));
 		check(stored.getRegexByName("Simple") == null, "Restore Defaults kept the added format");
 		checkEquals("Plain", stored.getDefaultRegex().attributeValue("name"));
+
+		// a stored configuration that can't be read: the error, then the defaults
+		store().setValue("LogViewerConfiguration", "<log>");
+		uiLater(new UI() {
+			public void run() {
+				org.eclipse.ui.dialogs.PreferencesUtil.createPreferenceDialogOn(null, "de.galdenia.prod.sunbow.log.preferences.LogViewerPreferencePage", null, null).open();
+			}
+		});
+		press(waitForShell("Error"), "OK");
+		final Shell again = waitForShell("Preferences");
+		ui(new UI() {
+			public void run() {
+				checkEquals("[Plain]", java.util.Arrays.asList(((org.eclipse.swt.widgets.List) controls(again, org.eclipse.swt.widgets.List.class).get(0)).getItems()).toString());
+			}
+		});
+		press(again, "Apply and Close");
+		waitClosed(again);
+		checkEquals("Plain", new LogAssociations(store().getString("LogViewerConfiguration")).getDefaultRegex().attributeValue("name"));
+	}
+
+	/** The preference page shown in the preference dialog */
+	private static Object currentPage(Shell shell) {
+		return ((org.eclipse.jface.preference.PreferenceDialog) shell.getData()).getSelectedPage();
 	}
 
 	public void testPropertyPagePicksTheFormat() throws Exception {
-		configure();
 		final IFile f = file(project("j15"), "p.log", LOG);
+		// a stored configuration that can't be read: the error, then a page without formats
+		store().setValue("LogViewerConfiguration", "<log>");
+		uiLater(new UI() {
+			public void run() {
+				org.eclipse.ui.dialogs.PreferencesUtil.createPropertyDialogOn(null, f, "de.galdenia.prod.sunbow.log.preferences.LogViewerPropertyPage", null, null).open();
+			}
+		});
+		press(waitForShell("Error"), "OK");
+		press(waitForShell("Properties for p.log"), "Cancel");
+		// a format without a name is not offered
+		LogAssociations la = configure();
+		la.getRegexByName("Simple").getParent().addElement("format").addAttribute("regex", "^x(.*)$");
+		store().setValue("LogViewerConfiguration", la.getXML());
 		final Shell shell = openProperties(f, "de.galdenia.prod.sunbow.log.preferences.LogViewerPropertyPage");
 		ui(new UI() {
 			public void run() {

@@ -146,9 +146,13 @@ public class WebAppTest extends SunBowTest {
 		IProject p = webProject("j5", deployDir);
 		IFile a = file(p, "web/a.html", "A");
 		IFile b = file(p, "web/img/b.gif", "B");
+		// a file of another project goes to that project's deploy dir
+		File otherDir = tempDir();
+		IProject other = webProject("j5other", otherDir);
+		IFile c = file(other, "web/c.html", "C");
 		final IViewPart part = viewPart();
 		final CopyFile copy = new CopyFile();
-		final StructuredSelection selection = new StructuredSelection(new Object[] { a, b });
+		final StructuredSelection selection = new StructuredSelection(new Object[] { a, b, c });
 		ui(new UI() {
 			public void run() {
 				copy.setActivePart(null, part);
@@ -158,6 +162,8 @@ public class WebAppTest extends SunBowTest {
 		});
 		checkEquals("A", read(new File(deployDir, "web/a.html")));
 		checkEquals("B", read(new File(deployDir, "web/img/b.gif")));
+		checkEquals("C", read(new File(otherDir, "web/c.html")));
+		check(!new File(deployDir, "web/c.html").exists(), "copied into the first project's deploy dir");
 		checkEquals(new Integer(-1), new Integer(kind(p, "web/a.html")));
 	}
 

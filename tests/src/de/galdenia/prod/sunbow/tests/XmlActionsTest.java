@@ -45,6 +45,19 @@ public class XmlActionsTest extends SunBowTest {
 		});
 	}
 
+	/** Whether this process holds the file open */
+	private static boolean isOpen(String path) throws Exception {
+		java.io.File[] fds = new java.io.File("/proc/self/fd").listFiles();
+		for (int i = 0; i < fds.length; i++)
+			try {
+				if (java.nio.file.Files.readSymbolicLink(fds[i].toPath()).toString().equals(path))
+					return true;
+			} catch (java.io.IOException e) {
+				// closed meanwhile
+			}
+		return false;
+	}
+
 	private static IMarker[] problems(IFile f) throws Exception {
 		return f.findMarkers(IMarker.PROBLEM, true, IResource.DEPTH_ZERO);
 	}
@@ -111,6 +124,10 @@ public class XmlActionsTest extends SunBowTest {
 		check(out.exists(), "no output file");
 		String content = new String(out.getContents().readAllBytes());
 		check(content.indexOf("<p>one</p>") >= 0 && content.indexOf("<p>two</p>") >= 0, content);
+		// no file stays open after a transformation
+		String output = new java.io.File(tempDir(), "out.html").getPath();
+		check(XMLUtils.transform(xml, xsl, output), "not transformed");
+		check(!isOpen(output) && !isOpen(xml.getLocation().toOSString()) && !isOpen(xsl.getLocation().toOSString()), "a file left open");
 
 		// an error in the stylesheet marks the stylesheet; a broken source fails without a dialog
 		IFile badXsl = file(p, "bad.xsl", "<xsl:stylesheet xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\" version=\"1.0\">\n<xsl:template match=\"/\">\n</xsl:stylesheet>\n");
@@ -118,17 +135,35 @@ public class XmlActionsTest extends SunBowTest {
 		check(problems(badXsl).length > 0, "no marker on the stylesheet");
 		checkEquals(new Integer(3), problems(badXsl)[0].getAttribute(IMarker.LINE_NUMBER));
 		IFile badXml = file(p, "bad.xml", "<list>\n<item>\n</list>\n");
-		check(!XMLUtils.transform(badXml, xsl, "/tmp/sunbow-j9.out"), "broken source transformed");
+		check(!XMLUtils.transform(badXml, xsl, output), "broken source transformed");
 		check(problems(xsl).length == 0, "the stylesheet marked for an error of the source");
+		check(problems(badXml).length > 0, "no marker on the source");
+		checkEquals(new Integer(3), problems(badXml)[0].getAttribute(IMarker.LINE_NUMBER));
+		check(!isOpen(output), "the output left open after a failed transformation");
 	}
 
 	public void testTransformDialogChecks() throws Exception {
 		final IFile xml = file(project("j9b"), "in.xml", XML);
 		transform(new StructuredSelection(xml));
-		Shell shell = waitForShell("XSLT-Transformer (in.xml)");
+		final Shell shell = waitForShell("XSLT-Transformer (in.xml)");
 		pressLater(shell, "OK");
 		Shell error = waitForShell("XSLT-Transformer");
 		press(error, "OK");
+		// the stylesheet chooser confirmed with nothing checked
+		new Thread() {
+			public void run() {
+				try {
+					press(waitForShell("Resource Selection"), "OK");
+				} catch (Exception e) {
+					// the call below fails then
+				}
+			}
+		}.start();
+		ui(new UI() {
+			public void run() throws Exception {
+				call(shell.getData(), "selectStylesheet");
+			}
+		});
 		press(shell, "Cancel");
 	}
 
@@ -136,8 +171,18 @@ public class XmlActionsTest extends SunBowTest {
 		IProject p = project("j10");
 		final IFile xml = file(p, "in.xml", XML);
 		final IFile xsl = file(p, "style.xsl", XSL);
+		final IFile items = file(p, "items.xsl", XSL.substring(0, XSL.indexOf("<xsl:template")) + XSL.substring(XSL.indexOf("<xsl:template match=\"item\"")));
 		final IViewPart part = viewPart();
 		final TraceView[] view = new TraceView[1];
+		// the perspective opened before any trace: nothing to start, and clicks do nothing
+		ui(new UI() {
+			public void run() throws Exception {
+				org.eclipse.ui.PlatformUI.getWorkbench().showPerspective("de.galdenia.prod.sunbow.xml.xsltrace.perspective", page().getWorkbenchWindow());
+				TraceView empty = (TraceView) page().findView("de.galdenia.prod.sunbow.xml.xsltrace.traceview");
+				check(!((org.eclipse.jface.action.Action) field(empty, "startAction")).isEnabled(), "Start enabled without a trace");
+				empty.mouseDown(null);
+			}
+		});
 		ui(new UI() {
 			public void run() throws Exception {
 				StartAction start = new StartAction();
@@ -169,6 +214,11 @@ public class XmlActionsTest extends SunBowTest {
 				checkEquals(new Integer(6), field(((java.util.List) field(tracer, "steps")).get(((Integer) field(tracer, "currentStepIndex")).intValue()), "line"));
 				tracer.traceTerminate();
 				check(!((Boolean) call(tracer, "isRunning")).booleanValue(), "Terminate did not reset");
+				// the built-in root template writes text before the first template of the stylesheet
+				view[0].setInput(xml, items);
+				tracer = (Tracer) field(view[0], "tracer");
+				tracer.traceStart();
+				check(((Boolean) call(tracer, "isRunning")).booleanValue(), "trace not running");
 				page().closePerspective(page().getPerspective(), false, false);
 			}
 		});

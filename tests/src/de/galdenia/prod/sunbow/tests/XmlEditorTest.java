@@ -138,6 +138,24 @@ public class XmlEditorTest extends SunBowTest {
 					checkEquals("<a><b></b>", doc.get());
 				}
 			});
+			// a comment is no open tag
+			open(file(project("j7c"), "c.xml", "<a><!-- note -->"));
+			type("</");
+			ui(new UI() {
+				public void run() {
+					checkEquals("<a><!-- note --></a>", doc.get());
+				}
+			});
+			// closing tags without their open tags count only in their own search
+			open(file(project("j7d"), "d.xml", "</q>"));
+			type("</");
+			type("a><b>");
+			type("</");
+			ui(new UI() {
+				public void run() {
+					checkEquals("</q></a><b></b>", doc.get());
+				}
+			});
 		} finally {
 			store.setToDefault(XMLPlugin.PRE_AUTO_CLOSING_TAGS_MODE_ONE);
 		}

@@ -2,6 +2,7 @@ package de.galdenia.prod.sunbow.xml;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -58,6 +59,7 @@ public class XMLUtils {
     public static boolean transform(IFile xmlFile, IFile xslFile, String outputFile, TraceListener listener) {
         ClassLoader threadClassLoader = Thread.currentThread().getContextClassLoader();
         boolean res = false;
+        FileOutputStream out = null;
         try {
             try {
                 xmlFile.deleteMarkers(IMarker.PROBLEM, true, IResource.DEPTH_INFINITE);
@@ -70,15 +72,14 @@ public class XMLUtils {
                 xslSource.setSystemId(xslFile.getLocation().toString());
                 Transformer transformer = tFactory.newTransformer(xslSource);
                 transformer.setOutputProperty(OutputKeys.ENCODING, System.getProperty("file.encoding"));
+                out = new FileOutputStream(outputFile);
                 if (transformer instanceof TransformerImpl && listener != null) {
                     ((TransformerImpl) transformer).getTraceManager().addTraceListener(
                             listener);
                     ((TransformerImpl) transformer)
-                            .transform(new StreamSource(xmlFile.getContents()), new StreamResult(
-                                    new FileOutputStream(outputFile)), false);
+                            .transform(new StreamSource(xmlFile.getContents()), new StreamResult(out), false);
                 } else {
-                    transformer.transform(new StreamSource(xmlFile.getContents()), new StreamResult(
-                            new FileOutputStream(outputFile)));
+                    transformer.transform(new StreamSource(xmlFile.getContents()), new StreamResult(out));
                 }
                 res = true;
             } catch (Exception e) {
@@ -86,15 +87,18 @@ public class XMLUtils {
             }
         } catch (Throwable e) {
         }
+        try {
+            if (out != null)
+                out.close();
+        } catch (IOException e) {
+        }
         Thread.currentThread().setContextClassLoader(threadClassLoader);
         return res;
     }
 
     public static void addErrorMarker(Throwable e, IFile xmlFile, IFile xslFile) {
-        if (e instanceof TransformerException) {
-            if (((TransformerException) e).getCause() != null) {
-                addErrorMarker(((TransformerException) e).getCause(), xmlFile, xslFile);
-            }
+        if (e instanceof TransformerException && ((TransformerException) e).getCause() != null) {
+            addErrorMarker(((TransformerException) e).getCause(), xmlFile, xslFile);
             return;
         }
         try {
@@ -111,6 +115,8 @@ public class XMLUtils {
                 if (lineNumber > 2)
                     lineNumber--;
             }
+            if (e instanceof TransformerException && ((TransformerException) e).getLocator() != null)
+                lineNumber = ((TransformerException) e).getLocator().getLineNumber();
 
             Map props = new HashMap();
             props.put(IMarker.MESSAGE, e.getLocalizedMessage());

@@ -5,6 +5,7 @@ import de.galdenia.prod.sunbow.xml.actions.XMLValidatorErrorHandler;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 
@@ -142,6 +143,7 @@ public class XMLUtils {
 
         ClassLoader threadClassLoader = Thread.currentThread().getContextClassLoader();
         boolean res = false;
+        FileOutputStream out = null;
 
         try {
             try {
@@ -162,16 +164,17 @@ public class XMLUtils {
                 transformer.setOutputProperty(OutputKeys.ENCODING, System.getProperty("file.encoding"));
                 // The trace listener is only used with Xalan's transformer, and any other
                 // implementation runs untraced.
+                out = new FileOutputStream(outputFile);
                 if (transformer instanceof TransformerImpl && listener != null) {
                     ((TransformerImpl) transformer).getTraceManager().addTraceListener(listener);
                     ((TransformerImpl) transformer).transform(
                             new StreamSource(xmlFile.getContents()),
-                            new StreamResult(new FileOutputStream(outputFile)),
+                            new StreamResult(out),
                             false);
                 } else {
                     transformer.transform(
                             new StreamSource(xmlFile.getContents()),
-                            new StreamResult(new FileOutputStream(outputFile)));
+                            new StreamResult(out));
                 }
                 res = true;
             } catch (Exception e) {
@@ -180,16 +183,22 @@ public class XMLUtils {
         } catch (Throwable e) {
             //ignored
         }
+        // the output file is closed after a failed transformation too
+        try {
+            if (out != null)
+                out.close();
+        } catch (IOException e) {
+            //ignored
+        }
         Thread.currentThread().setContextClassLoader(threadClassLoader);
         return res;
     }
 
     public static void addErrorMarker(Throwable e, IFile xmlFile, IFile xslFile) {
-        // Wrapper exceptions add no marker themselves, only their cause does, and a transform
-        // error with no cause is dropped.
-        if (e instanceof TransformerException) {
-            if (((TransformerException) e).getCause() != null)
-                addErrorMarker(((TransformerException) e).getCause(), xmlFile, xslFile);
+        // Wrapper exceptions add no marker themselves, only their cause does; a transform error
+        // with no cause is marked itself, on the line of its locator.
+        if (e instanceof TransformerException && ((TransformerException) e).getCause() != null) {
+            addErrorMarker(((TransformerException) e).getCause(), xmlFile, xslFile);
             return;
         }
 
@@ -204,6 +213,9 @@ public class XMLUtils {
             int lineNumber = 0;
             if (e instanceof SAXParseException) {
                 lineNumber = ((SAXParseException) e).getLineNumber();
+            }
+            if (e instanceof TransformerException && ((TransformerException) e).getLocator() != null) {
+                lineNumber = ((TransformerException) e).getLocator().getLineNumber();
             }
 
             HashMap props = new HashMap();

@@ -2,6 +2,7 @@ package de.galdenia.prod.sunbow.core.swtextension;
 
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.MessageDialog;
@@ -29,7 +30,8 @@ public class DialogExt extends Dialog implements SelectionListener {
     public DialogExt(Shell shell, String title) {
         super(shell);
         this.title = title;
-        fields = new HashMap();
+        // the fields show in the order they were added
+        fields = new LinkedHashMap();
         setShellStyle(getShellStyle() | SWT.RESIZE);
     }
 

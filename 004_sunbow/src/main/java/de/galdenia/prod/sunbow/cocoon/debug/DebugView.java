@@ -349,8 +349,10 @@ public class DebugView extends ViewPart implements ISelectionChangedListener
 		if (traceMode)
 		{
 			if (statement != null)
+			{
 				refreshStatement(statement);
-			treeViewer.setSelection(new StructuredSelection(statement),true);
+				treeViewer.setSelection(new StructuredSelection(statement),true);
+			}
 		}
 		else
 		{

@@ -28,8 +28,8 @@ public class SocketControlerThread extends Thread {
     private ViewRunnable viewRunnable = null;
 
     private List opperationQueue = null;
-    private boolean canceled = false;
-    private boolean stoped = false;
+    private volatile boolean canceled = false;
+    private volatile boolean stoped = false;
     private String lastMessage = null;
     private String lastError = null;
 
@@ -152,6 +152,8 @@ public class SocketControlerThread extends Thread {
         }
 
         catch (IOException ex) {
+            lastError = "Error: " + ex.getMessage();
+            callViewMethod(ViewRunnable.OP_SOCKET_ERROR);
             CocoonPlugin.log(ex);
         }
     }

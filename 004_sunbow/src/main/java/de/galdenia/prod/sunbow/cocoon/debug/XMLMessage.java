@@ -41,7 +41,7 @@ public class XMLMessage {
 			int end = msg.indexOf("?>");
 			StringBuffer res = new StringBuffer();
 			res.append(msg.substring(0, start));
-			res.append(msg.substring(end + 2, msg.length() - 1));
+			res.append(msg.substring(end + 2));
 			return res.toString();
 		}
 		else

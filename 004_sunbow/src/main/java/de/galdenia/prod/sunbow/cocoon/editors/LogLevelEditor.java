@@ -111,7 +111,8 @@ public class LogLevelEditor extends EditorPart implements ITreeContentProvider,
 		// The lists must be allocated before createActions fills them.
 		createActions();
 
-		// Both images are created once and shared by getImage for every tree node.
+		// Both images are created once, shared by getImage for every tree node and disposed with
+		// the editor.
 		imgCategories 	= PluginBase.createImageDescriptor(CocoonPlugin.getPlugin(),
 			"icons/categories.gif").createImage();
 			
@@ -125,10 +126,6 @@ public class LogLevelEditor extends EditorPart implements ITreeContentProvider,
 	 * @see org.eclipse.ui.ISaveablePart#doSave(IProgressMonitor)
 	 */
 	public void doSave(IProgressMonitor monitor) {
-		// The flag is cleared before the write, so an exception logged below still leaves the
-		// editor reported as saved.
-		dirty = false;
-		firePropertyChange(ISaveablePart.PROP_DIRTY);
 		// save the file
 		try {
 			// getEditorInput and the input field hold the same object, since init sets both.
@@ -150,10 +147,22 @@ public class LogLevelEditor extends EditorPart implements ITreeContentProvider,
 				// API; DEPTH_ZERO limits the refresh to this one file.
 				logkitFile.refreshLocal(IResource.DEPTH_ZERO, null);
 			}
+			// The flag is cleared only after the write, so a failed save leaves the editor dirty.
+			dirty = false;
+			firePropertyChange(ISaveablePart.PROP_DIRTY);
 			
 		} catch(Exception ex) {
 			CocoonPlugin.log(ex);
 		}
+	}
+
+	/**
+	 * @see org.eclipse.ui.IWorkbenchPart#dispose()
+	 */
+	public void dispose() {
+		imgCategories.dispose();
+		imgCategory.dispose();
+		super.dispose();
 	}
 
 	/**
@@ -402,7 +411,7 @@ public class LogLevelEditor extends EditorPart implements ITreeContentProvider,
             // Checks the action whose label equals the element's current log-level, so the menu
             // shows the active level.
             act.setChecked(
-            		elem.attributeValue("log-level").equals(act.getText()));
+            		act.getText().equals(elem.attributeValue("log-level")));
            
             // The same Action objects are added again each time, which is possible because the
             // manager removes all items before showing.
@@ -421,7 +430,7 @@ public class LogLevelEditor extends EditorPart implements ITreeContentProvider,
             // The ALL items are also checked by the selected element's level, not by any state of
             // the whole document.
             actall.setChecked(
-            		elem.attributeValue("log-level").equals(actall.getText()));
+            		actall.getText().equals(elem.attributeValue("log-level")));
             suball.add(actall);
         }
          
@@ -552,7 +561,7 @@ public class LogLevelEditor extends EditorPart implements ITreeContentProvider,
 		// Walks every descendant depth first and keeps recursing below matching elements too.
 		for (Iterator i = element.elementIterator(); i.hasNext();) {
 			child = (Element) i.next();
-			if (child.getName() == name)
+			if (child.getName().equals(name))
 				child.addAttribute(attribute,getLevelName(id));
 			changeAll(child,id,name,attribute);
 		}

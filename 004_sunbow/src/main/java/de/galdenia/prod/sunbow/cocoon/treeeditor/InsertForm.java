@@ -3,6 +3,7 @@ package de.galdenia.prod.sunbow.cocoon.treeeditor;
 import java.util.ArrayList;
 
 import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
@@ -65,7 +66,7 @@ public class InsertForm extends Dialog implements SelectionListener {
 
 	protected Button createButton(Composite parent, int id, String label, boolean defaultButton) {
 		Button res = super.createButton(parent, id, label, defaultButton);
-		if (label.equals("OK")) {
+		if (id == IDialogConstants.OK_ID) {
 			cmdOK = res;
 			cmdOK.setEnabled(false);
 		}

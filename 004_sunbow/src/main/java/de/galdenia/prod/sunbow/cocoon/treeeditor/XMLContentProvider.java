@@ -5,13 +5,14 @@ import de.galdenia.prod.sunbow.cocoon.treeeditor.fragments.InsertDialog;
 import de.galdenia.prod.sunbow.core.PluginBase;
 
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.List;
 
 import org.dom4j.Branch;
 import org.dom4j.Document;
 import org.dom4j.Element;
+import org.dom4j.Node;
 import org.dom4j.QName;
 import org.dom4j.io.OutputFormat;
 import org.dom4j.io.SAXReader;
@@ -66,9 +67,10 @@ private Document readFile (IFile file,boolean createNewWhenEmpty) throws Excepti
 {
     try {
          SAXReader reader = new SAXReader ();
-         if (file.getContents().available()>0)
-             return reader.read(file.getContents());
-         else
+         InputStream contents = file.getContents();
+         if (contents.available()>0)
+             return reader.read(contents);
+         contents.close();
          if (createNewWhenEmpty)
              return reader.read(new URL(((Plugin) CocoonPlugin.getPlugin()).getBundle().getEntry("/"),"sitemap-template.xml").openStream());
          else
@@ -164,14 +166,13 @@ private Element insertSibling (Element elem,String name,boolean before)
 
 private void insertSibling (Element elem,Element newElement,boolean before)
 {
-    ArrayList detatchedChilds = new ArrayList();
     Element parent = elem.getParent();
-    List childs = parent.elements();
-    for (int i =0;i < childs.size();i++)
-        detatchedChilds.add (((Element) childs.get(i)).detach());
+    // all content of the parent, comments and text included, so that each keeps its place
+    ArrayList detatchedChilds = new ArrayList(parent.content());
+    parent.clearContent();
     for (int i =0;i < detatchedChilds.size();i++)
     {
-        Element current = (Element) detatchedChilds.get(i);
+        Node current = (Node) detatchedChilds.get(i);
         if (current==elem && before)
             ((Branch) parent).add (newElement);
         ((Branch) parent).add (current);

@@ -366,6 +366,9 @@ public class LogViewerPreferencePage extends PreferencePage implements IWorkbenc
     
     
     private void listenerCmdSetDefaultRegexName(){
+    	if (this.lstRegexName.getSelectionIndex()<0){
+    		return;
+    	}
     	this.txtSetDefaultRegexName.setText(getRegexName());
     	la.setDefaultRegex(getRegexName());
     }
@@ -402,6 +405,7 @@ public class LogViewerPreferencePage extends PreferencePage implements IWorkbenc
     private void listenerCmdRegexNameRemove(){
         la.removeRegex(la.getRegex(getRegex()));
         fillLstRegexName();
+        this.cmdRegexNameRemove.setEnabled(this.lstRegexName.getItemCount()>1);
         fillTxtRegularExpression();
         fillLstCol();
         fillCboSelectSorter();
@@ -447,14 +451,21 @@ public class LogViewerPreferencePage extends PreferencePage implements IWorkbenc
     private void listenerCmdColRemove(){
         la.removeCol(getRegex(),getCol());
         fillLstCol();
+        this.cmdColRemove.setEnabled(this.lstCol.getItemCount()>1);
         fillCboSelectSorter();
     }
     
     private void listenerCboSorter(){
+        if (this.lstCol.getSelectionIndex()<0){
+            return;
+        }
         la.addCol(getRegex(),getCol(),getSorter());
     }
     
     private void listenerCmdStackTraceSupport(){
+    	if (this.lstRegexName.getSelectionIndex()<0){
+    		return;
+    	}
     	la.addRegex(getRegexName(),getRegex(),getStacktrace());
     }
 
@@ -497,6 +508,9 @@ public class LogViewerPreferencePage extends PreferencePage implements IWorkbenc
             this.fillLstRegexName();
         } catch (Exception e) {
         	LogPlugin.log(e);
+        	if (!def){
+        		this.loadProperties(true);
+        	}
         }  
     }
 
@@ -507,6 +521,7 @@ public class LogViewerPreferencePage extends PreferencePage implements IWorkbenc
     protected void performDefaults(){
         super.performDefaults();
         this.loadProperties(true);
+        this.listenerLstRegexName();
     }
     	
 }

@@ -60,6 +60,9 @@ public class LogViewerPropertyPage extends PropertyPage{
     }
     
     private void fillCombo(){
+        if (la==null){
+            return;
+        }
         ArrayList al=la.getRegex();
         if (al!=null && al.size()>0){
             Iterator i=al.iterator();
@@ -68,7 +71,7 @@ public class LogViewerPropertyPage extends PropertyPage{
             	if (tmp instanceof Element){
             		Element eTmp=(Element)tmp;
                     String name=eTmp.attributeValue("name");
-                    if (!((name.equals("")) || (name==null))){
+                    if (!((name==null) || (name.equals("")))){
                         this.cboRegex.add(name);
                     }
             	}

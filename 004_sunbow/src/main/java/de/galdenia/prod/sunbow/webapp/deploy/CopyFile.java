@@ -142,6 +142,10 @@ public class CopyFile implements IObjectActionDelegate {
     int copyCount = 0;
     for (int i = 0; i < files.size(); i++) {
       IFile file = ((IFile)files.get(i));
+      deploy = PluginBase.getPersistentProperty(WebAppPlugin.getPlugin(), file.getProject(),
+          WebAppPlugin.PROP_DEPLOY_DIR);
+      if (deploy == null)
+        continue;
       String source = file.getLocation().toOSString();
       String dest = (new Path(deploy))
           .append(file.getProjectRelativePath())

@@ -63,6 +63,9 @@ public class FileUtils {
 				if (bytes_read == -1) {break;}
 				destination.write(buffer, 0, bytes_read);
 			}
+			// a failed close fails the copy
+			destination.close();
+			destination = null;
 		} finally {
 			if (source != null) {
 				try {

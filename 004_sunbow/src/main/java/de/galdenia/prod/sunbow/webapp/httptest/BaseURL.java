@@ -94,7 +94,7 @@ public class BaseURL implements ITreeItem {
    		control.setCursor( cursor );		// Update cursor.
    		
    	 	Request req = ( Request ) requests.get( i );
-   	 	String tmpFileName = new File( System.getProperty("java.io.tmpdir"), "httptest" + Long.toString( System.currentTimeMillis() ) + ".html" ).getPath();
+   	 	String tmpFileName = new File( System.getProperty("java.io.tmpdir"), "httptest" + Long.toString( System.currentTimeMillis() ) + "_" + i + ".html" ).getPath();
    	 	req.perform( wc, tmpFileName );
    	}
   }

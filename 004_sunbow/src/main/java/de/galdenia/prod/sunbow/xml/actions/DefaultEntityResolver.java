@@ -107,6 +107,7 @@ public class DefaultEntityResolver implements EntityResolver {
             }
             if (projectCat != null) {
                 catalogResolver.getCatalog().parseCatalog("text/plain", projectCat);
+                projectCat.close();
             }
 
         } catch (Exception e) {

@@ -241,7 +241,7 @@ implements SelectionListener, ModifyListener{
 			dlg.setInitialSelections(new Object[]{stylesheetFile});
 		}
 		dlg.open();
-		if (dlg.getResult()!=null){
+		if (dlg.getResult()!=null&&dlg.getResult().length>0){
 			setStylesheetFile(((IFile)dlg.getResult()[0]));
 		}
 	}

@@ -31,10 +31,11 @@ public void documentChanged(DocumentEvent event) {
 					return;
 				
 				tagSearchPosition = event.getOffset();
+				tagStack.clear();
 				while (tagSearchPosition > 0) {
 					
 					String previousTag = findPreviousTag(event);
-					if (previousTag != "" && !isStandAloneTag(previousTag)) {
+					if (previousTag != "" && !isStandAloneTag(previousTag) && !isCommentOrInstruction(previousTag)) {
 						if (isClosingTag(previousTag)) {
 							
 							tagStack.push(new String(getTagName(previousTag)));
@@ -102,6 +103,11 @@ public void documentChanged(DocumentEvent event) {
 
 	private boolean isStandAloneTag(String tag) {
 		return tag.endsWith("/>");
+	}
+
+
+	private boolean isCommentOrInstruction(String tag) {
+		return tag.startsWith("<!") || tag.startsWith("<?");
 	}
 
 

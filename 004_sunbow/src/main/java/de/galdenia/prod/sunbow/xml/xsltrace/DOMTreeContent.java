@@ -50,7 +50,7 @@ public class DOMTreeContent implements ITreeContentProvider, ILabelProvider {
     }
     
     public boolean hasChildren(final Object node) {
-        return ((Node)node).hasChildNodes();
+        return getChildren(node).length > 0;
     }
 
     // ILabelProvider

@@ -68,10 +68,10 @@ public class StartAction implements IObjectActionDelegate {
                 Object o = i.next();
                 if(o instanceof IFile) {
                 	IFile f = (IFile)o;
-                	if(f.getFileExtension().equals("xml")) {
+                	if("xml".equals(f.getFileExtension())) {
                     	xmlFile = f;
                 	}
-                	else if (f.getFileExtension().startsWith("xsl")) {
+                	else if (f.getFileExtension() != null && f.getFileExtension().startsWith("xsl")) {
 						xslFile = f; 
                 	}
                 } 

@@ -59,6 +59,9 @@ public class TraceView extends ViewPart implements MouseListener, KeyListener {
 		menuMgr.add(new Separator());
 		menuMgr.add(addBreakpointAction);
 		menuMgr.add(removeBreakpointAction);
+		// nothing to trace until StartAction sets the input
+		enable();
+		enableBreakpointActions();
     }
 
     public void setFocus() {
@@ -118,9 +121,9 @@ public class TraceView extends ViewPart implements MouseListener, KeyListener {
     }
     
     protected void enable() {
-		startAction.setEnabled(tracer.existsBreakpoints() || !tracer.isRunning());
-		stepAction.setEnabled(tracer.isRunning());
-		terminateAction.setEnabled(tracer.isRunning());
+		startAction.setEnabled(tracer != null && (tracer.existsBreakpoints() || !tracer.isRunning()));
+		stepAction.setEnabled(tracer != null && tracer.isRunning());
+		terminateAction.setEnabled(tracer != null && tracer.isRunning());
     }
     
     public void setSelectedLine(int line) {
@@ -166,8 +169,8 @@ public class TraceView extends ViewPart implements MouseListener, KeyListener {
 	
 	private void enableBreakpointActions() {
 		TextSelection sel = (TextSelection)((TextViewer)view).getSelection();
-		boolean stat = tracer.isBreakpointLine(sel.getStartLine());
-		addBreakpointAction.setEnabled(! stat);
+		boolean stat = tracer != null && tracer.isBreakpointLine(sel.getStartLine());
+		addBreakpointAction.setEnabled(tracer != null && ! stat);
 		removeBreakpointAction.setEnabled(stat);
 	}
 	

@@ -137,6 +137,7 @@ public class Tracer implements TraceListener {
 			for (int c = reader.read(); c > -1; c = reader.read()) {
 				sb.append((char)c);
 			}
+			reader.close();
 		
 			xslDocument = new Document(sb.toString());
 			
@@ -356,8 +357,12 @@ public class Tracer implements TraceListener {
 		XMLSourceView sv = (XMLSourceView)((WorkbenchPart)traceView).
 			getSite().getPage().findView("de.galdenia.prod.sunbow.xml.xsltrace.xmlsourceview");
 		if ( sv != null ) {
-			if (steps.size() > 0) {
-				Step first = (Step)steps.get(0);
+			// output made before the first template has no source node
+			int i = 0;
+			while (i < steps.size() && ((Step)steps.get(i)).sourceNode == null)
+				i++;
+			if (i < steps.size()) {
+				Step first = (Step)steps.get(i);
 				// the first step is mostly the document itself, and Xalan has no owner document for it
 				sv.setContentProvider(new DOMTreeContent(
 					first.sourceNode.getNodeType() == org.w3c.dom.Node.DOCUMENT_NODE

@@ -54,6 +54,9 @@ public class Fragments {
       ((Branch) document).addElement("categories");
     } catch (Exception e) {
       CocoonPlugin.log(e);
+      // an unreadable file leaves the dialogs an empty list
+      document = DocumentHelper.createDocument();
+      ((Branch) document).addElement("categories");
     }
   }
 

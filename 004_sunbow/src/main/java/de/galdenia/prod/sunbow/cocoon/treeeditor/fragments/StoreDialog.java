@@ -123,7 +123,7 @@ public class StoreDialog extends Dialog implements SelectionListener, ISelection
   protected Button createButton(Composite parent, int id, String label, boolean defaultButton) {
     Button res = super.createButton(parent, id, label, defaultButton);
 
-    if (label.equals("OK")) {
+    if (id == IDialogConstants.OK_ID) {
       cmdOK = res;
       cmdOK.setEnabled(false);
     }

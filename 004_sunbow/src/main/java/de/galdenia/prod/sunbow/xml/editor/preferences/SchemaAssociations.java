@@ -54,6 +54,8 @@ public class SchemaAssociations {
 		schemaElement.addAttribute("internal", new Boolean(internal).toString());
 		if (prefix != null && prefix.length() > 0)
 			schemaElement.addAttribute("prefix", prefix);
+		else
+			schemaElement.addAttribute("prefix", null);
 	}
 
 	/**

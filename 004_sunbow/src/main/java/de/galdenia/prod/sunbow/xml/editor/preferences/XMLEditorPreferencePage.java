@@ -157,7 +157,7 @@ public class XMLEditorPreferencePage extends PreferencePage implements
 
 	public boolean performOk() {
 		storeValues();
-		return true;
+		return isValid();
 	}
 
 	private void initValues(boolean defaults) {
@@ -195,6 +195,10 @@ public class XMLEditorPreferencePage extends PreferencePage implements
 								.valueOf(getPreferenceStore()
 										.getDefaultInt(
 												"preference-format-indent-spaces")));
+				this.txtCat
+						.setText(getPreferenceStore()
+								.getDefaultString(
+										"preference-catalog-location"));
 			} else {
 				associations = getPreferenceStore().getString(
 						"preference-schema-associations");
