@@ -2,6 +2,7 @@ package de.galdenia.prod.sunbow.core;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Font;
@@ -72,8 +73,8 @@ public class Globals {
 		gc.dispose();
 			
 		GridData data = new GridData(hAlign);
-		data.heightHint = Dialog.convertVerticalDLUsToPixels(fontMetrics, 14);
-		data.widthHint = Math.max(Dialog.convertHorizontalDLUsToPixels(fontMetrics, 61), 
+		data.heightHint = Dialog.convertVerticalDLUsToPixels(fontMetrics, IDialogConstants.BUTTON_HEIGHT);
+		data.widthHint = Math.max(Dialog.convertHorizontalDLUsToPixels(fontMetrics, IDialogConstants.BUTTON_WIDTH), 
 								  button.computeSize(SWT.DEFAULT, SWT.DEFAULT, true).x);			
 		return data;
 	}

@@ -214,7 +214,7 @@ public class DialogExt extends Dialog implements SelectionListener {
     public void widgetSelected(SelectionEvent event) {
         if (event.widget instanceof Button) {
             if (event.widget.getData() != null && event.widget.getData().equals(ACTION_SELECT_FILE)) {
-                doSelectFile((String) ((Button) event.widget).getData("FieldName"));
+                doSelectFile((String) event.widget.getData("FieldName"));
             }
         }
     }

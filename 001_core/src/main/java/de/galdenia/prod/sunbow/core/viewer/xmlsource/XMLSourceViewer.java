@@ -22,8 +22,8 @@ public class XMLSourceViewer extends SourceViewer
         partitioner = new DefaultPartitioner(
             new XMLPartitionScanner(),
             new String[] {
-                "__xml_tag",
-                "__xml_comment"
+                XMLPartitionScanner.XML_TAG,
+                XMLPartitionScanner.XML_COMMENT
             });
     }
 
