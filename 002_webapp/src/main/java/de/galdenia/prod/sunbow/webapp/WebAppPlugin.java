@@ -6,8 +6,6 @@ import de.galdenia.prod.sunbow.webapp.deploy.ResourceChangeReporter;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResourceChangeEvent;
-import org.eclipse.core.resources.IResourceChangeListener;
-import org.eclipse.core.resources.ISaveParticipant;
 import org.eclipse.core.resources.ISavedState;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
@@ -79,14 +77,12 @@ public class WebAppPlugin extends PluginBase
 		// register resource change reporter
 		ResourceChangeReporter saver = new ResourceChangeReporter();
 		ISavedState lastState = ResourcesPlugin.getWorkspace()
-				.addSaveParticipant(WebAppPlugin.getPlugin(),
-						(ISaveParticipant) saver);
+				.addSaveParticipant(WebAppPlugin.getPlugin(), saver);
 
 		if (lastState != null)
-			lastState.processResourceChangeEvents((IResourceChangeListener) saver);
+			lastState.processResourceChangeEvents(saver);
 
-		ResourcesPlugin.getWorkspace().addResourceChangeListener(
-				((IResourceChangeListener) saver),
+		ResourcesPlugin.getWorkspace().addResourceChangeListener(saver,
 				IResourceChangeEvent.POST_CHANGE);
 	}
 

@@ -9,7 +9,6 @@ import java.util.Iterator;
 import java.util.Map;
 
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IResourceDelta;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.jface.action.IAction;
@@ -18,7 +17,6 @@ import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.ui.IObjectActionDelegate;
 import org.eclipse.ui.IWorkbenchPart;
-import org.eclipse.ui.IWorkbenchSite;
 import org.eclipse.ui.IWorkbenchWindow;
 
 public class Deploy implements IObjectActionDelegate
@@ -33,8 +31,7 @@ public class Deploy implements IObjectActionDelegate
 
 	public void setActivePart(IAction action, IWorkbenchPart targetPart)
 	{
-		this.activeWindow = ((IWorkbenchSite) targetPart.getSite())
-				.getWorkbenchWindow();
+		this.activeWindow = targetPart.getSite().getWorkbenchWindow();
 	}
 
 	public void run(IAction action)
@@ -121,7 +118,7 @@ public class Deploy implements IObjectActionDelegate
 
 		try
 		{
-			FileUtils.copy(((IResource) this.project).getLocation().append(name)
+			FileUtils.copy(this.project.getLocation().append(name)
 					.toOSString(), new Path(destination).append(name)
 					.toOSString(), true);
 			res = true;

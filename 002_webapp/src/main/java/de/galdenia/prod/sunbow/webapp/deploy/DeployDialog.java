@@ -9,6 +9,7 @@ import java.util.Map;
 
 import org.eclipse.core.resources.IResourceDelta;
 import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionListener;
@@ -101,9 +102,9 @@ public class DeployDialog extends Dialog implements SelectionListener
 		this.cmdAll.setText("All");
 		gd = new GridData(GridData.HORIZONTAL_ALIGN_FILL);
 
-		gd.heightHint = this.convertVerticalDLUsToPixels(14);
+		gd.heightHint = this.convertVerticalDLUsToPixels(IDialogConstants.BUTTON_HEIGHT);
 
-		int widthHint = this.convertHorizontalDLUsToPixels(61);
+		int widthHint = this.convertHorizontalDLUsToPixels(IDialogConstants.BUTTON_WIDTH);
 		gd.widthHint = Math.max(widthHint, this.cmdAll.computeSize(SWT.DEFAULT,
 				SWT.DEFAULT, true).x);
 
@@ -115,9 +116,9 @@ public class DeployDialog extends Dialog implements SelectionListener
 		this.cmdRemove.setText("Remove");
 		gd = new GridData(GridData.HORIZONTAL_ALIGN_FILL);
 
-		gd.heightHint = this.convertVerticalDLUsToPixels(14);
+		gd.heightHint = this.convertVerticalDLUsToPixels(IDialogConstants.BUTTON_HEIGHT);
 
-		widthHint = this.convertHorizontalDLUsToPixels(61);
+		widthHint = this.convertHorizontalDLUsToPixels(IDialogConstants.BUTTON_WIDTH);
 		gd.widthHint = Math.max(widthHint, this.cmdRemove.computeSize(
 				SWT.DEFAULT, SWT.DEFAULT, true).x);
 
