@@ -84,8 +84,7 @@ public class XMLEditorPreferencePage extends PreferencePage implements IWorkbenc
     }
 
     protected IPreferenceStore doGetPreferenceStore() {
-        XMLPlugin plugin = XMLPlugin.getPlugin();
-        return plugin.getPreferenceStore();
+        return XMLPlugin.getPlugin().getPreferenceStore();
     }
 
     public boolean performOk() {
