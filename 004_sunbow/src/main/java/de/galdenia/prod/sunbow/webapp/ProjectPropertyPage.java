@@ -160,8 +160,8 @@ public class ProjectPropertyPage extends PropertyPage implements SelectionListen
     
     // Root directory
     try {
-      IProject file = (IProject)getElement();
-      String dir = PluginBase.getPersistentProperty(WebAppPlugin.getPlugin(), file, 
+      IProject project = (IProject)getElement();
+      String dir = PluginBase.getPersistentProperty(WebAppPlugin.getPlugin(), project, 
           WebAppPlugin.PROP_DEPLOY_DIR);
       if (dir != null) {
         txtRootDir.setText(dir);
@@ -175,8 +175,8 @@ public class ProjectPropertyPage extends PropertyPage implements SelectionListen
     
     // WebApp directory
     try {
-      IProject file = (IProject)getElement();
-      String webappdir = PluginBase.getPersistentProperty(WebAppPlugin.getPlugin(), file, 
+      IProject project = (IProject)getElement();
+      String webappdir = PluginBase.getPersistentProperty(WebAppPlugin.getPlugin(), project, 
           WebAppPlugin.PROP_WEBAPP_DIR);
       if (webappdir != null) {
         txtWebappDir.setText(webappdir);

@@ -107,8 +107,8 @@ public class XMLPlugin extends PluginBase {
 
     public static String getPluginCatalog() {
         // The path is inside the plugin's state area, so each workspace gets its own catalog file.
-        IPath bla = getPlugin().getStateLocation();
-        bla = bla.append(".catalog");
-        return bla.toString();
+        IPath path = getPlugin().getStateLocation();
+        path = path.append(".catalog");
+        return path.toString();
     }
 }

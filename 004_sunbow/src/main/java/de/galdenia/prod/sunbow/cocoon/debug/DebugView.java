@@ -39,6 +39,7 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.ui.IViewSite;
 import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.part.ViewPart;
+import org.eclipse.ui.views.properties.IPropertySheetPage;
 
 /**
  * @see org.eclipse.ui.part.ViewPart
@@ -240,7 +241,7 @@ public class DebugView extends ViewPart implements ISelectionChangedListener
 				startSocketControler();
 				enable();
 				String ip = InetAddress.getLocalHost().getHostAddress();
-				String url = new StringBuffer("http://").append(dlg.selectedUrl).append("?sunbow_debug=").append(ip).append(":").append(socketServerPort).toString();
+				String url = "http://" + dlg.selectedUrl + "?sunbow_debug=" + ip + ":" + socketServerPort;
 				if (dlg.openInBrowser)
 				{				
 					BrowserControl.displayURL(url);
@@ -302,13 +303,12 @@ public class DebugView extends ViewPart implements ISelectionChangedListener
 		setTextViewerContent(socketControler.getLastMessage());
 		
 		// Pre-increment, so the first message shows "1 messages read".
-		setStatusText(new StringBuffer().append(++messageCount).append(" messages read").toString());
+		setStatusText(++messageCount + " messages read");
 		messageBroker.processMessage(socketControler.getLastMessage());
 		
-		// message type 2 is a statement message
 		if (	(messageBroker.isLastStatementProcessed() == false
 				&&	
-				(stopOnFirstProcessedStatement || messageBroker.lastMessageType != 2))
+				(stopOnFirstProcessedStatement || messageBroker.lastMessageType != XMLMessage.TYPE_STATEMENT))
 					
 				|| traceMode)
 		{
@@ -450,10 +450,6 @@ public class DebugView extends ViewPart implements ISelectionChangedListener
 	}
 	
 	/**
-	 * Caches the IPropertySheetPage interface, which is looked up by name on the first request.
-	 */
-	static Class propertySheetPageClass;
-	/**
 	 * Returns the property sheet page of the message broker when asked
 	 * for an <code>IPropertySheetPage</code> adapter.
 	 */
@@ -461,22 +457,9 @@ public class DebugView extends ViewPart implements ISelectionChangedListener
 	public Object getAdapter(Class adapter)
 	{
 
-		Class c = this.propertySheetPageClass;
-		if (c == null)
-		{
-			try
-			{
-				c = Class.forName("org.eclipse.ui.views.properties.IPropertySheetPage");
-			}
-			catch (ClassNotFoundException ex)
-			{
-				throw new NoClassDefFoundError(ex.getMessage());
-			}
-			propertySheetPageClass = c;
-		}
 		// The properties view gets the broker's page, whose contents
 		// MessageBroker.selectionChanged replaces.
-		if (adapter.equals(c))
+		if (adapter.equals(IPropertySheetPage.class))
 		{
 			return messageBroker.propertySheetPage;
 		}
@@ -512,7 +495,7 @@ public class DebugView extends ViewPart implements ISelectionChangedListener
 	private void setViewTitle()
 	{
 		// For example, port 5555 gives a title ending in "(Port: 5555)".
-		setTitle(new StringBuffer("Cocoon Debugger (Port: ").append(socketServerPort).append(")").toString());
+		setTitle("Cocoon Debugger (Port: " + socketServerPort + ")");
 	}	
 	
 	final void setServerPortAction()

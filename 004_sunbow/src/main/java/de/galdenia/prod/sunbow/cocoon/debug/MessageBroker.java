@@ -40,32 +40,32 @@ public class MessageBroker
 			switch (msg.type)
 			{
 				// sitemap message
-				case 1:
+				case XMLMessage.TYPE_SITEMAP:
 				{
 					processSitemapMessage(msg);
 					break;
 				}
 				// statement message
-				case 2:
+				case XMLMessage.TYPE_STATEMENT:
 				{
 					processStatementMessage(msg);
 					break;
 				}
 				// stream message
-				case 3:
+				case XMLMessage.TYPE_STREAM:
 				{
 					processStreamMessage(msg);
 					break;
 				}
 				// finished message
-				case 4:
+				case XMLMessage.TYPE_FINISHED:
 				{
 					processFinishedMessage(msg);
 					break;
 				}
 				default:
 				{
-					System.err.println(new StringBuffer("processMessage: message type not supported ").append(msg.type).toString());
+					System.err.println("processMessage: message type not supported " + msg.type);
 				}
 			}
 		}

@@ -153,7 +153,7 @@ public class Sitemap
 			if (allwaysVisitType(startElement.getName()) || msg.hasInformation())
 			{
 				// element(name) returns only the first child with that name.
-				Element res =  (Element) startElement.element(msg.getStatementType());				
+				Element res =  startElement.element(msg.getStatementType());				
 				if (res != null)
 					return res;				
 			}

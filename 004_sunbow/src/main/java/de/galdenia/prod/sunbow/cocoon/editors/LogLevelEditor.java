@@ -351,12 +351,8 @@ public class LogLevelEditor extends EditorPart implements ITreeContentProvider,
 		{
 			// Builds a "name: level" label; for example name="core" and log-level="DEBUG" give
 			// "core: DEBUG".
-			return 
-				new StringBuffer(String.valueOf(
-					((Element) element).attributeValue("name")))
-						.append(": ")
-						.append(((Element) element).attributeValue("log-level"))
-						.toString();
+			return ((Element) element).attributeValue("name")
+						+ ": " + ((Element) element).attributeValue("log-level");
 		}
 		else
 		{
@@ -396,7 +392,7 @@ public class LogLevelEditor extends EditorPart implements ITreeContentProvider,
     	if (elem == null) return;
     	
     	// categories nodes get no menu, because only category elements carry a log-level.
-    	if (	((Element) elem).getName().equals("categories")
+    	if (	elem.getName().equals("categories")
     	) return;
     	
     	MenuManager sub = new MenuManager("Set Log Level", 

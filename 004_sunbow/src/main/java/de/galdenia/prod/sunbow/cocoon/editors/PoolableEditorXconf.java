@@ -52,11 +52,11 @@ public class PoolableEditorXconf extends AbstractPoolableEditor {
 		// document.
 		Iterator i = e.elementIterator();
 		while (i.hasNext()) {
-			Element elem = (Element) (i.next());
+			Element elem = (Element) i.next();
 			// The parent of elem is always e, so this test really depends only on e's name: if e
 			// is named in ContentProviderXmap.categories, every direct child of e gets all five
 			// attributes.
-			if (ContentProviderXmap.categories.contains(((Element)((Element) elem).getParent()).getName())) {
+			if (ContentProviderXmap.categories.contains(elem.getParent().getName())) {
 				// dom4j's addAttribute replaces an attribute that already has this name, so
 				// running the update again overwrites the earlier values instead of adding more.
 				elem.addAttribute("pool-max", getpoolMax());
@@ -79,11 +79,11 @@ public class PoolableEditorXconf extends AbstractPoolableEditor {
 		// Same depth-first walk as changeAll; only the test that picks the elements differs.
 		Iterator i = e.elementIterator();
 		while (i.hasNext()) {
-			Element elem = (Element) (i.next());
+			Element elem = (Element) i.next();
 			// Matches the children of any element, at any depth, whose name equals the Group text;
 			// if getGroup() returned null, equals would be false everywhere and nothing would
 			// change.
-			if (((Element)((Element) elem).getParent()).getName().equals(getGroup())) {
+			if (elem.getParent().getName().equals(getGroup())) {
 				elem.addAttribute("pool-max", getpoolMax());
 				elem.addAttribute("pool-blocking", getpoolBlocking());
 				elem.addAttribute("pool-max-strict", getpoolmaxStrict());

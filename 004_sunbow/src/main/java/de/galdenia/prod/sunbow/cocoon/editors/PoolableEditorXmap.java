@@ -51,10 +51,10 @@ public class PoolableEditorXmap extends AbstractPoolableEditor {
 		// exactly once, depth first.
 		Iterator i = e.elementIterator();
 		while (i.hasNext()) {
-			Element elem = (Element) (i.next());
+			Element elem = (Element) i.next();
 			// elem came from e's own iterator, so its parent is e, and the test reads e's name:
 			// when e is a listed category, all of its direct children are updated together.
-			if (ContentProviderXmap.categories.contains(((Element)((Element) elem).getParent()).getName())) {
+			if (ContentProviderXmap.categories.contains(elem.getParent().getName())) {
 				// dom4j's addAttribute overwrites an attribute of the same name, so applying new
 				// values replaces the old ones rather than stacking copies.
 				elem.addAttribute("pool-max", getpoolMax());
@@ -77,11 +77,11 @@ public class PoolableEditorXmap extends AbstractPoolableEditor {
 		// Same traversal as changeAll; only the selection test differs.
 		Iterator i = e.elementIterator();
 		while (i.hasNext()) {
-			Element elem = (Element) (i.next());
+			Element elem = (Element) i.next();
 			// Compares against the current Group text at every level, so same-named elements
 			// anywhere in the tree all get the values; a null getGroup() makes equals false for
 			// every element, and nothing is changed.
-			if (((Element)((Element) elem).getParent()).getName().equals(getGroup())) {
+			if (elem.getParent().getName().equals(getGroup())) {
 				elem.addAttribute("pool-max", getpoolMax());
 				elem.addAttribute("pool-blocking", getpoolBlocking());
 				elem.addAttribute("pool-max-strict", getpoolmaxStrict());

@@ -8,12 +8,10 @@ import de.galdenia.prod.sunbow.cocoon.treeeditor.dnd.ElementTransfer;
 import de.galdenia.prod.sunbow.cocoon.treeeditor.fragments.StoreDialog;
 import de.galdenia.prod.sunbow.core.PluginBase;
 
-import org.dom4j.Branch;
 import org.dom4j.Element;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.runtime.IProgressMonitor;
-import org.eclipse.core.runtime.Plugin;
 import org.eclipse.jface.action.IMenuListener;
 import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.action.MenuManager;
@@ -139,7 +137,7 @@ public void init (IEditorSite site, IEditorInput input) throws PartInitException
         if ( input instanceof IFileEditorInput)
         {
             content = new XMLContentProvider( ((IFileEditorInput) input).getFile() ,
-                    ((Plugin) CocoonPlugin.getPlugin()).getBundle().getEntry("/"));
+                    CocoonPlugin.getPlugin().getBundle().getEntry("/"));
             setTitle (((IFileEditorInput) input).getFile().getName());
         }
         else
@@ -309,14 +307,14 @@ private void enable ()
         actionContrib.enableAll (false);
     else
     {
-        actionContrib.enable (3,content.hasAttributes (elem));
-        actionContrib.enable (4, ((Branch) elem).nodeCount()>0);
-        actionContrib.enable (5, ((Branch) elem).nodeCount()>0);
-        actionContrib.enable (1,true);
-        actionContrib.enable (2,true);
-        actionContrib.enable (7,true);
-        actionContrib.enable (6,true);
-        actionContrib.enable (8, getSrcFile (elem)!=null );
+        actionContrib.enable (TreeAction.ID_EDIT,content.hasAttributes (elem));
+        actionContrib.enable (TreeAction.ID_EXPAND, elem.nodeCount()>0);
+        actionContrib.enable (TreeAction.ID_COLLAPSE, elem.nodeCount()>0);
+        actionContrib.enable (TreeAction.ID_ADD,true);
+        actionContrib.enable (TreeAction.ID_DEL,true);
+        actionContrib.enable (TreeAction.ID_INSERT_FRAGMENT,true);
+        actionContrib.enable (TreeAction.ID_STORE_FRAGMENT,true);
+        actionContrib.enable (TreeAction.ID_OPEN_FILE, getSrcFile (elem)!=null );
     }
  }
 

@@ -9,7 +9,6 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
-import org.dom4j.Branch;
 import org.dom4j.Document;
 import org.dom4j.Element;
 import org.dom4j.Node;
@@ -19,7 +18,6 @@ import org.dom4j.io.SAXReader;
 import org.dom4j.io.XMLWriter;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IResource;
-import org.eclipse.core.runtime.Plugin;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.ITreeContentProvider;
 import org.eclipse.jface.viewers.Viewer;
@@ -72,7 +70,7 @@ private Document readFile (IFile file,boolean createNewWhenEmpty) throws Excepti
              return reader.read(contents);
          contents.close();
          if (createNewWhenEmpty)
-             return reader.read(new URL(((Plugin) CocoonPlugin.getPlugin()).getBundle().getEntry("/"),"sitemap-template.xml").openStream());
+             return reader.read(new URL(CocoonPlugin.getPlugin().getBundle().getEntry("/"),"sitemap-template.xml").openStream());
          else
              return null;
 
@@ -127,10 +125,10 @@ public Element addElement (Element elem,Shell shell)
         frm.open();
         if (frm.selectedElement !=null)
         {
-            if (frm.selectedPosition==0)
+            if (frm.selectedPosition==PositionGroupWidget.POS_APPEND)
                 return addElement (elem,frm.selectedElement);
             else
-                return insertSibling (elem,frm.selectedElement,frm.selectedPosition==1);
+                return insertSibling (elem,frm.selectedElement,frm.selectedPosition==PositionGroupWidget.POS_BEFORE);
         }
       }
       return null;
@@ -147,7 +145,7 @@ public boolean doSave()
         XMLWriter writer = new XMLWriter(new FileOutputStream( xmlFile.getLocation().toString()),format);
         writer.write( document );
         writer.close();
-        xmlFile.refreshLocal(0,null);
+        xmlFile.refreshLocal(IResource.DEPTH_ZERO,null);
         return true;
     } catch (Exception e)
     {
@@ -174,10 +172,10 @@ private void insertSibling (Element elem,Element newElement,boolean before)
     {
         Node current = (Node) detatchedChilds.get(i);
         if (current==elem && before)
-            ((Branch) parent).add (newElement);
-        ((Branch) parent).add (current);
+            parent.add (newElement);
+        parent.add (current);
         if (current==elem && !before)
-            ((Branch) parent).add (newElement);
+            parent.add (newElement);
     }
 }
 
@@ -207,7 +205,7 @@ public boolean deleteElement (Element elem,Shell shell)
  */
 private Element addElement (Element parent,String name)
 {
-    return ((Branch) parent).addElement (new QName(name,parent.getNamespace()));
+    return parent.addElement (new QName(name,parent.getNamespace()));
 }
 
 public Object[] getChildren (Object parent)
@@ -261,11 +259,11 @@ public Element insertFragment (Element currentElem,Shell shell)
             xmlSchema.getSiblingNames(currentElem,false));
     if (dlg.open() == Window.OK)
     {
-        Element newElem = (Element) dlg.currentFragment.createCopy ();
-        if (dlg.selectedPosition == 0)
-           ((Branch) currentElem).add (newElem);
+        Element newElem = dlg.currentFragment.createCopy ();
+        if (dlg.selectedPosition == PositionGroupWidget.POS_APPEND)
+           currentElem.add (newElem);
         else
-            insertSibling(currentElem, newElem,dlg.selectedPosition == 1);
+            insertSibling(currentElem, newElem,dlg.selectedPosition == PositionGroupWidget.POS_BEFORE);
         return newElem;
     }
     else
@@ -282,7 +280,7 @@ public boolean isElementAllowed (Element elem,Element target,int position)
      if (allowed!=null)
      {
          for (int i=0;i<allowed.size();i++)
-             if (elem.getName().equals ((String) allowed.get(i)))
+             if (elem.getName().equals (allowed.get(i)))
                  return true;
          return false;
      }
@@ -296,9 +294,9 @@ public Element dropElement (Element elem,Element target,int position,boolean mov
     if (move)
         newElem = (Element) elem.detach();
     else
-        newElem = (Element) elem.createCopy();
+        newElem = elem.createCopy();
     if (position == POS_CHILD)
-        ((Branch) target).add (newElem);
+        target.add (newElem);
      else
         insertSibling (target,newElem,position == POS_BEFORE);
     return newElem;

@@ -37,7 +37,6 @@ import org.eclipse.ui.IEditorSite;
 import org.eclipse.ui.IFileEditorInput;
 import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.part.EditorPart;
-import org.eclipse.ui.plugin.AbstractUIPlugin;
 
 /**
  *         Log Viewer Editor.
@@ -76,7 +75,7 @@ public class LogViewer extends EditorPart {
      * LogAssociations
      */
     public LogViewer() {
-        this.prefStore = ((AbstractUIPlugin) LogPlugin.getPlugin()).getPreferenceStore();
+        this.prefStore = LogPlugin.getPlugin().getPreferenceStore();
         try {
             this.la = new LogAssociations(this.prefStore.getString("LogViewerConfiguration"));
         } catch (Exception e) {
@@ -104,8 +103,8 @@ public class LogViewer extends EditorPart {
     public void init(final IEditorSite site, final IEditorInput input)
             throws PartInitException {
         try {
-            if (!((IResource) ((IFileEditorInput) input).getFile()).isSynchronized(IResource.DEPTH_ONE)) {
-                ((IResource) ((IFileEditorInput) input).getFile()).refreshLocal(IResource.DEPTH_ONE,
+            if (!((IFileEditorInput) input).getFile().isSynchronized(IResource.DEPTH_ONE)) {
+                ((IFileEditorInput) input).getFile().refreshLocal(IResource.DEPTH_ONE,
                         new NullProgressMonitor());
             }
         } catch (Exception e) {
@@ -146,13 +145,13 @@ public class LogViewer extends EditorPart {
 
     private void createLogTable(final SashForm parent) {
 
-        ArrayList myal = this.la.getRegex();
-        Element eTemp = this.selectRegex(myal);
+        ArrayList formats = this.la.getRegex();
+        Element format = this.selectRegex(formats);
         ArrayList tabColumns = null;
         String regex = null;
-        if (eTemp != null) {
-            regex = eTemp.attributeValue("regex");
-            tabColumns = this.la.getCols(eTemp.attributeValue("regex"));
+        if (format != null) {
+            regex = format.attributeValue("regex");
+            tabColumns = this.la.getCols(format.attributeValue("regex"));
         }
         if ((tabColumns != null) && (tabColumns.size() != 0)) {
 
@@ -189,7 +188,7 @@ public class LogViewer extends EditorPart {
                         currentLogSorter, count, this));
                 count++;
             }
-            if (eTemp.attributeValue("stacktrace").equals("true")) {
+            if (format.attributeValue("stacktrace").equals("true")) {
                 c = new TableColumn(tab, SWT.LEFT);
                 c.setText("Stacktrace");
                 c.setWidth(30);
@@ -238,7 +237,7 @@ public class LogViewer extends EditorPart {
      * Returns the plugin's preference store.
      */
     protected IPreferenceStore doGetPreferenceStore() {
-        return ((AbstractUIPlugin) LogPlugin.getPlugin()).getPreferenceStore();
+        return LogPlugin.getPlugin().getPreferenceStore();
     }
 
     private void readProperties() {
@@ -247,10 +246,9 @@ public class LogViewer extends EditorPart {
          * Get Value of the "regex" property
          */
         try {
-            IFileEditorInput myres = (IFileEditorInput) this.input;
-            IFile file = myres.getFile();
-            IResource res = (IResource) file;
-            this.regex = PluginBase.getPersistentProperty(LogPlugin.getPlugin(), res,
+            IFileEditorInput fileInput = (IFileEditorInput) this.input;
+            IFile file = fileInput.getFile();
+            this.regex = PluginBase.getPersistentProperty(LogPlugin.getPlugin(), file,
                     "sunBowLogViewerRegex");
 
         } catch (Exception e) {

@@ -96,7 +96,7 @@ public class CopyFile implements IObjectActionDelegate {
     while (i.hasNext()) {
       Object o = i.next();
       if (o instanceof IFile)
-        res.add((IFile)o);
+        res.add(o);
     }
     
     return res;
@@ -161,7 +161,7 @@ public class CopyFile implements IObjectActionDelegate {
     // Write how many files were copied.
     if (statusLineManager != null) {
       statusLineManager.setMessage(
-        (new StringBuffer(String.valueOf(copyCount))).append(" file(s) copied").toString());
+        copyCount + " file(s) copied");
     }
   }
   
@@ -177,8 +177,7 @@ public class CopyFile implements IObjectActionDelegate {
 		catch(IOException ex) {
 			MessageDialog.openError(activeWindow.getShell(), 
 					"Copy", 
-					(new StringBuffer("Error while copy file '"))
-						.append(src).append("'\n").append(ex.toString()).toString());
+					"Error while copy file '" + src + "'\n" + ex.toString());
       WebAppPlugin.log(ex);
 			return false;
 		}

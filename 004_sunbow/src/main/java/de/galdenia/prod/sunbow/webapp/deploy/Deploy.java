@@ -9,7 +9,6 @@ import java.util.Iterator;
 import java.util.Map;
 
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IResourceDelta;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.jface.action.IAction;
@@ -138,7 +137,7 @@ public class Deploy implements IObjectActionDelegate {
 	private boolean copyFile(String srcFile, String deployDir) {
 		
 		try {
-      String src = ((IResource)project).getLocation().append(srcFile).toOSString();
+      String src = project.getLocation().append(srcFile).toOSString();
       String dest = (new Path(deployDir))
           .append(srcFile)
           .toOSString();

@@ -10,6 +10,7 @@ import java.util.Map;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResourceDelta;
 import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionEvent;
@@ -47,7 +48,7 @@ public class DeployDialog extends Dialog implements SelectionListener {
 
 	protected DeployDialog( Shell shell, HashMap resources, IProject project ) {
 		super( shell );
-		setShellStyle( getShellStyle() | 16 ); // resizable.
+		setShellStyle( getShellStyle() | SWT.RESIZE );
 		this.resources = resources;
 		this.project = project;
 	}
@@ -90,8 +91,8 @@ public class DeployDialog extends Dialog implements SelectionListener {
 		cmdAll = new Button( buttonBar, SWT.PUSH | SWT.CENTER );
 		cmdAll.setText( "All" );
 		gd = new GridData( GridData.HORIZONTAL_ALIGN_FILL );
-		gd.heightHint = convertVerticalDLUsToPixels( 14 );
-		int widthHint = convertHorizontalDLUsToPixels( 61 );
+		gd.heightHint = convertVerticalDLUsToPixels( IDialogConstants.BUTTON_HEIGHT );
+		int widthHint = convertHorizontalDLUsToPixels( IDialogConstants.BUTTON_WIDTH );
 		gd.widthHint = Math.max( widthHint, cmdAll.computeSize( SWT.DEFAULT, SWT.DEFAULT, true ).x );
 		cmdAll.setLayoutData( gd );
 		cmdAll.addSelectionListener( this );
@@ -99,8 +100,8 @@ public class DeployDialog extends Dialog implements SelectionListener {
 		cmdRemove = new Button( buttonBar, SWT.PUSH | SWT.CENTER );
 		cmdRemove.setText( "Remove" );
 		gd = new GridData( GridData.HORIZONTAL_ALIGN_FILL );
-		gd.heightHint = convertVerticalDLUsToPixels( 14 );
-		widthHint = convertHorizontalDLUsToPixels( 61 );
+		gd.heightHint = convertVerticalDLUsToPixels( IDialogConstants.BUTTON_HEIGHT );
+		widthHint = convertHorizontalDLUsToPixels( IDialogConstants.BUTTON_WIDTH );
 		gd.widthHint = Math.max( widthHint, cmdRemove.computeSize( SWT.DEFAULT, SWT.DEFAULT, true ).x );
 		cmdRemove.setLayoutData( gd );
 		cmdRemove.setEnabled( false );
@@ -148,7 +149,7 @@ public class DeployDialog extends Dialog implements SelectionListener {
 			String label = ( String ) e.getKey();
 			if ( !( label.startsWith( webappdir+"/" ) || webappdir == null ) ) continue;
 			
-			TableItem ti = new TableItem( tblFiles, 0 );
+			TableItem ti = new TableItem( tblFiles, SWT.NONE );
 			ti.setText( 0, ( String ) e.getKey() );
 									
 			// Bild setzen je nach Status.

@@ -1,6 +1,7 @@
 package de.galdenia.prod.sunbow.webapp.httptest;
 
 import de.galdenia.prod.sunbow.core.swtextension.DialogExt;
+import de.galdenia.prod.sunbow.core.swtextension.Field;
 
 import org.eclipse.swt.widgets.Shell;
 
@@ -10,7 +11,7 @@ public class BaseDialog extends DialogExt {
 	
 	public BaseDialog( Shell shell ) {
 		super( shell, "Add Base URL" );
-		this.addField( "URL", "Base URL", 1, true );
+		this.addField( "URL", "Base URL", Field.TEXT_TYPE, true );
 	}
 
 	/**
@@ -20,7 +21,7 @@ public class BaseDialog extends DialogExt {
 	 */
 	public BaseDialog( Shell shell, BaseURL base ) {
 		super( shell, "Edit Base URL" );
-		this.addField( "URL", "Base URL", 1, true, base.getURL() );
+		this.addField( "URL", "Base URL", Field.TEXT_TYPE, true, base.getURL() );
 		baseUrl = base;
 	}
 

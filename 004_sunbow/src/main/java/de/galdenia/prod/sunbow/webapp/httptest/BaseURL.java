@@ -80,7 +80,7 @@ public class BaseURL implements ITreeItem {
 
   public void removeRequest( Request request ) {
     for ( int i = 0; i < requests.size(); i++ ) {
-      if ( ( Request ) requests.get( i ) == request ) {
+      if ( requests.get( i ) == request ) {
       	requests.remove( i );
       	break;
       }

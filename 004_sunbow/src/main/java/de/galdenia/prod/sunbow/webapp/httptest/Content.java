@@ -62,7 +62,7 @@ public class Content implements ITreeContentProvider, ILabelProvider {
 	
 	private void removeBase( BaseURL base ) {
     for ( int i = 0; i < bases.size(); i++ ) {
-      if ( ( BaseURL ) bases.get( i ) == base ) {
+      if ( bases.get( i ) == base ) {
       	bases.remove( i );
       	break;
       }

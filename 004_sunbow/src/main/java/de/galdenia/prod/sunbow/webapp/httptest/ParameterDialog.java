@@ -1,6 +1,7 @@
 package de.galdenia.prod.sunbow.webapp.httptest;
 
 import de.galdenia.prod.sunbow.core.swtextension.DialogExt;
+import de.galdenia.prod.sunbow.core.swtextension.Field;
 
 import org.eclipse.swt.widgets.Shell;
 
@@ -10,8 +11,8 @@ public class ParameterDialog extends DialogExt {
 	
   public ParameterDialog( Shell shell ) {
 		super( shell, "Add Request Parameter" );
-		this.addField( "Name", "Name", 1, true );
-		this.addField( "Value", "Value", 1, true );
+		this.addField( "Name", "Name", Field.TEXT_TYPE, true );
+		this.addField( "Value", "Value", Field.TEXT_TYPE, true );
 	}
   
   /**
@@ -21,8 +22,8 @@ public class ParameterDialog extends DialogExt {
    */
   public ParameterDialog( Shell shell, RequestParam param ) {
 		super( shell, "Edit Request Parameter" );
-		this.addField( "Name", "Name", 1, true, param.name );
-		this.addField( "Value", "Value", 1, true, param.val );
+		this.addField( "Name", "Name", Field.TEXT_TYPE, true, param.name );
+		this.addField( "Value", "Value", Field.TEXT_TYPE, true, param.val );
 		this.param = param;
 	}
 

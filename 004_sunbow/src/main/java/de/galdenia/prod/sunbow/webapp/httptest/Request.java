@@ -1,7 +1,6 @@
 package de.galdenia.prod.sunbow.webapp.httptest;
 
 import com.meterware.httpunit.GetMethodWebRequest;
-import com.meterware.httpunit.WebClient;
 import com.meterware.httpunit.WebConversation;
 import com.meterware.httpunit.WebRequest;
 import com.meterware.httpunit.WebResponse;
@@ -17,7 +16,6 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import org.dom4j.Branch;
 import org.dom4j.Element;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.ui.PlatformUI;
@@ -72,17 +70,17 @@ public class Request implements ITreeItem {
 		WebRequest req = getWebRequest();
 		if (req != null)
 			try {
-				WebResponse resp = ((WebClient)wc).getResponse(req);
+				WebResponse resp = wc.getResponse(req);
 				if (openBrowser) {
 					InputStream in = resp.getInputStream();
 					FileOutputStream out = new FileOutputStream(tmpFileName);
 					while (in.available() > 0)
 						out.write(in.read());
 					out.close();
-					BrowserControl.displayURL((new StringBuffer("file://")).append(tmpFileName).toString());
+					BrowserControl.displayURL("file://" + tmpFileName);
 				}
 				else
-					MessageDialog.openInformation(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), "Cocoon Test", (new StringBuffer("Request performed: ")).append(req.getURL().toString()).toString());
+					MessageDialog.openInformation(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), "Cocoon Test", "Request performed: " + req.getURL().toString());
 			}
 			catch (Exception e) {
 				MessageDialog.openError(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), "Error", e.getMessage());
@@ -129,7 +127,7 @@ public class Request implements ITreeItem {
 	}
 
 	public void saveState(Element parent) {
-		Element state = ((Branch)parent).addElement("request");
+		Element state = parent.addElement("request");
 		state.addAttribute("url", url);
 		state.addAttribute("openBrowser", (new Boolean(openBrowser)).toString());
 		for (int i = 0; i < parameters.size(); i++)
@@ -139,7 +137,7 @@ public class Request implements ITreeItem {
 
 	public void removeParameter(RequestParam param) {
 		for (int i = 0; i < parameters.size(); i++)
-			if ((RequestParam)parameters.get(i) == param) {
+			if (parameters.get(i) == param) {
 				parameters.remove(i);
 				return;
 			}

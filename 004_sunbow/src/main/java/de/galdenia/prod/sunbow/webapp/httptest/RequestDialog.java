@@ -1,6 +1,7 @@
 package de.galdenia.prod.sunbow.webapp.httptest;
 
 import de.galdenia.prod.sunbow.core.swtextension.DialogExt;
+import de.galdenia.prod.sunbow.core.swtextension.Field;
 
 import org.eclipse.swt.widgets.Shell;
 
@@ -10,14 +11,14 @@ public class RequestDialog extends DialogExt {
 
 	public RequestDialog(Shell shell, String baseURL) {
 		super(shell, "Add Request");
-		addField("URL", (new StringBuffer("URL (")).append(baseURL).append(")").toString(), 1, true);
-		addField("openBrowser", "Open browser", 2, false);
+		addField("URL", "URL (" + baseURL + ")", Field.TEXT_TYPE, true);
+		addField("openBrowser", "Open browser", Field.BOOLEAN_TYPE, false);
 	}
 
 	public RequestDialog(Shell shell, Request _request) {
 		super(shell, "Edit Request");
-		addField("URL", (new StringBuffer("URL (")).append(_request.baseURL.getURL()).append(")").toString(), 1, true, _request.getURL());
-		addField("openBrowser", "Open browser", 2, false, (new Boolean(_request.openBrowser)).toString());
+		addField("URL", "URL (" + _request.baseURL.getURL() + ")", Field.TEXT_TYPE, true, _request.getURL());
+		addField("openBrowser", "Open browser", Field.BOOLEAN_TYPE, false, (new Boolean(_request.openBrowser)).toString());
 		request = _request;
 	}
 

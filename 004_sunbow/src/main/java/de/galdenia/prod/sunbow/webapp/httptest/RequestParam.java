@@ -2,7 +2,6 @@ package de.galdenia.prod.sunbow.webapp.httptest;
 
 import java.util.ArrayList;
 
-import org.dom4j.Branch;
 import org.dom4j.Element;
 
 public class RequestParam implements ITreeItem {
@@ -24,7 +23,7 @@ public class RequestParam implements ITreeItem {
 	}
 
 	public String getText() {
-		return (new StringBuffer(String.valueOf(name))).append("='").append(val).append("'").toString();
+		return name + "='" + val + "'";
 	}
 
 	public Object getParent() {
@@ -40,7 +39,7 @@ public class RequestParam implements ITreeItem {
 	}
 
 	public void saveState(Element parent) {
-		Element state = ((Branch)parent).addElement("requestParam");
+		Element state = parent.addElement("requestParam");
 		state.addAttribute("name", name);
 		state.addAttribute("val", val);
 	}

@@ -11,12 +11,11 @@ import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.action.IToolBarManager;
 import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.action.Separator;
-import org.eclipse.jface.viewers.AbstractTreeViewer;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.StructuredSelection;
-import org.eclipse.jface.viewers.StructuredViewer;
 import org.eclipse.jface.viewers.TreeViewer;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.KeyEvent;
 import org.eclipse.swt.events.KeyListener;
 import org.eclipse.swt.events.SelectionEvent;
@@ -24,7 +23,6 @@ import org.eclipse.swt.events.SelectionListener;
 import org.eclipse.swt.graphics.Cursor;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.ui.part.ViewPart;
 
@@ -47,7 +45,7 @@ public class UrlView extends ViewPart
 	final void performRequest() {
 		Object sel = getSelection();
 		if (sel != null && ((sel instanceof Request) || (sel instanceof BaseURL))) {
-			Cursor curs = new Cursor(view.getControl().getDisplay(), 1);
+			Cursor curs = new Cursor(view.getControl().getDisplay(), SWT.CURSOR_WAIT);
 			view.getControl().setCursor(curs);
 			if (sel instanceof Request)
 				((Request)sel).perform();
@@ -60,7 +58,7 @@ public class UrlView extends ViewPart
 
 	final void remove() {
 		content.remove(getSelection());
-		((StructuredViewer) (view)).refresh();
+		view.refresh();
 		enable();
 	}
 
@@ -79,7 +77,7 @@ public class UrlView extends ViewPart
 			if (dlg != null) {
 				dlg.open();
 				if (dlg.isOK())
-					((StructuredViewer) (view)).refresh(sel);
+					view.refresh(sel);
 			}
 		}
 	}
@@ -106,7 +104,7 @@ public class UrlView extends ViewPart
 	}
 
 	private Object getSelection() {
-		ISelection sel = ((StructuredViewer) (view)).getSelection();
+		ISelection sel = view.getSelection();
 		if ((sel instanceof IStructuredSelection))
 			return ((IStructuredSelection)sel).getFirstElement();
 		else
@@ -115,13 +113,13 @@ public class UrlView extends ViewPart
 
 	public void createPartControl(Composite parent) {
 		parent.setLayout(new FillLayout());
-		view = new TreeViewer(parent, 4);
+		view = new TreeViewer(parent, SWT.SINGLE);
 		view.getTree().addSelectionListener(this);
-		((Control) (view.getTree())).addKeyListener(this);
-		((AbstractTreeViewer) (view)).setContentProvider(content);
+		view.getTree().addKeyListener(this);
+		view.setContentProvider(content);
 		view.setLabelProvider(content);
-		((StructuredViewer) (view)).setInput(content);
-		((AbstractTreeViewer) (view)).expandAll();
+		view.setInput(content);
+		view.expandAll();
 		addBaseAction = new Action("Add Base URL...") {
 			public void run () {
 				addBase();
@@ -171,7 +169,7 @@ public class UrlView extends ViewPart
 
 		});
 		Menu menu = menuMgr.createContextMenu(view.getControl());
-		((Control) (view.getControl())).setMenu(menu);
+		view.getControl().setMenu(menu);
 		getSite().registerContextMenu(menuMgr, view);
 		IToolBarManager tbMgr = getViewSite().getActionBars().getToolBarManager();
 		tbMgr.add(editAction);
@@ -198,7 +196,7 @@ public class UrlView extends ViewPart
 		if (dlg.isOK()) {
 			BaseURL base = new BaseURL(dlg.getFieldValue("URL"));
 			content.addBase(base);
-			((StructuredViewer) (view)).refresh();
+			view.refresh();
 			view.setSelection(new StructuredSelection(base));
 			enable();
 		}
@@ -211,8 +209,8 @@ public class UrlView extends ViewPart
 		if (dlg.isOK()) {
 			Request req = new Request(base, dlg.getFieldValue("URL"), Boolean.valueOf(dlg.getFieldValue("openBrowser")).booleanValue());
 			content.addRequest(base, req);
-			((StructuredViewer) (view)).refresh(base);
-			((AbstractTreeViewer) (view)).setExpandedState(base, true);
+			view.refresh(base);
+			view.setExpandedState(base, true);
 			view.setSelection(new StructuredSelection(req));
 			enable();
 		}
@@ -225,8 +223,8 @@ public class UrlView extends ViewPart
 			Request req = (Request)getSelection();
 			RequestParam param = new RequestParam(req, dlg.getFieldValue("Name"), dlg.getFieldValue("Value"));
 			content.addParameter(req, param);
-			((StructuredViewer) (view)).refresh(getSelection());
-			((AbstractTreeViewer) (view)).setExpandedState(req, true);
+			view.refresh(getSelection());
+			view.setExpandedState(req, true);
 			view.setSelection(new StructuredSelection(param));
 			enable();
 		}
@@ -251,10 +249,10 @@ public class UrlView extends ViewPart
 
 	// Delete removes the selected item, F2 edits it
 	public void keyPressed(KeyEvent event) {
-		if (event.character == '\177')
+		if (event.character == SWT.DEL)
 			remove();
 		else
-		if (event.keyCode == 16777227)
+		if (event.keyCode == SWT.F2)
 			edit();
 	}
 

@@ -34,8 +34,8 @@ public class DefaultEntityResolver implements EntityResolver {
     public void setGlobalCat() {
 
         // An empty preference yields a File for "", which does not exist, so globalCat stays null.
-        String h = XMLPlugin.getGlobalCatalog();
-        File f = new File(h);
+        String location = XMLPlugin.getGlobalCatalog();
+        File f = new File(location);
         if (!f.exists()) {
             globalCat = null;
         } else {
@@ -117,11 +117,8 @@ public class DefaultEntityResolver implements EntityResolver {
 
     public InputSource resolveEntity(String publicId, String systemId)
         throws SAXException, IOException {
-        InputSource altInputSource;
-        altInputSource =
-            catalogResolver.resolveEntity(
+        return catalogResolver.resolveEntity(
                 publicId,
                 systemId);
-        return altInputSource;
     }
 }

@@ -14,7 +14,6 @@ import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.ui.IObjectActionDelegate;
 import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.IWorkbenchPart;
-import org.eclipse.ui.IWorkbenchSite;
 
 public class XMLValidator implements IObjectActionDelegate {
 
@@ -47,13 +46,13 @@ public class XMLValidator implements IObjectActionDelegate {
     public void run(IAction action) {
         if (file != null) {
             // Saves pending edits first, since validation reads the file from disk.
-            Globals.checkAndSaveDirtyFile(file, ((IWorkbenchSite) activePart.getSite()).getPage());
+            Globals.checkAndSaveDirtyFile(file, activePart.getSite().getPage());
             // A success message is only shown for view parts, because editors leave the status
             // line manager null.
             if (XMLUtils.validate(file) && statusLineManager != null)
                 statusLineManager.setMessage("XML is valid");
         } else {
-            MessageDialog.openError(((IWorkbenchSite) activePart.getSite()).getShell(), "XML-Validator", "No file selected!");
+            MessageDialog.openError(activePart.getSite().getShell(), "XML-Validator", "No file selected!");
         }
     }
 

@@ -45,11 +45,7 @@ public class XMLValidatorErrorHandler implements ErrorHandler {
         HashMap props = new HashMap();
         props.put(IMarker.MESSAGE, e.getLocalizedMessage());
         props.put(IMarker.TRANSIENT, Boolean.TRUE);
-        int lineNumber = 0;
-        // This test is always true and only keeps the same shape as the XMLUtils version.
-        if (e instanceof SAXParseException) {
-            lineNumber = ((SAXParseException) e).getLineNumber();
-        }
+        int lineNumber = e.getLineNumber();
         if (lineNumber > 0)
             props.put(IMarker.LINE_NUMBER, new Integer(lineNumber));
 

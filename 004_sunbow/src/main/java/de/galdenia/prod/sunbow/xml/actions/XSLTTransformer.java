@@ -16,7 +16,6 @@ import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.ui.IObjectActionDelegate;
 import org.eclipse.ui.IWorkbenchPart;
-import org.eclipse.ui.IWorkbenchSite;
 
 public class XSLTTransformer implements IObjectActionDelegate {
     private IWorkbenchPart activePart = null;
@@ -31,18 +30,18 @@ public class XSLTTransformer implements IObjectActionDelegate {
     public void run(IAction action) {
         if (xmlFile == null) {
             MessageDialog.openInformation(
-                ((IWorkbenchSite) activePart.getSite()).getShell(),
+                activePart.getSite().getShell(),
                 "XSLT-Transformer",
                 "No XML-file selected!");
             return;
         }
         Globals.checkAndSaveDirtyFile(
             xmlFile,
-            ((IWorkbenchSite) activePart.getSite()).getPage());
+            activePart.getSite().getPage());
 
         XSLTTransformerDialog dialog =
             new XSLTTransformerDialog(
-                ((IWorkbenchSite) activePart.getSite()).getShell(),
+                activePart.getSite().getShell(),
                 xmlFile);
         if (xslFile != null) {
             dialog.setStylesheetFile(xslFile);
@@ -52,7 +51,7 @@ public class XSLTTransformer implements IObjectActionDelegate {
             //check and save stylesheet if necessary
             Globals.checkAndSaveDirtyFile(
                 dialog.stylesheetFile,
-                ((IWorkbenchSite) activePart.getSite()).getPage());
+                activePart.getSite().getPage());
 
             // do transformation
             doTransformation(

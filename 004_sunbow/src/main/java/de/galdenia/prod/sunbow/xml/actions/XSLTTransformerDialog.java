@@ -50,10 +50,7 @@ implements SelectionListener, ModifyListener{
 	
     protected void configureShell(Shell newShell) {
         super.configureShell(newShell);
-        newShell.setText(new StringBuffer("XSLT-Transformer (")
-			.append(xmlFile.getProjectRelativePath())
-			.append(")")
-			.toString());
+        newShell.setText("XSLT-Transformer (" + xmlFile.getProjectRelativePath() + ")");
     }
     
 	protected void okPressed() {

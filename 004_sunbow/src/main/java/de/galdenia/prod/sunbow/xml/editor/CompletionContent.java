@@ -14,7 +14,6 @@ import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
 import org.eclipse.core.resources.IFile;
-import org.eclipse.ui.plugin.AbstractUIPlugin;
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
@@ -50,7 +49,7 @@ public class CompletionContent extends DefaultHandler{
     	ArrayList res = new ArrayList();
     	for (int i=0;i<items.size();i++){
     		if (((String)items.get(i)).startsWith(filter)){
-    			res.add((String)items.get(i));
+    			res.add(items.get(i));
     		} else {
     			if (res.size()>0){
     				return res;
@@ -72,11 +71,7 @@ public class CompletionContent extends DefaultHandler{
 					if (currentPrefix==null){
 						tree.put(attributes.getValue(i),null);
 					} else {
-						tree.put(new StringBuffer(currentPrefix)
-									.append(":")
-									.append(attributes.getValue(i))
-									.toString(),
-								null);
+						tree.put(currentPrefix + ":" + attributes.getValue(i), null);
 					}
 					return;
 				}
@@ -108,9 +103,7 @@ public class CompletionContent extends DefaultHandler{
 					currentPrefix = schema[0];
 					if (Boolean.valueOf(schema[2]).booleanValue()){
 			        	URL url = new URL(XMLPlugin.getPlugin().getBundle().getEntry("/"),
-			        			new StringBuffer("schemas/")
-			        				.append(schema[1])
-			        				.toString());
+			        			"schemas/" + schema[1]);
 						readSchema(url.openStream());
 					} else {
 						readSchema(new FileInputStream(schema[1]));
@@ -125,7 +118,7 @@ public class CompletionContent extends DefaultHandler{
 	
 	private void readGlobalSchemas(String fileExtension){
 		try {
-			String val = ((AbstractUIPlugin)XMLPlugin.getPlugin()).getPreferenceStore().getString("preference-schema-associations");
+			String val = XMLPlugin.getPlugin().getPreferenceStore().getString(XMLPlugin.PRE_SCHEMA_ASSOCIATIONS);
 			if (val != null){
 				SchemaAssociations ass = new SchemaAssociations(val);
 				readSchemas(ass, fileExtension);
@@ -136,7 +129,7 @@ public class CompletionContent extends DefaultHandler{
 	}
 	private void readFileSchemas(IFile file){
 		try {
-			String val = file.getPersistentProperty(XMLPlugin.getQualifiedName("preference-schema-associations","file"));
+			String val = file.getPersistentProperty(XMLPlugin.getQualifiedName(XMLPlugin.PRE_SCHEMA_ASSOCIATIONS,"file"));
 			if (val != null){
 				SchemaAssociations ass= new SchemaAssociations(val);
 				readSchemas(ass, "*");

@@ -13,7 +13,6 @@ import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.source.ISourceViewer;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.ui.PlatformUI;
-import org.eclipse.ui.plugin.AbstractUIPlugin;
 import org.w3c.tidy.Tidy;
 
 public class FormatAction extends Action{
@@ -37,10 +36,10 @@ public class FormatAction extends Action{
 		 tidy.setXmlTags(true);
 		 tidy.setIndentContent(true);
 		 tidy.setSmartIndent(true);
-		 IPreferenceStore store = ((AbstractUIPlugin)XMLPlugin.getPlugin()).getPreferenceStore();
-		 tidy.setIndentAttributes(store.getBoolean("preference-format-new-lines"));
-		 tidy.setSpaces(store.getInt("preference-format-indent-spaces"));
-		 tidy.setWraplen(store.getInt("preference-format-max-line-length"));
+		 IPreferenceStore store = XMLPlugin.getPlugin().getPreferenceStore();
+		 tidy.setIndentAttributes(store.getBoolean(XMLPlugin.PRE_FORMAT_NEW_LINES));
+		 tidy.setSpaces(store.getInt(XMLPlugin.PRE_FORMAT_INDENT_SPACES));
+		 tidy.setWraplen(store.getInt(XMLPlugin.PRE_FORMAT_MAX_LINE_LENGTH));
 		 tidy.parse(new ByteArrayInputStream(doc.get().getBytes()),out);
 		 if (err.size()==0){
 		 	doc.set(out.toString());

@@ -1,5 +1,7 @@
 package de.galdenia.prod.sunbow.xml.editor;
 
+import de.galdenia.prod.sunbow.core.viewer.xmlsource.XMLPartitionScanner;
+
 import org.eclipse.jface.text.BadLocationException;
 import org.eclipse.jface.text.DocumentEvent;
 import org.eclipse.jface.text.IDocument;
@@ -19,7 +21,7 @@ public class TagCloser implements IDocumentListener{
 	 */
 	public void documentChanged(DocumentEvent event) {
 		try {
-			if (event.getText().equals(">")&&event.getDocument().getContentType(event.getOffset()).equals("__xml_tag")){
+			if (event.getText().equals(">")&&event.getDocument().getContentType(event.getOffset()).equals(XMLPartitionScanner.XML_TAG)){
 				if (event.getDocument().getChar(event.getOffset()-1)!='<'){
 					String tag = getPartition(event.getDocument(),event.getOffset());
 					if (!isClosingTag(tag)){
@@ -35,10 +37,7 @@ public class TagCloser implements IDocumentListener{
 							insertTag = true;
 						}
 						if (insertTag){
-							String closingTag = new StringBuffer("</")
-												.append(getTagName(tag))
-												.append(">")
-												.toString();
+							String closingTag = "</" + getTagName(tag) + ">";
 							event.getDocument().replace(event.getOffset()+1,0,closingTag);
 						}
 					}
@@ -79,7 +78,7 @@ public class TagCloser implements IDocumentListener{
 			int offset = startOffset;
 			while (offset<doc.getLength()){
 				reg = doc.getPartition(offset);
-				if (reg.getType().equals("__xml_tag")){
+				if (reg.getType().equals(XMLPartitionScanner.XML_TAG)){
 					return getPartition(doc,offset);
 				}
 				offset += reg.getLength();

@@ -1,5 +1,7 @@
 package de.galdenia.prod.sunbow.xml.editor;
 
+import de.galdenia.prod.sunbow.core.viewer.xmlsource.XMLPartitionScanner;
+
 import java.util.Stack;
 
 import org.eclipse.jface.text.BadLocationException;
@@ -26,7 +28,7 @@ public void documentChanged(DocumentEvent event) {
 			
 			if (event.getText().equals("/") && event.getOffset() > 2) {
 				
-				if (!(event.getDocument().getContentType(event.getOffset()).equals("__xml_tag"))
+				if (!(event.getDocument().getContentType(event.getOffset()).equals(XMLPartitionScanner.XML_TAG))
 					|| event.getDocument().getChar(event.getOffset() - 1) != '<')
 					return;
 				
@@ -38,7 +40,7 @@ public void documentChanged(DocumentEvent event) {
 					if (previousTag != "" && !isStandAloneTag(previousTag) && !isCommentOrInstruction(previousTag)) {
 						if (isClosingTag(previousTag)) {
 							
-							tagStack.push(new String(getTagName(previousTag)));
+							tagStack.push(getTagName(previousTag));
 							
 						} else {
 							

@@ -65,8 +65,8 @@ public class DOMTreeContent implements ITreeContentProvider, ILabelProvider {
 			case Node.TEXT_NODE:
 				return getTextTNode((Node)node);
 		}	
-		return new StringBuffer("not implemented node type: ").append(((Node)node).getNodeType())
-		.append(", ").append(((Node)node).getNodeName()).append(", ").append(((Node)node).getNodeValue()).toString();
+		return "not implemented node type: " + ((Node)node).getNodeType()
+		+ ", " + ((Node)node).getNodeName() + ", " + ((Node)node).getNodeValue();
     }
 
     // IContentProvider
@@ -78,7 +78,7 @@ public class DOMTreeContent implements ITreeContentProvider, ILabelProvider {
 
     // ITreeContentProvider
     public Object[] getElements(final Object inputElement) {
-        return getChildren((Node)document);
+        return getChildren(document);
     }
 
     // ILabelProvider
@@ -97,14 +97,14 @@ public class DOMTreeContent implements ITreeContentProvider, ILabelProvider {
     }
 
     private String getTextElement(final Node node) {
-		String label = new StringBuffer("<").append(node.getNodeName()).toString();
+		String label = "<" + node.getNodeName();
 		if(node.hasAttributes()) {
 			NamedNodeMap attributes = node.getAttributes();
 			for(int i = 0; i < attributes.getLength(); i++) {
-				label = new StringBuffer(String.valueOf(label)).append(" ").append(attributes.item(i).getNodeName())
-					.append("= \"").append(attributes.item(i).getNodeValue()).append("\"").toString();
+				label += " " + attributes.item(i).getNodeName()
+					+ "= \"" + attributes.item(i).getNodeValue() + "\"";
 			}
 		}
-		return new StringBuffer(String.valueOf(label)).append(">").toString();
+		return label + ">";
     }
 }

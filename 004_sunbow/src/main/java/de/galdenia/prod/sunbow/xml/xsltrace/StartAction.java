@@ -13,7 +13,6 @@ import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.ui.IObjectActionDelegate;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchPart;
-import org.eclipse.ui.IWorkbenchSite;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.WorkbenchException;
 
@@ -39,15 +38,15 @@ public class StartAction implements IObjectActionDelegate {
 		try {
             if(fileSelectionOK()) {
 				// save the xml and xsl files if they are dirty
-				Globals.checkAndSaveDirtyFile( xmlFile, ((IWorkbenchSite)workbenchPart.getSite()).getPage());
-				Globals.checkAndSaveDirtyFile( xslFile, ((IWorkbenchSite)workbenchPart.getSite()).getPage());
+				Globals.checkAndSaveDirtyFile( xmlFile, workbenchPart.getSite().getPage());
+				Globals.checkAndSaveDirtyFile( xslFile, workbenchPart.getSite().getPage());
 			     
 				// set the perspective	
                 IWorkbenchPage page = 
-                	PlatformUI.getWorkbench().showPerspective("de.galdenia.prod.sunbow.xml.xsltrace.perspective", 
-                		((IWorkbenchSite)workbenchPart.getSite()).getWorkbenchWindow());
+                	PlatformUI.getWorkbench().showPerspective(XMLPlugin.TRACEPERSPECTIVE_ID, 
+                		workbenchPart.getSite().getWorkbenchWindow());
 
-				TraceView view = (TraceView)page.showView("de.galdenia.prod.sunbow.xml.xsltrace.traceview");
+				TraceView view = (TraceView)page.showView(XMLPlugin.TRACEVIEW_ID);
 				view.setInput(xmlFile, xslFile);
             }
         } 
@@ -88,7 +87,7 @@ public class StartAction implements IObjectActionDelegate {
 	    String err = null;
     	if((xmlFile == null) && (xslFile == null)) {
     		err = "You must select a XML source file and\n";
-    		err = new StringBuffer(String.valueOf(err)).append("a stylesheet file (XSL)!").toString();
+    		err += "a stylesheet file (XSL)!";
     	}
     	else  if(xmlFile == null) {
     		err = "You must select a XML source file!";
@@ -97,7 +96,7 @@ public class StartAction implements IObjectActionDelegate {
     		err = "You must select a stylesheet file (XSL)!";
     	}
         MessageDialog.openInformation(
-    		((IWorkbenchSite)workbenchPart.getSite()).getShell(),
+    		workbenchPart.getSite().getShell(),
     		"XSL Trace", err);
     	
     	return false;

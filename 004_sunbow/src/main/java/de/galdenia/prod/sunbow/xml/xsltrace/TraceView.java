@@ -10,7 +10,6 @@ import org.eclipse.jface.action.Separator;
 import org.eclipse.jface.text.BadLocationException;
 import org.eclipse.jface.text.Position;
 import org.eclipse.jface.text.TextSelection;
-import org.eclipse.jface.text.TextViewer;
 import org.eclipse.jface.text.source.AnnotationModel;
 import org.eclipse.jface.text.source.SourceViewer;
 import org.eclipse.jface.text.source.VerticalRuler;
@@ -41,8 +40,8 @@ public class TraceView extends ViewPart implements MouseListener, KeyListener {
     public void createPartControl(Composite parent) {
         parent.setLayout(new FillLayout());
         view = new SourceViewer(parent, new VerticalRuler(10), SWT.READ_ONLY | SWT.H_SCROLL | SWT.V_SCROLL);
-        ((TextViewer)view).getTextWidget().addMouseListener(this);
-        ((TextViewer)view).getTextWidget().addKeyListener(this);
+        view.getTextWidget().addMouseListener(this);
+        view.getTextWidget().addKeyListener(this);
         
         createActions();
 		IToolBarManager mgr = getViewSite().getActionBars().getToolBarManager();
@@ -69,7 +68,7 @@ public class TraceView extends ViewPart implements MouseListener, KeyListener {
     }
 
     public void setInput(IFile xmlFile, IFile xslFile) {
-        setTitle(new StringBuffer("XSL Trace: ").append(xslFile.getName()).toString());
+        setTitle("XSL Trace: " + xslFile.getName());
 		tracer = new Tracer(xmlFile, xslFile, this);
         view.setDocument(tracer.getDocument(), new AnnotationModel());
         view.showAnnotations(true);
@@ -129,17 +128,17 @@ public class TraceView extends ViewPart implements MouseListener, KeyListener {
     public void setSelectedLine(int line) {
         try {
             if(lastLineSelected >= 0) {
-                ((TextViewer)view).getTextWidget()
-                					.setStyleRange(new StyleRange(((TextViewer)view).getDocument().getLineOffset(lastLineSelected),
-																  ((TextViewer)view).getDocument().getLineLength(lastLineSelected), null, null));
+                view.getTextWidget()
+                					.setStyleRange(new StyleRange(view.getDocument().getLineOffset(lastLineSelected),
+																  view.getDocument().getLineLength(lastLineSelected), null, null));
             }
             if(line >= 0) {
-                ((TextViewer)view).getTextWidget()
-                					.setStyleRange(new StyleRange(((TextViewer)view).getDocument().getLineOffset(line), 
-																  ((TextViewer)view).getDocument().getLineLength(line), 
-                            									  ((TextViewer)view).getTextWidget().getDisplay().getSystemColor(SWT.COLOR_LIST_SELECTION_TEXT),
-																  ((TextViewer)view).getTextWidget().getDisplay().getSystemColor(SWT.COLOR_LIST_SELECTION)));
-		        ((TextViewer)view).setSelection(new TextSelection(((TextViewer)view).getDocument().getLineOffset(line), 0), true);
+                view.getTextWidget()
+                					.setStyleRange(new StyleRange(view.getDocument().getLineOffset(line), 
+																  view.getDocument().getLineLength(line), 
+                            									  view.getTextWidget().getDisplay().getSystemColor(SWT.COLOR_LIST_SELECTION_TEXT),
+																  view.getTextWidget().getDisplay().getSystemColor(SWT.COLOR_LIST_SELECTION)));
+		        view.setSelection(new TextSelection(view.getDocument().getLineOffset(line), 0), true);
             }
             
             lastLineSelected = line;
@@ -152,7 +151,7 @@ public class TraceView extends ViewPart implements MouseListener, KeyListener {
 	// Breakpoint
 	
 	final void addBreakpoint() {
-		TextSelection sel = (TextSelection)((TextViewer)view).getSelection();
+		TextSelection sel = (TextSelection)view.getSelection();
 		
 		MarkerAnnotation mark = tracer.addBreakpoint(sel.getStartLine());
 		if(mark != null) {
@@ -162,13 +161,13 @@ public class TraceView extends ViewPart implements MouseListener, KeyListener {
 	}
 	
 	final void removeBreakpoint() {
-		TextSelection sel = (TextSelection)((TextViewer)view).getSelection();
+		TextSelection sel = (TextSelection)view.getSelection();
 		tracer.removeBreakpoint(sel.getStartLine(), view.getAnnotationModel());
 		enableBreakpointActions();
 	}
 	
 	private void enableBreakpointActions() {
-		TextSelection sel = (TextSelection)((TextViewer)view).getSelection();
+		TextSelection sel = (TextSelection)view.getSelection();
 		boolean stat = tracer != null && tracer.isBreakpointLine(sel.getStartLine());
 		addBreakpointAction.setEnabled(tracer != null && ! stat);
 		removeBreakpointAction.setEnabled(stat);

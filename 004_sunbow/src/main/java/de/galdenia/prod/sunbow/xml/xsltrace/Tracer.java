@@ -20,11 +20,9 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
-import org.eclipse.jface.text.AbstractDocument;
 import org.eclipse.jface.text.Document;
 import org.eclipse.jface.text.Position;
 import org.eclipse.jface.text.source.IAnnotationModel;
-import org.eclipse.ui.part.WorkbenchPart;
 import org.eclipse.ui.texteditor.MarkerAnnotation;
 
 /**
@@ -210,8 +208,8 @@ public class Tracer implements TraceListener {
 		traceView.enable();
 		traceView.setSelectedLine(-1);
 		// XML-Quelldokument
-		XMLSourceView sv = (XMLSourceView)((WorkbenchPart)traceView).
-			getSite().getPage().findView("de.galdenia.prod.sunbow.xml.xsltrace.xmlsourceview");
+		XMLSourceView sv = (XMLSourceView)traceView.
+			getSite().getPage().findView(XMLPlugin.TRACE_XMLSOURCEVIEW_ID);
 		if ( sv != null ) {
 			sv.deselectAll();
 		}
@@ -245,16 +243,16 @@ public class Tracer implements TraceListener {
 			// Aktuelle Linie im Stylesheet
 			traceView.setSelectedLine(step.line-1);
 			// XML-Quelldokument
-			XMLSourceView sv = (XMLSourceView)((WorkbenchPart)traceView).
-				getSite().getPage().findView("de.galdenia.prod.sunbow.xml.xsltrace.xmlsourceview");
+			XMLSourceView sv = (XMLSourceView)traceView.
+				getSite().getPage().findView(XMLPlugin.TRACE_XMLSOURCEVIEW_ID);
 			if ( sv != null ) {
 				sv.setSelection(step.sourceNode);
 			}
 		}
 		
 		if (step.generate != null ) {
-			ResultView rv = (ResultView)((WorkbenchPart)traceView).
-				getSite().getPage().findView("de.galdenia.prod.sunbow.xml.xsltrace.resultview");
+			ResultView rv = (ResultView)traceView.
+				getSite().getPage().findView(XMLPlugin.TRACE_RESULTVIEW_ID);
 			if ( rv != null ) {
 				rv.append(step.generate);
 			}
@@ -292,20 +290,17 @@ public class Tracer implements TraceListener {
 			case GenerateEvent.EVENTTYPE_ENDDOCUMENT:
 				break;
 			case GenerateEvent.EVENTTYPE_STARTELEMENT:
-				gen = new StringBuffer("<").append(event.m_name).toString();
+				gen = "<" + event.m_name;
 				if ( event.m_atts.getLength() > 0 ) {
 					for (int i = 0; i < event.m_atts.getLength(); i++) {
-						gen = new StringBuffer(gen).append(" ").
-							append(event.m_atts.getLocalName(i)).
-							append("=\"").append(event.m_atts.getValue(i)).
-							append("\"").toString();
+						gen += " " + event.m_atts.getLocalName(i)
+							+ "=\"" + event.m_atts.getValue(i) + "\"";
 					}
 				}
-				gen = new StringBuffer(gen).append(">").toString();
+				gen += ">";
 				break;
 			case GenerateEvent.EVENTTYPE_ENDELEMENT:
-				gen = new StringBuffer("</").append(event.m_name).
-					append(">").toString();
+				gen = "</" + event.m_name + ">";
 				break;
 			case GenerateEvent.EVENTTYPE_CHARACTERS:
 			case GenerateEvent.EVENTTYPE_CDATA:
@@ -320,8 +315,7 @@ public class Tracer implements TraceListener {
 			if (steps.size() > 0) {
 				Step step = (Step)steps.get(steps.size()-1);
 				if ( step.generate != null ) {
-					String generate = step.generate;
-					step.generate = new StringBuffer(generate).append(gen).toString();
+					step.generate += gen;
 				} else {
 					step.generate = gen;
 				}
@@ -354,8 +348,8 @@ public class Tracer implements TraceListener {
 	 * 
 	 */
 	private void initSourceView() {
-		XMLSourceView sv = (XMLSourceView)((WorkbenchPart)traceView).
-			getSite().getPage().findView("de.galdenia.prod.sunbow.xml.xsltrace.xmlsourceview");
+		XMLSourceView sv = (XMLSourceView)traceView.
+			getSite().getPage().findView(XMLPlugin.TRACE_XMLSOURCEVIEW_ID);
 		if ( sv != null ) {
 			// output made before the first template has no source node
 			int i = 0;
@@ -380,8 +374,8 @@ public class Tracer implements TraceListener {
 	 * 
 	 */
 	private void initResultView() {
-		ResultView rv = (ResultView)((WorkbenchPart)traceView).
-			getSite().getPage().findView("de.galdenia.prod.sunbow.xml.xsltrace.resultview");
+		ResultView rv = (ResultView)traceView.
+			getSite().getPage().findView(XMLPlugin.TRACE_RESULTVIEW_ID);
 		if ( rv != null ) {
 			rv.reset();
 		}
@@ -398,10 +392,10 @@ public class Tracer implements TraceListener {
 		MarkerAnnotation mark = null;
 		if (breakpoints.get(new Integer(line)) == null) {
 			try {
-				IMarker marker = ((IResource)xslFile).createMarker(
-				new StringBuffer(XMLPlugin.getPlugin().getBundle().getSymbolicName()).append(".Breakpoint").toString());
+				IMarker marker = xslFile.createMarker(
+				XMLPlugin.getPlugin().getBundle().getSymbolicName() + ".Breakpoint");
 					marker.setAttribute(IMarker.MESSAGE, 
-						new StringBuffer("Breakpoint line").append(line).toString());
+						"Breakpoint line" + line);
 					marker.setAttribute(IMarker.SEVERITY, IMarker.SEVERITY_INFO);
 					marker.setAttribute(IMarker.LINE_NUMBER, line);
 				mark = addBreakpoint(line, marker);
@@ -431,14 +425,14 @@ public class Tracer implements TraceListener {
 	 */
 	protected void initBreakpoints(IAnnotationModel model) {
 		try {
-		   IMarker[] markers = ((IResource)xslFile).findMarkers(
-					new StringBuffer(XMLPlugin.getPlugin().getBundle().getSymbolicName()).append(".Breakpoint").
-					toString(), true ,IResource.DEPTH_ONE);
+		   IMarker[] markers = xslFile.findMarkers(
+					XMLPlugin.getPlugin().getBundle().getSymbolicName() + ".Breakpoint",
+					true ,IResource.DEPTH_ONE);
 		
 			for (int i = 0; i < markers.length; i++) {
 				int line = markers[i].getAttribute(IMarker.LINE_NUMBER, 0);
 				MarkerAnnotation anno = addBreakpoint(line, markers[i]);
-				model.addAnnotation(anno, new Position(((AbstractDocument)xslDocument).
+				model.addAnnotation(anno, new Position(xslDocument.
 						getLineOffset(line)) );
 			}
 		} catch (Exception e) {

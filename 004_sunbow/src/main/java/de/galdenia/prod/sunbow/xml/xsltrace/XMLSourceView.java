@@ -110,7 +110,7 @@ public class XMLSourceView extends ViewPart {
 	 * @param fileName Name der XML Source
 	 */
 	public void init(String fileName) {		
-		setTitle(new StringBuffer("XML Source-View: ").append(fileName).toString());
+		setTitle("XML Source-View: " + fileName);
 		deselectAll();
 		if ( view.getContentProvider() != null ) {
 			view.setInput(null);

@@ -6,7 +6,6 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 
-import org.dom4j.Branch;
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
@@ -28,18 +27,18 @@ public class Fragments {
   }
 
   protected void addFragment(String name, Element category, Element fragment) {
-    Element fragElem = ((Branch) category).addElement("fragment");
+    Element fragElem = category.addElement("fragment");
     fragElem.addAttribute("name", name);
-    ((Branch) fragElem).add(fragment.createCopy());
+    fragElem.add(fragment.createCopy());
   }
 
   protected Element addCategory(Element parent, String name) {
     Element nc = null;
 
     if (parent == null)
-      nc = ((Branch) document.getRootElement()).addElement("category");
+      nc = document.getRootElement().addElement("category");
     else
-      nc = ((Branch) parent).addElement("category");
+      nc = parent.addElement("category");
     nc.addAttribute("name", name);
     return nc;
   }
@@ -51,12 +50,12 @@ public class Fragments {
           .toFile()));
     } catch (FileNotFoundException e) {
       document = DocumentHelper.createDocument();
-      ((Branch) document).addElement("categories");
+      document.addElement("categories");
     } catch (Exception e) {
       CocoonPlugin.log(e);
       // an unreadable file leaves the dialogs an empty list
       document = DocumentHelper.createDocument();
-      ((Branch) document).addElement("categories");
+      document.addElement("categories");
     }
   }
 

@@ -192,13 +192,13 @@ public class InsertDialog extends Dialog implements
 
     // find out the currently selected list
     switch (grpPosition.getSelection()) {
-    case 2:
+    case PositionGroupWidget.POS_AFTER:
       lst = nextSiblings;
       break;
-    case 1:
+    case PositionGroupWidget.POS_BEFORE:
       lst = prevSiblings;
       break;
-    case 0:
+    case PositionGroupWidget.POS_APPEND:
       lst = childs;
       break;
     }

@@ -1,6 +1,7 @@
 package de.galdenia.prod.sunbow.cocoon.treeeditor.fragments;
 
 import de.galdenia.prod.sunbow.core.swtextension.DialogExt;
+import de.galdenia.prod.sunbow.core.swtextension.Field;
 
 import org.dom4j.Element;
 import org.eclipse.jface.dialogs.Dialog;
@@ -155,7 +156,7 @@ public class StoreDialog extends Dialog implements SelectionListener, ISelection
    */
   private void newCategory() {
     DialogExt dlg = new DialogExt(getShell(), "New Category");
-    dlg.addField("name", "Name", 1, true);
+    dlg.addField("name", "Name", Field.TEXT_TYPE, true);
     dlg.open();
     if (dlg.isOK()) {
       Element nc = fragments.addCategory(getSelectedElement(), dlg.getFieldValue("name"));

@@ -2,6 +2,7 @@ package de.galdenia.prod.sunbow.xml.editor.preferences;
 
 import de.galdenia.prod.sunbow.core.Globals;
 import de.galdenia.prod.sunbow.core.swtextension.DialogExt;
+import de.galdenia.prod.sunbow.core.swtextension.Field;
 import de.galdenia.prod.sunbow.xml.XMLPlugin;
 
 import java.io.File;
@@ -65,12 +66,12 @@ public class ContentAssistAssociationsWidget extends Composite implements Select
 		super(parent, swtStyle);
 		setLayout(new FillLayout());
 		this.showExtensions = showExtensions;
-		group =( new Group(this, SWT.NONE));
+		group = new Group(this, SWT.NONE);
 		group.setText("Content-Assist Schema Associations");
 		group.setLayout(new GridLayout(2, false));
 		if (showExtensions) {
 			createLabel(group, "File Extensions:");
-			lstExtensions = (new List(group, SWT.SINGLE | SWT.BORDER));
+			lstExtensions = new List(group, SWT.SINGLE | SWT.BORDER);
 			lstExtensions.setLayoutData(new GridData(GridData.FILL_BOTH));
 			lstExtensions.addSelectionListener(this);
 
@@ -83,7 +84,7 @@ public class ContentAssistAssociationsWidget extends Composite implements Select
 		}
 
 		createLabel(group, "Associated Schemas:");
-		lstSchemas = (new Table(group, SWT.SINGLE | SWT.BORDER | SWT.FULL_SELECTION));
+		lstSchemas = new Table(group, SWT.SINGLE | SWT.BORDER | SWT.FULL_SELECTION);
 		lstSchemas.setLayoutData(new GridData(GridData.FILL_BOTH));
 		lstSchemas.setHeaderVisible(true);
 		lstSchemas.addSelectionListener(this);
@@ -107,7 +108,7 @@ public class ContentAssistAssociationsWidget extends Composite implements Select
 
 	private Button createButton(Composite parent, String label, int id) {
 		Button cmd = new Button(parent, SWT.PUSH | SWT.CENTER);
-		cmd.setLayoutData(Globals.computeButtonGridData(cmd, getFont(), 256));
+		cmd.setLayoutData(Globals.computeButtonGridData(cmd, getFont(), GridData.HORIZONTAL_ALIGN_FILL));
 		cmd.setText(label);
 		cmd.setData(new Integer(id));
 		cmd.addSelectionListener(this);
@@ -222,7 +223,7 @@ public class ContentAssistAssociationsWidget extends Composite implements Select
 	/** add a extension */
 	private void addExtension() {
 		DialogExt dlg = new DialogExt(getShell(), "Add Extension");
-		dlg.addField("extension", "File Extension", 1, true);
+		dlg.addField("extension", "File Extension", Field.TEXT_TYPE, true);
 		dlg.open();
 		if (dlg.isOK()) {
 			if (content.addExtension(dlg.getFieldValue("extension"))) {
@@ -240,8 +241,8 @@ public class ContentAssistAssociationsWidget extends Composite implements Select
 	/** add internal schema */
 	private void addSchemaInternal() {
 		DialogExt dlg = new DialogExt(getShell(), "Add Internal Schema");
-		dlg.addField("01prefix", "Namespace Prefix", 1, false);
-		dlg.addField("02schema", "Schema File", 3, true, null, getSchemaNames());
+		dlg.addField("01prefix", "Namespace Prefix", Field.TEXT_TYPE, false);
+		dlg.addField("02schema", "Schema File", Field.DROP_DOWN_LIST_TYPE, true, null, getSchemaNames());
 		dlg.open();
 		if (dlg.isOK()) {
 			content.addSchema(getSelectedExtension(), dlg.getFieldValue("02schema"), true, dlg.getFieldValue("01prefix"));
@@ -251,8 +252,8 @@ public class ContentAssistAssociationsWidget extends Composite implements Select
 	/** add external schema */
 	private void addSchemaFile() {
 		DialogExt dlg = new DialogExt(getShell(), "Add schema from file");
-		dlg.addField("01prefix", "Namespace Prefix", 1, false);
-		dlg.addField("02schema", "Schema File", 4, true);
+		dlg.addField("01prefix", "Namespace Prefix", Field.TEXT_TYPE, false);
+		dlg.addField("02schema", "Schema File", Field.FILE_SELECTION_TYPE, true);
 		dlg.open();
 		if (dlg.isOK()) {
 			content.addSchema(getSelectedExtension(), dlg.getFieldValue("02schema"), false, dlg.getFieldValue("01prefix"));

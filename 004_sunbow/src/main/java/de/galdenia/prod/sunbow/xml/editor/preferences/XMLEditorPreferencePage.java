@@ -165,73 +165,73 @@ public class XMLEditorPreferencePage extends PreferencePage implements
 			String associations = null;
 			if (defaults) {
 				associations = getPreferenceStore().getDefaultString(
-						"preference-schema-associations");
+						XMLPlugin.PRE_SCHEMA_ASSOCIATIONS);
 				chkClosingTags
 						.setSelection(getPreferenceStore().getDefaultBoolean(
-								"preference-auto-closing-tags"));
+								XMLPlugin.PRE_AUTO_CLOSING_TAGS));
 				mode1ClosingTags
 						.setEnabled(getPreferenceStore().getDefaultBoolean(
-								"preference-auto-closing-tags"));
+								XMLPlugin.PRE_AUTO_CLOSING_TAGS));
 				mode2ClosingTags
 						.setEnabled(getPreferenceStore().getDefaultBoolean(
-								"preference-auto-closing-tags"));
+								XMLPlugin.PRE_AUTO_CLOSING_TAGS));
 				mode1ClosingTags
 						.setSelection(getPreferenceStore().getDefaultBoolean(
-								"preference-auto-closing-tags-mode-one"));
+								XMLPlugin.PRE_AUTO_CLOSING_TAGS_MODE_ONE));
 				mode2ClosingTags
 						.setSelection(!getPreferenceStore().getDefaultBoolean(
-								"preference-auto-closing-tags-mode-one"));
+								XMLPlugin.PRE_AUTO_CLOSING_TAGS_MODE_ONE));
 				
 				chkFormat_NewLine
 						.setSelection(getPreferenceStore().getDefaultBoolean(
-								"preference-format-new-lines"));
+								XMLPlugin.PRE_FORMAT_NEW_LINES));
 				txtFormat_Length
 						.setText(String
 								.valueOf(getPreferenceStore()
 										.getDefaultInt(
-												"preference-format-max-line-length")));
+												XMLPlugin.PRE_FORMAT_MAX_LINE_LENGTH)));
 				txtFormat_Spaces
 						.setText(String
 								.valueOf(getPreferenceStore()
 										.getDefaultInt(
-												"preference-format-indent-spaces")));
+												XMLPlugin.PRE_FORMAT_INDENT_SPACES)));
 				this.txtCat
 						.setText(getPreferenceStore()
 								.getDefaultString(
-										"preference-catalog-location"));
+										XMLPlugin.CATALOG_LOCATION));
 			} else {
 				associations = getPreferenceStore().getString(
-						"preference-schema-associations");
+						XMLPlugin.PRE_SCHEMA_ASSOCIATIONS);
 				chkClosingTags.setSelection(getPreferenceStore().getBoolean(
-						"preference-auto-closing-tags"));
+						XMLPlugin.PRE_AUTO_CLOSING_TAGS));
 				mode1ClosingTags.setEnabled(getPreferenceStore().getBoolean(
-						"preference-auto-closing-tags"));
+						XMLPlugin.PRE_AUTO_CLOSING_TAGS));
 				mode2ClosingTags.setEnabled(getPreferenceStore().getBoolean(
-						"preference-auto-closing-tags"));
+						XMLPlugin.PRE_AUTO_CLOSING_TAGS));
 				mode1ClosingTags
 						.setSelection(getPreferenceStore().getBoolean(
-								"preference-auto-closing-tags-mode-one"));
+								XMLPlugin.PRE_AUTO_CLOSING_TAGS_MODE_ONE));
 				mode2ClosingTags
 						.setSelection(!getPreferenceStore().getBoolean(
-								"preference-auto-closing-tags-mode-one"));
+								XMLPlugin.PRE_AUTO_CLOSING_TAGS_MODE_ONE));
 				
 				chkFormat_NewLine
 						.setSelection(getPreferenceStore().getBoolean(
-								"preference-format-new-lines"));
+								XMLPlugin.PRE_FORMAT_NEW_LINES));
 				txtFormat_Length
 						.setText(String
 								.valueOf(getPreferenceStore()
 										.getInt(
-												"preference-format-max-line-length")));
+												XMLPlugin.PRE_FORMAT_MAX_LINE_LENGTH)));
 				txtFormat_Spaces
 						.setText(String
 								.valueOf(getPreferenceStore()
 										.getInt(
-												"preference-format-indent-spaces")));
+												XMLPlugin.PRE_FORMAT_INDENT_SPACES)));
 				this.txtCat
 						.setText(getPreferenceStore()
 								.getString(
-										"preference-catalog-location"));
+										XMLPlugin.CATALOG_LOCATION));
 			}
 
 			grpAssociations.setContent(new SchemaAssociations(associations));
@@ -245,24 +245,24 @@ public class XMLEditorPreferencePage extends PreferencePage implements
 		try {
 			String val = grpAssociations.getContent().getString();
 			getPreferenceStore().setValue(
-					"preference-schema-associations", val);
+					XMLPlugin.PRE_SCHEMA_ASSOCIATIONS, val);
 			getPreferenceStore().setValue(
-					"preference-auto-closing-tags",
+					XMLPlugin.PRE_AUTO_CLOSING_TAGS,
 					chkClosingTags.getSelection());
-			getPreferenceStore().setValue("preference-auto-closing-tags-mode-one", mode1ClosingTags.getSelection());
+			getPreferenceStore().setValue(XMLPlugin.PRE_AUTO_CLOSING_TAGS_MODE_ONE, mode1ClosingTags.getSelection());
 			getPreferenceStore().setValue(
-					"preference-format-indent-spaces",
+					XMLPlugin.PRE_FORMAT_INDENT_SPACES,
 					getInt(txtFormat_Spaces.getText()));
 			getPreferenceStore().setValue(
-					"preference-format-max-line-length",
+					XMLPlugin.PRE_FORMAT_MAX_LINE_LENGTH,
 					getInt(txtFormat_Length.getText()));
 			getPreferenceStore()
 					.setValue(
-							"preference-format-new-lines",
+							XMLPlugin.PRE_FORMAT_NEW_LINES,
 							chkFormat_NewLine.getSelection());
 			getPreferenceStore()
 					.setValue(
-							"preference-catalog-location",
+							XMLPlugin.CATALOG_LOCATION,
 							txtCat.getText());
 		} catch (IOException e) {
 			setValid(false);

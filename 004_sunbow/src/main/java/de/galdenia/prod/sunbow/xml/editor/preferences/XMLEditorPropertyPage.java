@@ -35,7 +35,7 @@ public class XMLEditorPropertyPage extends PropertyPage {
         try {
 
             String val = ((IFile) getElement()).getPersistentProperty(XMLPlugin
-                    .getQualifiedName("preference-schema-associations",
+                    .getQualifiedName(XMLPlugin.PRE_SCHEMA_ASSOCIATIONS,
                             "file"));
             if (val != null) {
 
@@ -57,7 +57,7 @@ public class XMLEditorPropertyPage extends PropertyPage {
         try {
 
             ((IFile) getElement()).setPersistentProperty(XMLPlugin
-                    .getQualifiedName("preference-schema-associations",
+                    .getQualifiedName(XMLPlugin.PRE_SCHEMA_ASSOCIATIONS,
                             "file"), grpAssociations.getContent()
                     .getString());
             return super.performOk();
