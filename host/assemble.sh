@@ -49,7 +49,7 @@ for jar in "$P"/*.jar; do
   esac
   bundles="$bundles,$entry"
 done
-for dir in core 004_sunbow/webapp 004_sunbow/xml 004_sunbow/log 004_sunbow/cocoon; do
+for dir in core sunbow/webapp sunbow/xml sunbow/log sunbow/cocoon; do
   bundles="$bundles,reference:file:$ROOT/$dir/target/classes/@start"
 done
 bundles=${bundles#,}
