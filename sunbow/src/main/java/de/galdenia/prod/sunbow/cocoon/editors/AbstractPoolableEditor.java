@@ -44,7 +44,7 @@ public abstract class AbstractPoolableEditor extends EditorPart implements ISele
 	protected Button poolBlocking = null;
 	protected Text poolTimeout = null;
 	protected Text pooltrimInterval = null;
-	protected Text Group = null;
+	protected Text group = null;
 
 	protected Button cmdUpdate = null;
 	protected Button cmdUpdateGroup = null;
@@ -83,7 +83,7 @@ public abstract class AbstractPoolableEditor extends EditorPart implements ISele
 	}
 
 	public String getGroup() {
-		return Group.getText();
+		return group.getText();
 	}
 
 	public void init(IEditorSite site, IEditorInput input) throws PartInitException {
@@ -148,7 +148,7 @@ public abstract class AbstractPoolableEditor extends EditorPart implements ISele
 		poolBlocking.setSelection("true".equals(elem.attributeValue("pool-blocking")));
 		poolTimeout.setText(text(elem.attributeValue("pool-timeout")));
 		pooltrimInterval.setText(text(elem.attributeValue("pool-trim-interval")));
-		Group.setText(elem.getParent() == null ? "" : elem.getParent().getName());
+		group.setText(elem.getParent() == null ? "" : elem.getParent().getName());
 	}
 
 	public void widgetSelected(SelectionEvent e) {

@@ -199,8 +199,8 @@ public class PoolableEditorXconf extends AbstractPoolableEditor {
 			txtGroup.setText("Group:");
 			// READ_ONLY stops the user from typing here, so the name that changeGroup compares
 			// against can only be set by the program.
-			Group = new Text(composite, SWT.BORDER | SWT.READ_ONLY | SWT.SINGLE);
-			Group.setLayoutData(gridData4);			
+			group = new Text(composite, SWT.BORDER | SWT.READ_ONLY | SWT.SINGLE);
+			group.setLayoutData(gridData4);			
 
 			
 			// set Button

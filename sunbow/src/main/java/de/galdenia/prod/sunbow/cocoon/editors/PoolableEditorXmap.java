@@ -197,8 +197,8 @@ public class PoolableEditorXmap extends AbstractPoolableEditor {
 			txtGroup.setText("Group:");
 			// READ_ONLY keeps the group name out of the user's hands, since changeGroup matches
 			// element names against it exactly.
-			Group = new Text(composite, SWT.BORDER | SWT.READ_ONLY | SWT.SINGLE);
-			Group.setLayoutData(gridData4);			
+			group = new Text(composite, SWT.BORDER | SWT.READ_ONLY | SWT.SINGLE);
+			group.setLayoutData(gridData4);			
 
 			
 			// set Button
