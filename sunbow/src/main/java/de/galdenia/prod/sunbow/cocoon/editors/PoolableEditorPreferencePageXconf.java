@@ -32,7 +32,6 @@ import org.eclipse.swt.widgets.List;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IWorkbench;
 import org.eclipse.ui.IWorkbenchPreferencePage;
-import org.eclipse.ui.plugin.AbstractUIPlugin;
 
 /**
  * This class provides a preference-page for the poolable components of xconf files.
@@ -286,9 +285,8 @@ public class PoolableEditorPreferencePageXconf extends
 	 * @see org.eclipse.jface.preference.PreferencePage#doGetPreferenceStore()
 	 */
 	protected IPreferenceStore doGetPreferenceStore() {
-		// The page uses the plugin's own preference store, which requires the plugin to be an
-		// AbstractUIPlugin.
-		return ((AbstractUIPlugin) CocoonPlugin.getPlugin()).getPreferenceStore();
+		// The page uses the plugin's own preference store.
+		return CocoonPlugin.getPlugin().getPreferenceStore();
 	}	
 	
 	
