@@ -190,9 +190,9 @@ public abstract class PluginBase extends AbstractUIPlugin
 				return ((IViewSite)activePart.getSite()).getActionBars().getStatusLineManager();
 			}
 			else if (activePart.getSite() instanceof IEditorSite) {
-				IEditorActionBarContributor abContirbutor = ((IEditorSite)activePart.getSite()).getActionBarContributor();
-				if (abContirbutor instanceof EditorActionBarContributor) {
-					return ((EditorActionBarContributor) abContirbutor).getActionBars().getStatusLineManager();				
+				IEditorActionBarContributor abContributor = ((IEditorSite)activePart.getSite()).getActionBarContributor();
+				if (abContributor instanceof EditorActionBarContributor) {
+					return ((EditorActionBarContributor) abContributor).getActionBars().getStatusLineManager();				
 				}			
 			}
 		}
