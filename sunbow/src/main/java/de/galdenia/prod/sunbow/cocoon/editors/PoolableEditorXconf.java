@@ -124,13 +124,13 @@ public class PoolableEditorXconf extends AbstractPoolableEditor {
 			GridData gridData5 = null;
 			GridData gridData6 = null;
 			GridData gridData7 = null;
-			Label txtpoolBlocking = null;
-			Label txtpoolmaxStrict = null;
-			Label txtpoolTimeout = null;
-			Label txtpoolMax = null;
+			Label lblpoolBlocking = null;
+			Label lblpoolmaxStrict = null;
+			Label lblpoolTimeout = null;
+			Label lblpoolMax = null;
 	
-			Label txtGroup = null;
-			Label txtpooltrimInterval = null;
+			Label lblGroup = null;
+			Label lblpooltrimInterval = null;
 			
 			Composite composite = new Composite(sash, SWT.BORDER);
 		    GridLayout gridlayout = new GridLayout();
@@ -164,39 +164,39 @@ public class PoolableEditorXconf extends AbstractPoolableEditor {
 			
 
 		    // pool-max Property
-			txtpoolMax = new Label(composite, SWT.SINGLE);
-			txtpoolMax.setText("pool-max:");
+			lblpoolMax = new Label(composite, SWT.SINGLE);
+			lblpoolMax.setText("pool-max:");
 			poolMax = new Text(composite, SWT.BORDER | SWT.SINGLE);
 			poolMax.setLayoutData(gridData2);
 			
 		    // pool-max-strict Property
-			txtpoolmaxStrict = new Label(composite, SWT.SINGLE);
-			txtpoolmaxStrict.setText("pool-max-strict:");
+			lblpoolmaxStrict = new Label(composite, SWT.SINGLE);
+			lblpoolmaxStrict.setText("pool-max-strict:");
 			poolmaxStrict = new Button(composite, SWT.CHECK);
 			poolmaxStrict.setLayoutData(gridData3);
 			
 		    // pool-blocking Property
-			txtpoolBlocking = new Label(composite, SWT.SINGLE);
-			txtpoolBlocking.setText("pool-blocking:");
+			lblpoolBlocking = new Label(composite, SWT.SINGLE);
+			lblpoolBlocking.setText("pool-blocking:");
 			poolBlocking = new Button(composite, SWT.CHECK);
 			poolBlocking.setLayoutData(gridData5);
 			
 		    // pool-timeout Property
-			txtpoolTimeout = new Label(composite, SWT.SINGLE);
-			txtpoolTimeout.setText("pool-timeout");
+			lblpoolTimeout = new Label(composite, SWT.SINGLE);
+			lblpoolTimeout.setText("pool-timeout");
 			poolTimeout = new Text(composite, SWT.BORDER | SWT.SINGLE);
 			poolTimeout.setLayoutData(gridData6);
 
 		    // pool-trim-interval Property
-			txtpooltrimInterval = new Label(composite, SWT.SINGLE);
-			txtpooltrimInterval.setText("pool-trim-interval:");
+			lblpooltrimInterval = new Label(composite, SWT.SINGLE);
+			lblpooltrimInterval.setText("pool-trim-interval:");
 			pooltrimInterval = new Text(composite, SWT.BORDER | SWT.SINGLE);
 			pooltrimInterval.setLayoutData(gridData7);
 			
 			
 			// Group Property
-			txtGroup = new Label(composite, SWT.SINGLE);
-			txtGroup.setText("Group:");
+			lblGroup = new Label(composite, SWT.SINGLE);
+			lblGroup.setText("Group:");
 			// READ_ONLY stops the user from typing here, so the name that changeGroup compares
 			// against can only be set by the program.
 			group = new Text(composite, SWT.BORDER | SWT.READ_ONLY | SWT.SINGLE);

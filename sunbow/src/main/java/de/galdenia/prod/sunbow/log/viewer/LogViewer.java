@@ -66,7 +66,7 @@ public class LogViewer extends EditorPart {
 
     public static int count = 0;
 
-    private SashForm s = null;
+    private SashForm sash = null;
 
     private Composite composite = null;
 
@@ -137,9 +137,9 @@ public class LogViewer extends EditorPart {
 
     public void createPartControl(final Composite parent) {
         this.composite = parent;
-        this.s = new SashForm(parent, SWT.VERTICAL);
-        this.createLogTable(this.s);
-        this.createStackTraceView(this.s);
+        this.sash = new SashForm(parent, SWT.VERTICAL);
+        this.createLogTable(this.sash);
+        this.createStackTraceView(this.sash);
     }
 
 
