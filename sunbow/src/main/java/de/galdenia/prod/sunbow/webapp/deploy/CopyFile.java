@@ -71,7 +71,7 @@ public class CopyFile implements IObjectActionDelegate {
     }
     
     // Copy files
-    copyFiles(deploy);
+    copyFiles();
 	}
 
 	/**
@@ -134,7 +134,7 @@ public class CopyFile implements IObjectActionDelegate {
   /** 
    * Copy files
    */
-  private void copyFiles(String deploy) {
+  private void copyFiles() {
 
     ArrayList files = selectedFiles();
     
@@ -142,7 +142,7 @@ public class CopyFile implements IObjectActionDelegate {
     int copyCount = 0;
     for (int i = 0; i < files.size(); i++) {
       IFile file = ((IFile)files.get(i));
-      deploy = PluginBase.getPersistentProperty(WebAppPlugin.getPlugin(), file.getProject(),
+      String deploy = PluginBase.getPersistentProperty(WebAppPlugin.getPlugin(), file.getProject(),
           WebAppPlugin.PROP_DEPLOY_DIR);
       if (deploy == null)
         continue;
